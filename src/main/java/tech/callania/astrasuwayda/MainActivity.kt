@@ -1,0 +1,19 @@
+package tech.callania.astrasuwayda
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Called before setContent so the first composition already draws behind the system bars.
+        enableEdgeToEdge()
+        setContent {
+            AstraSuwaydaTheme {
+                AstraSuwaydaRoot()
+            }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package tech.callania.astrasuwayda.r9
+
+import androidx.compose.material3.DrawerState
+
+/**
+ * Suspends until the drawer finishes closing, so call from a coroutine.
+ */
+internal suspend fun closeDrawer1(drawerState: DrawerState) { drawerState.close() }

@@ -1,0 +1,8 @@
+package tech.callania.astrasuwayda.r9
+
+import androidx.compose.material3.DrawerState
+
+/**
+ * Suspends until the close animation ends or its coroutine is cancelled.
+ */
+internal suspend fun closeDrawer2(drawerState: DrawerState) { drawerState.close() }

@@ -1,0 +1,25 @@
+package tech.callania.astrasuwayda.superapp
+
+import androidx.compose.runtime.MutableState
+import com.google.gson.JsonObject
+
+/**
+ * Passes reload = false to r100DriverHistoryLoad, so it behaves the same as
+ * r100DriverHistoryRefreshSecond.
+ */
+internal suspend fun r100DriverHistoryRefreshFirst(
+    operations: R79MobilityOperations,
+    busy: MutableState<Boolean>,
+    next: MutableState<Long?>,
+    errorCode: MutableState<Int?>,
+    items: MutableState<List<JsonObject>>,
+    loaded: MutableState<Boolean>
+) = r100DriverHistoryLoad(
+    operations = operations,
+    busy = busy,
+    next = next,
+    errorCode = errorCode,
+    items = items,
+    loaded = loaded,
+    reload = false
+)

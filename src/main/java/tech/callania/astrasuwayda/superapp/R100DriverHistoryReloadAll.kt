@@ -1,0 +1,25 @@
+package tech.callania.astrasuwayda.superapp
+
+import androidx.compose.runtime.MutableState
+import com.google.gson.JsonObject
+
+/**
+ * This is the only history wrapper that passes reload = true. The two refresh functions pass
+ * false.
+ */
+internal suspend fun r100DriverHistoryReloadAll(
+    operations: R79MobilityOperations,
+    busy: MutableState<Boolean>,
+    next: MutableState<Long?>,
+    errorCode: MutableState<Int?>,
+    items: MutableState<List<JsonObject>>,
+    loaded: MutableState<Boolean>
+) = r100DriverHistoryLoad(
+    operations = operations,
+    busy = busy,
+    next = next,
+    errorCode = errorCode,
+    items = items,
+    loaded = loaded,
+    reload = true
+)

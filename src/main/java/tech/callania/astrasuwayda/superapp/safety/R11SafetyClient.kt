@@ -1,0 +1,236 @@
+package tech.callania.astrasuwayda.superapp.safety
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.location.Location
+import android.os.Build
+import androidx.core.app.NotificationManagerCompat
+import com.google.android.gms.location.LocationServices
+import com.google.android.gms.location.Priority
+import com.google.android.gms.tasks.CancellationTokenSource
+import com.google.gson.JsonObject
+import java.util.UUID
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.tasks.await
+import retrofit2.Response
+import tech.callania.astrasuwayda.r9.R9Repository
+import tech.callania.astrasuwayda.r9.R9SessionStore
+
+class R11SafetyClient(
+    private val app: Context,
+    private val api: R11SafetyApi,
+    private val identity: R9Repository,
+    private val session: R9SessionStore,
+) {
+    private val registration = MutableStateFlow(R11Registration())
+    val registrationState: StateFlow<R11Registration> = registration.asStateFlow()
+    private val pending = R11EncryptedPending(app); private val appPrefs = app.getSharedPreferences("astra_r11_instance", Context.MODE_PRIVATE)
+
+    /**
+     * Stores consent per account under a SHA-256 hex digest of the account id, so the raw id never
+     * appears in the preference key. The key is the prefix followed by 64 hex characters.
+     */
+    private fun consentKey(accountId: String): String =
+        "telemetry_opt_in_v2_" + java.security.MessageDigest.getInstance("SHA-256")
+            .digest(accountId.toByteArray(Charsets.UTF_8)).joinToString("") { "%02x".format(it.toInt() and 0xff) }
+
+    fun telemetryConsented(accountId: String?): Boolean =
+        !accountId.isNullOrBlank() && appPrefs.getBoolean(consentKey(accountId), false)
+
+    fun telemetryDecisionMade(accountId: String?): Boolean =
+        !accountId.isNullOrBlank() && appPrefs.contains(consentKey(accountId))
+
+    fun supportsDeviceRegistration(): Boolean = app.packageName == "tech.callania.astrasuwayda"
+
+    fun setTelemetryConsent(accountId: String?, allowed: Boolean) {
+        if (accountId.isNullOrBlank()) return
+        appPrefs.edit().putBoolean(consentKey(accountId), allowed).apply()
+        if (!allowed) registration.value = R11Registration(accountId, "CONSENT_OFF")
+    }
+
+    /**
+     * Synchronized so that concurrent first calls cannot each create and save a different id. A
+     * stored value that is not a valid UUID is replaced.
+     */
+    private fun instanceId(): String = synchronized(appPrefs) {
+        appPrefs.getString("instance_id", null)
+            ?.takeIf { runCatching { UUID.fromString(it) }.isSuccess }
+            ?: UUID.randomUUID().toString().also { appPrefs.edit().putString("instance_id", it).apply() }
+    }
+
+    suspend fun capabilities(): R11Capability {
+        // CancellationException is rethrown before the general catch so that coroutine
+        // cancellation still propagates. Any other failure reports every capability as off.
+        val r = try {
+            authorized { t -> api.capabilities(t) }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            return R11Capability(false, false)
+        }
+        if (!r.isSuccessful) return R11Capability(false, false)
+        val b = r.body() ?: return R11Capability(false, false)
+        return R11Capability(
+            b["sos_enabled"]?.takeIf { it.isJsonPrimitive }?.asBoolean == true,
+            b["device_registry_enabled"]?.takeIf { it.isJsonPrimitive }?.asBoolean == true,
+            b["sos_test_only"]?.takeIf { it.isJsonPrimitive }?.asBoolean == true,
+        )
+    }
+
+    // Retries once with a refreshed session after a 401.
+    private suspend fun authorized(call: suspend (String) -> Response<JsonObject>):
+        Response<JsonObject> {
+        val first = session.getAccessToken() ?: throw R11SafetyException("SIGN_IN_REQUIRED")
+        val r = call("Bearer $first")
+        if (r.code() != 401) return r
+        // The second attempt reads the token again after identity.me(true) and gives up if none is
+        // left.
+        identity.me(true)
+        val retry = session.getAccessToken() ?: throw R11SafetyException("SESSION_EXPIRED")
+        return call("Bearer $retry")
+    }
+
+    suspend fun registerIfPermitted(cap: R11Capability, accountId: String?) {
+        if (!telemetryConsented(accountId)) { registerResult(accountId, "CONSENT_OFF"); return }
+        if (!supportsDeviceRegistration()) { registerResult(accountId, "PACKAGE_UNSUPPORTED"); return }
+        if (!cap.registryEnabled) { registerResult(accountId, "REGISTRY_UNAVAILABLE"); return }
+        if (accountId.isNullOrBlank()) return
+        registerResult(accountId, "REGISTERING")
+        val b = JsonObject().apply {
+            addProperty("instance_id", instanceId()); addProperty("consent_revision", "R15_ACCOUNT_OPT_IN")
+            addProperty("package_name", app.packageName)
+            addProperty("app_version", "2.5.4-astradelivery-preorder-pilot"); addProperty("version_code", 25)
+            addProperty("android_sdk", Build.VERSION.SDK_INT)
+            addProperty("notification_permission", NotificationManagerCompat.from(app).areNotificationsEnabled())
+        }
+        try {
+        var token: String? = null
+        // Up to two attempts to confirm that the signed-in account and its token are stable.
+        repeat(2) {
+            if (token != null) return@repeat
+            val candidate = session.getAccessToken() ?: run { registerResult(accountId, "SIGN_IN_REQUIRED"); return }
+            val me = identity.me()
+            val currentAccount = r11AccountId(me)
+            if (currentAccount != accountId || !telemetryConsented(accountId)) {
+                registerResult(accountId, "SESSION_CHANGED"); return
+            }
+            if (session.getAccessToken() == candidate) token = candidate
+        }
+        val authorizedToken = token ?: run { registerResult(accountId, "SESSION_CHANGED"); return }
+        // Checks token and consent again just before sending, because either can change while
+        // identity.me() is suspended.
+        if (session.getAccessToken() != authorizedToken || !telemetryConsented(accountId)) {
+            registerResult(accountId, "SESSION_CHANGED"); return
+        }
+        val r = api.register("Bearer $authorizedToken", b)
+        if (r.isSuccessful && r.body()?.get("registered")?.asBoolean == true) {
+            registerResult(accountId, "REGISTERED")
+        } else {
+            registerResult(accountId, "HTTP_${r.code()}")
+        }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            registerResult(accountId, "NETWORK_OR_RESPONSE_ERROR")
+        }
+    }
+
+    private fun registerResult(accountId: String?, state: String) {
+        // Once consent is off, only CONSENT_OFF is published. Later states from an in-flight
+        // registration cannot overwrite the opt-out.
+        if (state == "CONSENT_OFF" || telemetryConsented(accountId)) registration.value = R11Registration(accountId, state)
+    }
+
+    suspend fun ownStatus(incidentId: String): String? {
+        // A malformed id returns null without any network call. Statuses outside the known set
+        // also yield null.
+        if (runCatching { UUID.fromString(incidentId) }.isFailure) return null
+        return try {
+            val r = authorized { t -> api.ownStatus(t, incidentId) }
+            if (!r.isSuccessful) return null
+            r.body()?.getAsJsonObject("incident")?.get("status")?.asString
+                ?.takeIf { it in setOf("OPEN", "ACKNOWLEDGED", "RESPONDING", "RESOLVED", "FALSE_ALARM") }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            null
+        }
+    }
+
+    fun hasUnconfirmed(accountId: String) = pending.get(accountId) != null
+    fun discardUnconfirmed(accountId: String) = pending.clear(accountId)
+
+    suspend fun submit(
+        accountId: String, category: String, description: String,
+        shareLocation: Boolean, cap: R11Capability,
+    ): R11Receipt {
+        val remoteCap = capabilities()
+        // SOS needs both the caller's and the server's flag, and their test modes must agree.
+        if (!cap.sosEnabled || !remoteCap.sosEnabled || remoteCap.testOnly != cap.testOnly) {
+            throw R11SafetyException("SOS_NOT_ENABLED")
+        }
+        if (session.getAccessToken() == null) throw R11SafetyException("SIGN_IN_REQUIRED")
+        require(category in setOf("MEDICAL", "THREAT", "ACCIDENT", "BREAKDOWN", "OTHER")); require(accountId.isNotBlank())
+        // A saved payload is reused on retry, so the server sees the same client_event_id and can
+        // mark a repeat as duplicate. A fresh location is taken only when nothing is pending.
+        val payload = pending.get(accountId) ?: JsonObject().also { p ->
+            val loc = if (shareLocation) {
+                try { app.oneShotFix() } catch (e: CancellationException) { throw e } catch (e: Exception) { null }
+            } else null
+            p.addProperty("client_event_id", UUID.randomUUID().toString()); p.addProperty("category", category)
+            // The 350-character cap includes the test prefix, so test descriptions keep less of
+            // the user's text.
+            p.addProperty("description", (if (remoteCap.testOnly) "[R11R15 TEST] ${description.trim()}" else description.trim()).take(350))
+            loc?.let {
+                p.addProperty("latitude", it.latitude); p.addProperty("longitude", it.longitude)
+                if (it.hasAccuracy()) p.addProperty("accuracy_m", it.accuracy.toDouble().coerceIn(0.0,20000.0))
+                p.addProperty("location_recorded_at", r11Utc(it.time))
+            }
+            pending.save(accountId, p)
+        }
+        // A payload saved under one mode is refused after the server switches mode. A saved test
+        // report therefore cannot go out as live, and a live one cannot go out as test.
+        if ((payload["description"]?.asString?.trim()?.startsWith("[R11R15 TEST]") == true) != remoteCap.testOnly) {
+            throw R11SafetyException("SOS_NOT_ENABLED")
+        }
+        val response = try {
+            authorized { t -> api.submit(t, payload) }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            // The pending payload is kept, so the next submit resends the same event id.
+            throw R11SafetyException("RECEIPT_UNCONFIRMED_RETRY_SAME_ID")
+        }
+        // These codes arrive after authorized() has already retried once with a new token.
+        if (response.code() == 401 || response.code() == 403) throw R11SafetyException("NOT_AUTHORIZED")
+        if (response.code() == 503 || response.code() == 404) throw R11SafetyException("SOS_NOT_ENABLED")
+        val b = response.body()
+        // The pending payload is cleared only for a 202 with received true and a valid UUID
+        // incident id. Any other reply keeps it for retry.
+        if (response.code() == 202 && b != null && b.get("received")?.asBoolean == true) {
+            val id = b.get("incident_id")?.asString?.takeIf { runCatching { UUID.fromString(it) }.isSuccess }
+            if (id != null) {
+                pending.clear(accountId)
+                return R11Receipt(id, b.get("duplicate")?.asBoolean == true)
+            }
+        }
+        throw R11SafetyException("RECEIPT_UNCONFIRMED_RETRY_SAME_ID")
+    }
+}
+
+@SuppressLint("MissingPermission")
+
+private suspend fun Context.oneShotFix(): Location? {
+    if (!hasLocationPermission()) return null
+    val client = LocationServices.getFusedLocationProviderClient(this)
+    // The cached last location is used only if r11Fresh accepts it. Otherwise a high-accuracy
+    // current fix is requested, and failures give null.
+    return runCatching { client.lastLocation.await() }.getOrNull()?.takeIf { r11Fresh(it) }
+        ?: runCatching {
+            client.getCurrentLocation(Priority.PRIORITY_HIGH_ACCURACY, CancellationTokenSource().token)
+                .await()?.takeIf { r11Fresh(it) }
+        }.getOrNull()
+}
