@@ -7,7 +7,7 @@ import androidx.room.migration.Migration
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
 import androidx.room.util.dropFtsSyncTriggers
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -33,41 +33,41 @@ public class CatalogDatabase_Impl : CatalogDatabase() {
         val _openDelegate = object : RoomOpenDelegate(3, "13d958e8f9e5434af287cd78efd6c5e0",
             "d08c507b6e814ba59d85154d4c9bf128") {
             public override fun createAllTables(connection: SQLiteConnection) {
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `service_categories` (`id` TEXT NOT NULL, `parentId` TEXT, `rootId` TEXT, `depth` INTEGER NOT NULL DEFAULT 0, `isRoot` INTEGER NOT NULL DEFAULT 0, `slug` TEXT NOT NULL, `nameAr` TEXT NOT NULL, `iconKey` TEXT, `sortOrder` INTEGER NOT NULL, `childCount` INTEGER NOT NULL DEFAULT 0, `serviceCount` INTEGER NOT NULL DEFAULT 0, `breadcrumbAr` TEXT NOT NULL DEFAULT '', `active` INTEGER NOT NULL, `updatedAt` TEXT, PRIMARY KEY(`id`))")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `service_categories` (`id` TEXT NOT NULL, `parentId` TEXT, `rootId` TEXT, `depth` INTEGER NOT NULL DEFAULT 0, `isRoot` INTEGER NOT NULL DEFAULT 0, `slug` TEXT NOT NULL, `nameAr` TEXT NOT NULL, `iconKey` TEXT, `sortOrder` INTEGER NOT NULL, `childCount` INTEGER NOT NULL DEFAULT 0, `serviceCount` INTEGER NOT NULL DEFAULT 0, `breadcrumbAr` TEXT NOT NULL DEFAULT '', `active` INTEGER NOT NULL, `updatedAt` TEXT, PRIMARY KEY(`id`))")
                 // categoryId is NOT NULL, but no foreign key is declared, so the database does not
                 // check that it exists in service_categories. priceMin, priceMax and currency may
                 // each be null on their own.
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `services` (`id` TEXT NOT NULL, `categoryId` TEXT NOT NULL, `nameAr` TEXT NOT NULL, `descriptionAr` TEXT, `priceMin` REAL, `priceMax` REAL, `currency` TEXT, `active` INTEGER NOT NULL, `updatedAt` TEXT, PRIMARY KEY(`id`))")
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `providers` (`id` TEXT NOT NULL, `displayNameAr` TEXT NOT NULL, `headlineAr` TEXT, `phonePublic` TEXT, `localityAr` TEXT, `addressAr` TEXT, `latitude` REAL, `longitude` REAL, `rating` REAL, `reviewCount` INTEGER NOT NULL, `verified` INTEGER NOT NULL, `imageUrl` TEXT, `whatsapp` TEXT, `email` TEXT, `websiteUrl` TEXT, `facebookUrl` TEXT, `instagramUrl` TEXT, `linkedinUrl` TEXT, `tiktokUrl` TEXT, `active` INTEGER NOT NULL, `updatedAt` TEXT, PRIMARY KEY(`id`))")
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `organizations` (`id` TEXT NOT NULL, `nameAr` TEXT NOT NULL, `descriptionAr` TEXT, `phonePublic` TEXT, `whatsapp` TEXT, `email` TEXT, `websiteUrl` TEXT, `facebookUrl` TEXT, `instagramUrl` TEXT, `linkedinUrl` TEXT, `tiktokUrl` TEXT, `active` INTEGER NOT NULL, `updatedAt` TEXT, PRIMARY KEY(`id`))")
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `organization_branches` (`id` TEXT NOT NULL, `organizationId` TEXT NOT NULL, `nameAr` TEXT NOT NULL, `localityAr` TEXT, `addressAr` TEXT, `latitude` REAL, `longitude` REAL, `phonePublic` TEXT, `whatsapp` TEXT, `email` TEXT, `websiteUrl` TEXT, `facebookUrl` TEXT, `instagramUrl` TEXT, `linkedinUrl` TEXT, `tiktokUrl` TEXT, `active` INTEGER NOT NULL, `updatedAt` TEXT, PRIMARY KEY(`id`))")
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `provider_services` (`providerId` TEXT NOT NULL, `serviceId` TEXT NOT NULL, `priceTextAr` TEXT, `availabilityTextAr` TEXT, `descriptionAr` TEXT, `descriptionEn` TEXT, `active` INTEGER NOT NULL, PRIMARY KEY(`providerId`, `serviceId`))")
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `branch_services` (`branchId` TEXT NOT NULL, `serviceId` TEXT NOT NULL, `priceTextAr` TEXT, `descriptionAr` TEXT, `descriptionEn` TEXT, `active` INTEGER NOT NULL, PRIMARY KEY(`branchId`, `serviceId`))")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `services` (`id` TEXT NOT NULL, `categoryId` TEXT NOT NULL, `nameAr` TEXT NOT NULL, `descriptionAr` TEXT, `priceMin` REAL, `priceMax` REAL, `currency` TEXT, `active` INTEGER NOT NULL, `updatedAt` TEXT, PRIMARY KEY(`id`))")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `providers` (`id` TEXT NOT NULL, `displayNameAr` TEXT NOT NULL, `headlineAr` TEXT, `phonePublic` TEXT, `localityAr` TEXT, `addressAr` TEXT, `latitude` REAL, `longitude` REAL, `rating` REAL, `reviewCount` INTEGER NOT NULL, `verified` INTEGER NOT NULL, `imageUrl` TEXT, `whatsapp` TEXT, `email` TEXT, `websiteUrl` TEXT, `facebookUrl` TEXT, `instagramUrl` TEXT, `linkedinUrl` TEXT, `tiktokUrl` TEXT, `active` INTEGER NOT NULL, `updatedAt` TEXT, PRIMARY KEY(`id`))")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `organizations` (`id` TEXT NOT NULL, `nameAr` TEXT NOT NULL, `descriptionAr` TEXT, `phonePublic` TEXT, `whatsapp` TEXT, `email` TEXT, `websiteUrl` TEXT, `facebookUrl` TEXT, `instagramUrl` TEXT, `linkedinUrl` TEXT, `tiktokUrl` TEXT, `active` INTEGER NOT NULL, `updatedAt` TEXT, PRIMARY KEY(`id`))")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `organization_branches` (`id` TEXT NOT NULL, `organizationId` TEXT NOT NULL, `nameAr` TEXT NOT NULL, `localityAr` TEXT, `addressAr` TEXT, `latitude` REAL, `longitude` REAL, `phonePublic` TEXT, `whatsapp` TEXT, `email` TEXT, `websiteUrl` TEXT, `facebookUrl` TEXT, `instagramUrl` TEXT, `linkedinUrl` TEXT, `tiktokUrl` TEXT, `active` INTEGER NOT NULL, `updatedAt` TEXT, PRIMARY KEY(`id`))")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `provider_services` (`providerId` TEXT NOT NULL, `serviceId` TEXT NOT NULL, `priceTextAr` TEXT, `availabilityTextAr` TEXT, `descriptionAr` TEXT, `descriptionEn` TEXT, `active` INTEGER NOT NULL, PRIMARY KEY(`providerId`, `serviceId`))")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `branch_services` (`branchId` TEXT NOT NULL, `serviceId` TEXT NOT NULL, `priceTextAr` TEXT, `descriptionAr` TEXT, `descriptionEn` TEXT, `active` INTEGER NOT NULL, PRIMARY KEY(`branchId`, `serviceId`))")
                 // Keyed by serviceId alone, so saving a service twice replaces or conflicts with
                 // its single row instead of adding another.
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `favorite_services` (`serviceId` TEXT NOT NULL, `savedAtEpochMs` INTEGER NOT NULL, PRIMARY KEY(`serviceId`))")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `favorite_services` (`serviceId` TEXT NOT NULL, `savedAtEpochMs` INTEGER NOT NULL, PRIMARY KEY(`serviceId`))")
                 // Each key holds exactly one value, and both columns are NOT NULL.
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `sync_metadata` (`key` TEXT NOT NULL, `value` TEXT NOT NULL, PRIMARY KEY(`key`))")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `sync_metadata` (`key` TEXT NOT NULL, `value` TEXT NOT NULL, PRIMARY KEY(`key`))")
                 // room_master_table is not an entity table. It is absent from dropAllTables, from
                 // validation, from the invalidation tracker and from clearAllTables, so the stored
                 // hash survives those operations.
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
                 // Row id 42 is the single fixed key for the master row, and INSERT OR REPLACE
                 // keeps exactly one row. Running createAllTables again overwrites the hash rather
                 // than adding a second row.
-                SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '13d958e8f9e5434af287cd78efd6c5e0')")
+                connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '13d958e8f9e5434af287cd78efd6c5e0')")
             }
 
             public override fun dropAllTables(connection: SQLiteConnection) {
-                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `service_categories`")
-                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `services`")
-                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `providers`")
-                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `organizations`")
-                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `organization_branches`")
-                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `provider_services`")
-                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `branch_services`")
-                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `favorite_services`")
-                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sync_metadata`")
+                connection.execSQL("DROP TABLE IF EXISTS `service_categories`")
+                connection.execSQL("DROP TABLE IF EXISTS `services`")
+                connection.execSQL("DROP TABLE IF EXISTS `providers`")
+                connection.execSQL("DROP TABLE IF EXISTS `organizations`")
+                connection.execSQL("DROP TABLE IF EXISTS `organization_branches`")
+                connection.execSQL("DROP TABLE IF EXISTS `provider_services`")
+                connection.execSQL("DROP TABLE IF EXISTS `branch_services`")
+                connection.execSQL("DROP TABLE IF EXISTS `favorite_services`")
+                connection.execSQL("DROP TABLE IF EXISTS `sync_metadata`")
             }
 
             public override fun onCreate(connection: SQLiteConnection) {
