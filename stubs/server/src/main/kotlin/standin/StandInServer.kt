@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.KeyStore
@@ -68,7 +69,8 @@ object StandInServer {
 
     /**
      * Starts the server once per JVM (the flag is a system property, so the classes loaded again by a test
-     * sandbox see it too). The port comes from standin.port, 443 by default.
+     * sandbox see it too). It listens where the hosts file sends the app's names (127.0.0.1 by default), on the
+     * port standin.port, 443 by default.
      */
     @Synchronized
     fun start(port: Int = System.getProperty("standin.port", "443").toInt()) {
@@ -79,14 +81,15 @@ object StandInServer {
         }
         val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keyStore, "standin".toCharArray()) }
         val tls = SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) }
-        server = HttpsServer.create(InetSocketAddress("127.0.0.1", port), 64).apply {
+        val address = runCatching { InetAddress.getByName("catalog.example") }.getOrElse { InetAddress.getLoopbackAddress() }
+        server = HttpsServer.create(InetSocketAddress(address, port), 64).apply {
             httpsConfigurator = HttpsConfigurator(tls)
             executor = Executors.newFixedThreadPool(8)
             createContext("/") { exchange -> exchange.use { serve(it) } }
             start()
         }
         System.setProperty("standin.started", port.toString())
-        log("listening on 127.0.0.1:$port")
+        log("listening on ${address.hostAddress}:$port")
     }
 
     private fun serve(exchange: HttpExchange) {
