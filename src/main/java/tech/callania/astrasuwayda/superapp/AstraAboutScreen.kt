@@ -38,7 +38,7 @@ fun AstraAboutScreen(onBack: () -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(astraPage)
+            .background(AstraPage)
             .statusBarsPadding()
             .navigationBarsPadding()
             .verticalScroll(rememberScrollState())
@@ -62,7 +62,7 @@ fun AstraAboutScreen(onBack: () -> Unit) {
                 // The panel's own padding is not relied on here; this column sets the 18dp inset
                 // itself.
                 Column(modifier = Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                    Text("منصاتنا ومنتجاتنا", color = astraNavy, fontSize = 19.sp, fontWeight = FontWeight.ExtraBold)
+                    Text("منصاتنا ومنتجاتنا", color = AstraNavy, fontSize = 19.sp, fontWeight = FontWeight.ExtraBold)
                     ProductLine("AstraSuwayda", "دليل الخدمات المحلية والتواصل مع مزوّديها", "https://directory.lumora.example/") {
                         uriHandler.openUri(it)
                     }
@@ -105,14 +105,14 @@ fun AstraAboutScreen(onBack: () -> Unit) {
             Text(
                 "Info@lumora.example",
                 modifier = Modifier.fillMaxWidth().clickable { uriHandler.openUri("mailto:Info@lumora.example") },
-                color = astraBlue,
+                color = AstraBlue,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.SemiBold
             )
             Text(
                 "© Lumora",
                 modifier = Modifier.align(Alignment.CenterHorizontally),
-                color = astraMuted
+                color = AstraMuted
             )
         }
     }
@@ -140,14 +140,14 @@ private fun ProductLine(
         // The weight(1f) name takes all width left over, which keeps the link icon at the row's
         // end edge. In RTL that edge is on the left.
         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            Text(name, modifier = Modifier.weight(1f), color = astraNavy, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+            Text(name, modifier = Modifier.weight(1f), color = AstraNavy, fontSize = 16.sp, fontWeight = FontWeight.Bold)
             if (url != null) {
                 // The description includes the product name so screen readers can tell the link
                 // icons apart.
-                Icon(Icons.Rounded.Link, contentDescription = "فتح $name", tint = astraBlue)
+                Icon(Icons.Rounded.Link, contentDescription = "فتح $name", tint = AstraBlue)
             }
         }
-        Text(summary, color = astraMuted, fontSize = 13.sp, lineHeight = 22.sp)
+        Text(summary, color = AstraMuted, fontSize = 13.sp, lineHeight = 22.sp)
     }
     // Every row draws a divider, the last one included.
     HorizontalDivider(color = Color(0xFFE4EAF2))

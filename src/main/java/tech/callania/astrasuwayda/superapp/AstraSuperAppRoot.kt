@@ -63,4 +63,4 @@ internal val safetyHelpButtonContent: @Composable RowScope.() -> Unit = {
  * Padding is applied outside the size, so the touch footprint is 8 + 20 + 8 = 36dp around a 20dp
  * glyph.
  */
-internal val chevronLeftIcon: @Composable (() -> Unit) = { Icon(Icons.Rounded.ChevronLeft, contentDescription = null, modifier = Modifier.padding(8.dp).size(20.dp), tint = journeyInk) }
+internal val chevronLeftIcon: @Composable (() -> Unit) = { Icon(Icons.Rounded.ChevronLeft, contentDescription = null, modifier = Modifier.padding(8.dp).size(20.dp), tint = JourneyInk) }

@@ -37,7 +37,7 @@ internal object `ComposableSingletons$SharedAccountScreenKt` {
     }
 
     val `lambda$944533503`: @Composable () -> Unit = {
-        Icon(Icons.Rounded.Email, null, tint = astraBlue)
+        Icon(Icons.Rounded.Email, null, tint = AstraBlue)
     }
 
     /**
@@ -49,11 +49,11 @@ internal object `ComposableSingletons$SharedAccountScreenKt` {
     }
 
     val `lambda$1351560990`: @Composable () -> Unit = {
-        Icon(Icons.Rounded.Lock, null, tint = astraBlue)
+        Icon(Icons.Rounded.Lock, null, tint = AstraBlue)
     }
 
     val `lambda$63767697`: @Composable RowScope.() -> Unit = {
-        Text("لدي حساب بانتظار التحقق ورمز عبر البريد", color = astraBlue)
+        Text("لدي حساب بانتظار التحقق ورمز عبر البريد", color = AstraBlue)
     }
 
     val `lambda$_601364725`: @Composable () -> Unit = {
@@ -61,11 +61,11 @@ internal object `ComposableSingletons$SharedAccountScreenKt` {
     }
 
     val `lambda$580188872`: @Composable RowScope.() -> Unit = {
-        Text("إعادة إرسال الرمز", color = astraBlue)
+        Text("إعادة إرسال الرمز", color = AstraBlue)
     }
 
     val `lambda$_1144860623`: @Composable RowScope.() -> Unit = {
-        Text("العودة إلى بيانات التسجيل", color = astraBlue)
+        Text("العودة إلى بيانات التسجيل", color = AstraBlue)
     }
 
     /**
@@ -77,7 +77,7 @@ internal object `ComposableSingletons$SharedAccountScreenKt` {
     }
 
     val `lambda$760460389`: @Composable () -> Unit = {
-        Icon(Icons.Rounded.Email, null, tint = astraBlue)
+        Icon(Icons.Rounded.Email, null, tint = AstraBlue)
     }
 
     val `lambda$_981053556`: @Composable () -> Unit = {
@@ -85,10 +85,10 @@ internal object `ComposableSingletons$SharedAccountScreenKt` {
     }
 
     val `lambda$_867426674`: @Composable () -> Unit = {
-        Icon(Icons.Rounded.Lock, null, tint = astraBlue)
+        Icon(Icons.Rounded.Lock, null, tint = AstraBlue)
     }
 
     val `lambda$_507495776`: @Composable RowScope.() -> Unit = {
-        Text("حسابي بانتظار تأكيد البريد الإلكتروني", color = astraBlue)
+        Text("حسابي بانتظار تأكيد البريد الإلكتروني", color = AstraBlue)
     }
 }

@@ -42,7 +42,7 @@ internal class FleetListingItem(
                 .clickable(enabled = selectable, onClick = onClick),
             shape = RoundedCornerShape(20.dp),
             color = Color.White,
-            border = BorderStroke(if (selected) 2.dp else 1.dp, if (selected) journeyBlue else journeyLine),
+            border = BorderStroke(if (selected) 2.dp else 1.dp, if (selected) JourneyBlue else JourneyLine),
         ) {
             FleetListingSurfaceContent(
                 listing = listing,

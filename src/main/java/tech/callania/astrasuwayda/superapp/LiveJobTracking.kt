@@ -197,21 +197,21 @@ fun LiveJobTrackingScreen(
         )
     }
 
-    Column(Modifier.fillMaxSize().background(astraPage).statusBarsPadding().navigationBarsPadding()) {
+    Column(Modifier.fillMaxSize().background(AstraPage).statusBarsPadding().navigationBarsPadding()) {
         Row(
             Modifier.fillMaxWidth().background(Color.White).padding(horizontal = 10.dp, vertical = 2.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            IconButton(onClick = onBack) { Icon(Icons.Default.ArrowForward, null, tint = astraNavy) }
+            IconButton(onClick = onBack) { Icon(Icons.Default.ArrowForward, null, tint = AstraNavy) }
             Text(
                 if (service == AstraService.GO) "رحلتي • AstraGo" else "طلبي • AstraDelivery",
                 Modifier.weight(1f),
-                color = astraNavy,
+                color = AstraNavy,
                 fontSize = 20.sp,
                 fontWeight = FontWeight.Bold
             )
             IconButton(onClick = { showDetails.value = !showDetails.value }) {
-                Icon(Icons.Default.MoreVert, null, tint = astraNavy)
+                Icon(Icons.Default.MoreVert, null, tint = AstraNavy)
             }
         }
 
@@ -240,10 +240,10 @@ fun LiveJobTrackingScreen(
                             else -> "●  نبحث عن سائق لرحلتك"
                         },
                         Modifier.weight(1f),
-                        color = if (operator != null) Color(0xFF137749) else astraMuted,
+                        color = if (operator != null) Color(0xFF137749) else AstraMuted,
                         fontSize = 12.sp
                     )
-                    Text("رحلة #$jobId", color = astraNavy, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                    Text("رحلة #$jobId", color = AstraNavy, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                 }
             }
         }
@@ -263,11 +263,11 @@ fun LiveJobTrackingScreen(
                     Column(Modifier.weight(1f)) {
                         Text(
                             tracked?.status?.let { mobilityStatusAr(it) } ?: "جارٍ التحقق من حالة الطلب",
-                            color = journeyInk,
+                            color = JourneyInk,
                             fontSize = 23.sp,
                             fontWeight = FontWeight.ExtraBold
                         )
-                        Text(if (service == AstraService.GO) "متابعة رحلتك" else "متابعة التوصيل", color = journeyMuted, fontSize = 12.sp)
+                        Text(if (service == AstraService.GO) "متابعة رحلتك" else "متابعة التوصيل", color = JourneyMuted, fontSize = 12.sp)
                     }
                     if (service == AstraService.GO) JourneyArt(Modifier.size(width = 86.dp, height = 52.dp))
                 }
@@ -287,7 +287,7 @@ fun LiveJobTrackingScreen(
                             distance?.let { "$it كم" },
                             eta?.let { "نحو $it دقيقة" }
                         ).joinToString(" • "),
-                        color = astraBlue,
+                        color = AstraBlue,
                         fontSize = 16.sp,
                         fontWeight = FontWeight.Bold
                     )
@@ -313,7 +313,7 @@ fun LiveJobTrackingScreen(
                         assigned = tracked?.assigned == true,
                         operatorName = tracked?.operatorName
                     )
-                } else tracked?.operatorName?.let { Text("السائق / المندوب: $it", color = astraNavy, fontWeight = FontWeight.Medium) }
+                } else tracked?.operatorName?.let { Text("السائق / المندوب: $it", color = AstraNavy, fontWeight = FontWeight.Medium) }
 
                 // Failure reads show their specific reason. Successful reads describe the
                 // terminal, located, assigned or searching state, in that priority.
@@ -330,11 +330,11 @@ fun LiveJobTrackingScreen(
                             else -> "لم يتم تعيين سائق بعد. نعرض حالة البحث من الخادم تلقائياً."
                         }
                     },
-                    color = astraMuted,
+                    color = AstraMuted,
                     fontSize = 13.sp
                 )
 
-                operationError.value?.let { Text(it, color = astraMuted, fontSize = 13.sp) }
+                operationError.value?.let { Text(it, color = AstraMuted, fontSize = 13.sp) }
                 if (tracked?.status in cancellableMobilityStates && jobId.toLongOrNull() != null) {
                     TextButton(
                         onClick = { showCancelConfirm.value = true },

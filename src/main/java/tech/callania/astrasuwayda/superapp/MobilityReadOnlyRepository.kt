@@ -5,21 +5,21 @@ import tech.callania.astrasuwayda.r9.R9SessionStore
 
 class MobilityReadOnlyRepository(
     private val api: MobilityReadOnlyApi,
-    private val identityRepository: R9Repository,
-    private val session: R9SessionStore
+    private val r9Repository: R9Repository,
+    private val sessionStore: R9SessionStore
 ) {
     suspend fun loadMyRequests(service: AstraService): MobilityActivityResult {
         // Any other service fails here with IllegalArgumentException, before any network call.
         require(service == AstraService.GO || service == AstraService.DELIVERY)
-        identityRepository.me()
+        r9Repository.me()
             ?: throw MobilityReadError.AuthRequired
-        val bearer = session.accessToken ?: throw MobilityReadError.AuthRequired
+        val bearer = sessionStore.accessToken ?: throw MobilityReadError.AuthRequired
         var response = api.myRequests("Bearer $bearer")
         // On 401 refresh the identity once and retry with the new token
         if (response.code() == 401) {
-            identityRepository.me(true)
+            r9Repository.me(true)
                 ?: throw MobilityReadError.AuthRequired
-            val refreshedBearer = session.accessToken ?: throw MobilityReadError.AuthRequired
+            val refreshedBearer = sessionStore.accessToken ?: throw MobilityReadError.AuthRequired
             response = api.myRequests("Bearer $refreshedBearer")
         }
         // A 401 here means the single refresh and retry did not help.

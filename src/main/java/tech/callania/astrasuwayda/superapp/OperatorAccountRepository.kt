@@ -7,20 +7,20 @@ import tech.callania.astrasuwayda.r9.R9SessionStore
 
 class OperatorAccountRepository(
     private val api: OperatorAccountStatusApi,
-    private val identity: R9Repository,
-    private val session: R9SessionStore
+    private val r9Repository: R9Repository,
+    private val sessionStore: R9SessionStore
 ) {
     /**
      * Never throws except for cancellation; every failure maps to a lookup result.
      */
     suspend fun load(): OperatorAccountLookup {
-        var accessToken = session.accessToken
+        var accessToken = sessionStore.accessToken
         // With no stored token, one identity refresh is tried; any non-cancellation failure leaves
         // it null, giving SignInRequired.
         if (accessToken == null) {
             try {
-                identity.me(true)
-                accessToken = session.accessToken
+                r9Repository.me(true)
+                accessToken = sessionStore.accessToken
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
@@ -35,8 +35,8 @@ class OperatorAccountRepository(
                 var response = api.get("Bearer $bearer")
                 // A 401 gets one refresh and one retry; a second 401 maps to SignInRequired.
                 if (response.code() == 401) {
-                    identity.me(true)
-                    val refreshedToken = session.accessToken
+                    r9Repository.me(true)
+                    val refreshedToken = sessionStore.accessToken
                         ?: return@withTimeoutOrNull OperatorAccountLookup.SignInRequired
                     response = api.get("Bearer $refreshedToken")
                 }

@@ -23,7 +23,7 @@ object OperatorStatusParser {
             ?.asJsonArray
             ?: throw IllegalArgumentException("MISSING_OPERATOR_ITEMS")
         return OperatorAccountLookup.Loaded(
-            items = items.mapNotNull { element ->
+            records = items.mapNotNull { element ->
                 val item = element as? JsonObject ?: return@mapNotNull null
                 val capability = item.string("capability")?.uppercase()
                 val id = item.number("id") ?: return@mapNotNull null
@@ -31,16 +31,16 @@ object OperatorStatusParser {
                 // capability is non-null below.
                 if (capability !in setOf("TAXI", "DELIVERY")) return@mapNotNull null
                 OperatorAccountRecord(
-                    id = id,
+                    operatorId = id,
                     capability = capability!!,
                     publicName = item.string("public_name")?.takeIf(String::isNotBlank) ?: "المشغل رقم $id",
                     fleetState = item.string("fleet_state")?.uppercase() ?: "UNKNOWN",
-                    legacyState = item.string("legacy_state")?.uppercase() ?: "UNKNOWN",
+                    pilotState = item.string("legacy_state")?.uppercase() ?: "UNKNOWN",
                     serviceZone = item.string("service_zone"),
                     vehicleId = item.number("vehicle_id"),
                     vehicleLabel = listOfNotNull(item.string("make"), item.string("model"))
                         .joinToString(" ").takeIf(String::isNotBlank),
-                    serviceTier = item.string("tier"),
+                    vehicleTier = item.string("tier"),
                     vehicleState = item.string("vehicle_state"),
                 )
             },

@@ -22,7 +22,6 @@ import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private val OperatorInk = Color(0xFF11243A)
 private val OperatorMuted = Color(0xFF607187)
 private val OperatorCanvas = Color(0xFFF4F7FC)
 

@@ -22,9 +22,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private val OperatorInk = Color(0xFF11243A)
 private val OperatorMuted = Color(0xFF607187)
-private val OperatorBlue = Color(0xFF1769E8)
 private val OperatorDivider = Color(0xFFE7EBF0)
 
 // Label on the left, value (at most two lines) on the right, followed by a divider.
@@ -50,7 +48,7 @@ private fun OperatorDetailRow(label: String, value: String) {
 // Tappable tile with an icon above its label.
 @Composable
 private fun R106DriverShortcut(label: String, image: ImageVector, onClick: () -> Unit) {
-    Surface(onClick = onClick, shape = RoundedCornerShape(16.dp), color = journeyCanvas) {
+    Surface(onClick = onClick, shape = RoundedCornerShape(16.dp), color = JourneyCanvas) {
         Column(
             Modifier.width(64.dp).padding(vertical = 10.dp),
             verticalArrangement = Arrangement.spacedBy(5.dp),

@@ -27,12 +27,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * Ink and blue are internal so other files in the package can use them. The muted tone is private
- * to this file.
+ * Ink and blue are the package's, from OperatorWorkspaceScreen.kt. The muted tone is private to this
+ * file.
  */
-internal val OperatorInk = Color(0xFF11243A)
 private val OperatorMuted = Color(0xFF607187)
-internal val OperatorBlue = Color(0xFF1769E8)
 
 // Top bar of the operator workspace: leading and trailing icon buttons, a
 // car or truck icon with the title and subtitle, and a text action.

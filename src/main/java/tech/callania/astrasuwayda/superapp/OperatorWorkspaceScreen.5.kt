@@ -19,7 +19,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal val OperatorInk = Color(0xFF11243A)
 private val OperatorMuted = Color(0xFF607187)
 private val OperatorAmber = Color(0xFF92621D)
 

@@ -34,9 +34,7 @@ import androidx.compose.ui.unit.sp
 // The main column of the operator workspace screen: the driver status row with the start or
 // finish button, the error line and the row of shortcuts.
 
-internal val OperatorInk = Color(0xFF11243A)
 private val OperatorMuted = Color(0xFF607187)
-internal val OperatorBlue = Color(0xFF1769E8)
 private val OperatorDivider = Color(0xFFE7EBF0)
 private val OperatorAmber = Color(0xFF92621D)
 

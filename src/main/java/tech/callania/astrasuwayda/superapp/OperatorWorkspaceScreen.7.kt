@@ -41,9 +41,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal val OperatorInk = Color(0xFF11243A)
 private val OperatorMuted = Color(0xFF607187)
-internal val OperatorBlue = Color(0xFF1769E8)
 private val OperatorCanvas = Color(0xFFF4F7FC)
 private val OperatorDivider = Color(0xFFE7EBF0)
 private val OperatorAmber = Color(0xFF92621D)

@@ -16,9 +16,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.util.Locale
 
-internal val OperatorInk = Color(0xFF11243A)
 private val OperatorMuted = Color(0xFF607187)
-internal val OperatorBlue = Color(0xFF1769E8)
 private val OperatorAmber = Color(0xFF92621D)
 
 // Navigation card: route summary, map actions and manual start-point controls.

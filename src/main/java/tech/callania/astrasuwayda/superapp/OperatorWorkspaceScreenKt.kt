@@ -15,10 +15,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private val OperatorInk = Color(0xFF11243A)
-
-private val OperatorBlue = Color(0xFF1769E8)
-
 // Card for the operator's active job: title, back-to-home action, status, route and the next trip action.
 @Composable
 private fun OperatorJobCard(

@@ -225,14 +225,14 @@ fun PremiumFleetChooser(tier: TaxiClass, kind: VehiclePreference, result: Public
     LaunchedEffect(rawUrl) { image.value = rawUrl?.let { withContext(Dispatchers.IO) { loadVehicleBitmap(it, context) } } }
     // A given photoModifier replaces the default size entirely. Clipping and the background still
     // apply.
-    Box((photoModifier ?: Modifier.size(width = if (large) 112.dp else 85.dp, height = if (large) 76.dp else 60.dp)).clip(RoundedCornerShape(13.dp)).background(journeyCanvas), contentAlignment = Alignment.Center) {
+    Box((photoModifier ?: Modifier.size(width = if (large) 112.dp else 85.dp, height = if (large) 76.dp else 60.dp)).clip(RoundedCornerShape(13.dp)).background(JourneyCanvas), contentAlignment = Alignment.Center) {
         val bitmap = image.value
         when {
             bitmap != null -> Image(bitmap.asImageBitmap(), if (portrait) "صورة السائق المسجلة" else "صورة السيارة المسجلة", Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
             portrait -> Icon(Icons.Rounded.Person, "صورة السائق غير متاحة", modifier = Modifier.size(29.dp), tint = Blue)
             else -> Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
-                Icon(Icons.Rounded.DirectionsCar, "لا تتوفر صورة للسيارة", modifier = Modifier.size(if (large) 30.dp else 24.dp), tint = journeyMuted)
-                Text("لا توجد صورة", color = journeyMuted, fontSize = 10.sp, maxLines = 1)
+                Icon(Icons.Rounded.DirectionsCar, "لا تتوفر صورة للسيارة", modifier = Modifier.size(if (large) 30.dp else 24.dp), tint = JourneyMuted)
+                Text("لا توجد صورة", color = JourneyMuted, fontSize = 10.sp, maxLines = 1)
             }
         }
     }

@@ -149,21 +149,21 @@ private fun FleetSelectionPage(
 
     // The layout is forced right-to-left whatever the device locale, to match the Arabic labels.
     CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Rtl) {
-    Column(Modifier.fillMaxSize().background(journeyCanvas).statusBarsPadding().navigationBarsPadding()) {
+    Column(Modifier.fillMaxSize().background(JourneyCanvas).statusBarsPadding().navigationBarsPadding()) {
         Row(Modifier.fillMaxWidth().background(Color.White).padding(horizontal = 8.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = onBack) { Icon(Icons.Rounded.ChevronRight, "رجوع") }
-            Column(Modifier.weight(1f)) { Text(if (onChoose != null) "اختر سيارتك" else "السيارات والسائقون", color = astraNavy, fontSize = 22.sp, fontWeight = FontWeight.Bold); Text("AstraGo", color = astraMuted, fontSize = 12.sp) }
+            Column(Modifier.weight(1f)) { Text(if (onChoose != null) "اختر سيارتك" else "السيارات والسائقون", color = AstraNavy, fontSize = 22.sp, fontWeight = FontWeight.Bold); Text("AstraGo", color = AstraMuted, fontSize = 12.sp) }
             // isRefreshing is set before the key changes so the button disables at once and can't
             // queue a second reload.
-            IconButton(onClick = { isRefreshing = true; exactSelectionAvailable = false; refreshKey++ }, enabled = !isRefreshing) { if (isRefreshing) CircularProgressIndicator(Modifier.size(20.dp), color = astraBlue, strokeWidth = 2.dp) else Icon(Icons.Rounded.Refresh, "تحديث التوفر", tint = astraNavy) }
+            IconButton(onClick = { isRefreshing = true; exactSelectionAvailable = false; refreshKey++ }, enabled = !isRefreshing) { if (isRefreshing) CircularProgressIndicator(Modifier.size(20.dp), color = AstraBlue, strokeWidth = 2.dp) else Icon(Icons.Rounded.Refresh, "تحديث التوفر", tint = AstraNavy) }
         }
         Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(7.dp), horizontalAlignment = Alignment.Start) {
             // Input is capped at 80 characters.
             OutlinedTextField(query, { query = it.take(80) }, Modifier.fillMaxWidth().background(Color.White, RoundedCornerShape(16.dp)), singleLine = true, shape = RoundedCornerShape(16.dp), placeholder = { Text("ابحث عن سيارة أو سائق") }, leadingIcon = { Icon(Icons.Rounded.Search, null) })
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                FilterChip(readyOnly, { readyOnly = true }, label = { Text("المتاح") }, colors = FilterChipDefaults.filterChipColors(selectedContainerColor = Color(0xFFE7F0FA), selectedLabelColor = journeyBlue))
-                FilterChip(!readyOnly, { readyOnly = false }, label = { Text("الجميع") }, colors = FilterChipDefaults.filterChipColors(selectedContainerColor = Color(0xFFE7F0FA), selectedLabelColor = journeyBlue))
-                FilterChip(vipOnly, { vipOnly = !vipOnly }, label = { Text("VIP") }, colors = FilterChipDefaults.filterChipColors(selectedContainerColor = Color(0xFFE7F0FA), selectedLabelColor = journeyBlue))
+                FilterChip(readyOnly, { readyOnly = true }, label = { Text("المتاح") }, colors = FilterChipDefaults.filterChipColors(selectedContainerColor = Color(0xFFE7F0FA), selectedLabelColor = JourneyBlue))
+                FilterChip(!readyOnly, { readyOnly = false }, label = { Text("الجميع") }, colors = FilterChipDefaults.filterChipColors(selectedContainerColor = Color(0xFFE7F0FA), selectedLabelColor = JourneyBlue))
+                FilterChip(vipOnly, { vipOnly = !vipOnly }, label = { Text("VIP") }, colors = FilterChipDefaults.filterChipColors(selectedContainerColor = Color(0xFFE7F0FA), selectedLabelColor = JourneyBlue))
             }
             JourneyPill(
                 when {
@@ -181,7 +181,7 @@ private fun FleetSelectionPage(
             )
         }
         LazyColumn(Modifier.weight(1f).fillMaxWidth(), contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            if (filtered.isEmpty()) item { Column(Modifier.fillMaxWidth().padding(vertical = 28.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(12.dp)) { Icon(Icons.Rounded.DirectionsCar, null, Modifier.size(44.dp), tint = astraMuted); Text(if (isRefreshing) "جارٍ التحميل" else if (result is PublicFleetResult.NotAvailable) "تعذر الاتصال" else "لا توجد نتائج مطابقة", color = astraNavy, fontWeight = FontWeight.Bold); if (!isRefreshing) { if (readyOnly) TextButton({ readyOnly = false }) { Text("إظهار الجميع") }; if (result is PublicFleetResult.NotAvailable) TextButton({ isRefreshing = true; refreshKey++ }) { Text("إعادة المحاولة") } } } }
+            if (filtered.isEmpty()) item { Column(Modifier.fillMaxWidth().padding(vertical = 28.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(12.dp)) { Icon(Icons.Rounded.DirectionsCar, null, Modifier.size(44.dp), tint = AstraMuted); Text(if (isRefreshing) "جارٍ التحميل" else if (result is PublicFleetResult.NotAvailable) "تعذر الاتصال" else "لا توجد نتائج مطابقة", color = AstraNavy, fontWeight = FontWeight.Bold); if (!isRefreshing) { if (readyOnly) TextButton({ readyOnly = false }) { Text("إظهار الجميع") }; if (result is PublicFleetResult.NotAvailable) TextButton({ isRefreshing = true; refreshKey++ }) { Text("إعادة المحاولة") } } } }
             items(filtered) { car ->
                 Row(Modifier.fillMaxWidth().background(Color.White, RoundedCornerShape(14.dp)).padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                     // The click handler repeats the enabled checks, so a click can't slip through
@@ -190,25 +190,25 @@ private fun FleetSelectionPage(
                         if (!isRefreshing && exactSelectionAvailable && car.canSelectExactVehicle()) selectedId = car.vehicleId
                     }, enabled = !isRefreshing && exactSelectionAvailable && car.canSelectExactVehicle())
                     Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp), horizontalAlignment = Alignment.Start) {
-                        Text(car.vehicleModel ?: "سيارة أجرة", color = astraNavy, fontWeight = FontWeight.Bold)
-                        Text("${car.office ?: "AstraGo"} · ${carClassificationLabel(car.classification)}", color = astraMuted, fontSize = 12.sp)
+                        Text(car.vehicleModel ?: "سيارة أجرة", color = AstraNavy, fontWeight = FontWeight.Bold)
+                        Text("${car.office ?: "AstraGo"} · ${carClassificationLabel(car.classification)}", color = AstraMuted, fontSize = 12.sp)
                         if (listOfNotNull(car.modelYear, car.color).isNotEmpty()) Text(listOfNotNull(car.modelYear, car.color).joinToString("، "), color = Color(0xFF728096), fontSize = 11.sp)
                         // Checked in order: unverified, then available without a vehicle id
                         // (automatic assignment), then ready, then approved but unavailable.
-                        Text(when { !car.availabilityVerified -> "جاري التحقق من التوفر"; car.confirmedApproved && car.confirmedAvailable && car.vehicleId.isNullOrBlank() -> "متاحة عبر التخصيص تلقائي"; car.confirmedApproved && car.confirmedAvailable -> "متاحة وجاهزة للاختيار"; car.confirmedApproved -> payload("availabilityStatus")?.replace("_", " ") ?: "غير متاحة حالياً"; else -> "مطابقة بانتظار اعتماد" }, color = if (car.confirmedApproved && car.confirmedAvailable) journeyGreen else Color(0xFF8A6500), fontSize = 11.sp)
+                        Text(when { !car.availabilityVerified -> "جاري التحقق من التوفر"; car.confirmedApproved && car.confirmedAvailable && car.vehicleId.isNullOrBlank() -> "متاحة عبر التخصيص تلقائي"; car.confirmedApproved && car.confirmedAvailable -> "متاحة وجاهزة للاختيار"; car.confirmedApproved -> payload("availabilityStatus")?.replace("_", " ") ?: "غير متاحة حالياً"; else -> "مطابقة بانتظار اعتماد" }, color = if (car.confirmedApproved && car.confirmedAvailable) JourneyGreen else Color(0xFF8A6500), fontSize = 11.sp)
                     }
                     // The ETA shows only when it parses to a positive whole number.
-                    payload("etaMinutes")?.toIntOrNull()?.takeIf { it > 0 }?.let { Text("${safeArabicDigits("$it د")}", Modifier.padding(end = 8.dp), color = astraBlue, fontSize = 12.sp) }
+                    payload("etaMinutes")?.toIntOrNull()?.takeIf { it > 0 }?.let { Text("${safeArabicDigits("$it د")}", Modifier.padding(end = 8.dp), color = AstraBlue, fontSize = 12.sp) }
                     RatingStars(car.rating)
                 }
             }
         }
         if (onChoose != null) Column(Modifier.fillMaxWidth().background(Color.White).padding(horizontal = 16.dp, vertical = 12.dp), verticalArrangement = Arrangement.spacedBy(6.dp), horizontalAlignment = Alignment.Start) {
-            if (selectedCar != null) Text("اختيارك: ${selectedCar.vehicleModel ?: "سيارة أجرة"} · ${selectedCar.displayName}", color = astraNavy, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            if (selectedCar != null) Text("اختيارك: ${selectedCar.vehicleModel ?: "سيارة أجرة"} · ${selectedCar.displayName}", color = AstraNavy, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
             // The car is looked up again from the current result rather than taken from
             // selectedCar, and every guard is checked again at click time. The callback receives
             // the chosen car and the full list with the excluded operator's cars removed.
-            Button(onClick = { (result as? PublicFleetResult.Available)?.cars?.firstOrNull { it.vehicleId == selectedId && it.canSelectExactVehicle() && (excludedOperatorId == null || it.driverId != excludedOperatorId.toString()) }?.let { if (!isRefreshing && exactSelectionAvailable && result is PublicFleetResult.Available) onChoose(it, PublicFleetResult.Available((result as PublicFleetResult.Available).cars.filter { car -> excludedOperatorId == null || car.driverId != excludedOperatorId.toString() })) } }, Modifier.fillMaxWidth().height(52.dp), enabled = canChoose, shape = RoundedCornerShape(12.dp), colors = ButtonDefaults.buttonColors(containerColor = astraNavy)) { Text("تأكيد الاختيار") }
+            Button(onClick = { (result as? PublicFleetResult.Available)?.cars?.firstOrNull { it.vehicleId == selectedId && it.canSelectExactVehicle() && (excludedOperatorId == null || it.driverId != excludedOperatorId.toString()) }?.let { if (!isRefreshing && exactSelectionAvailable && result is PublicFleetResult.Available) onChoose(it, PublicFleetResult.Available((result as PublicFleetResult.Available).cars.filter { car -> excludedOperatorId == null || car.driverId != excludedOperatorId.toString() })) } }, Modifier.fillMaxWidth().height(52.dp), enabled = canChoose, shape = RoundedCornerShape(12.dp), colors = ButtonDefaults.buttonColors(containerColor = AstraNavy)) { Text("تأكيد الاختيار") }
         }
     }
     }

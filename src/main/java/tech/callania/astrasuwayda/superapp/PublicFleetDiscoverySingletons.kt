@@ -7,7 +7,6 @@ package tech.callania.astrasuwayda.superapp
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.rounded.ArrowBack
 import androidx.compose.material.icons.rounded.Search
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -17,18 +16,13 @@ import androidx.compose.ui.unit.sp
 
 // Fixed slot contents used by the public fleet discovery screen.
 
-// Top bar navigation icon.
-internal val backIcon: @Composable () -> Unit = {
-    Icon(Icons.AutoMirrored.Rounded.ArrowBack, "رجوع", tint = astraNavy)
-}
-
 // Search field placeholder and leading icon.
 internal val driverNameLabel: @Composable () -> Unit = { Text("اسم السائق، السيارة أو اللون") }
 /**
  * The null content description leaves the icon undescribed for accessibility services, so the
  * placeholder text carries the field's meaning.
  */
-internal val searchIcon: @Composable () -> Unit = { Icon(Icons.Rounded.Search, null, tint = journeyMuted) }
+internal val searchIcon: @Composable () -> Unit = { Icon(Icons.Rounded.Search, null, tint = JourneyMuted) }
 
 // Filter chip labels.
 internal val availableNowLabel: @Composable () -> Unit = { Text("المتاحة الآن") }

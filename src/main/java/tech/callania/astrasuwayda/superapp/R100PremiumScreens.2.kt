@@ -62,7 +62,7 @@ fun R100DriverHistory(operations: R79MobilityOperations) {
         JourneyMetric("ملغاة", items.value.count { it.field("outcome") == "CANCELLED" }.toString(), Modifier.weight(1f))
         JourneyMetric("السجلات", items.value.size.toString(), Modifier.weight(1f))
     }
-    if (loaded.value && errorCode.value == null) Text("من السجلات المحمّلة", color = journeyMuted, fontSize = 11.sp)
+    if (loaded.value && errorCode.value == null) Text("من السجلات المحمّلة", color = JourneyMuted, fontSize = 11.sp)
     // The filter and sync row is hidden while an error is shown, so the error card's button is
     // then the only way to retry.
     if (errorCode.value == null) {
@@ -123,8 +123,8 @@ fun R100DriverHistory(operations: R79MobilityOperations) {
         if (loaded.value && !busy.value && visibleItems.isEmpty()) Surface(shape = RoundedCornerShape(18.dp), color = Color(0xFFF3F6FB)) {
             Column(Modifier.padding(26.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                 Text("لا توجد رحلات محفوظة بعد.", color = ink, fontWeight = FontWeight.Bold)
-                Text("يظهر السجل بعد ربط رحلة بالحساب.", color = journeyMuted, fontSize = 12.sp)
-                Text("هذه الشاشة للاطلاع على النتائج المحفوظة، لا لقبول الرحلات.", color = journeyMuted, fontSize = 11.sp)
+                Text("يظهر السجل بعد ربط رحلة بالحساب.", color = JourneyMuted, fontSize = 12.sp)
+                Text("هذه الشاشة للاطلاع على النتائج المحفوظة، لا لقبول الرحلات.", color = JourneyMuted, fontSize = 11.sp)
             }
         }
         visibleItems.forEach { item ->
@@ -136,7 +136,7 @@ fun R100DriverHistory(operations: R79MobilityOperations) {
                 "MISSED", "RETRACTED" -> Color(0xFFA16207)
                 else -> blue
             }
-            Surface(Modifier.fillMaxWidth(), RoundedCornerShape(21.dp), Color.White, border = BorderStroke(1.dp, journeyLine)) {
+            Surface(Modifier.fillMaxWidth(), RoundedCornerShape(21.dp), Color.White, border = BorderStroke(1.dp, JourneyLine)) {
                 Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(7.dp)) {
                     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                         Icon(Icons.Rounded.DirectionsCar, null, Modifier.size(30.dp), tint = blue)

@@ -26,6 +26,10 @@ interface R79MobilityApi {
         @Body body: JsonObject,
     ): Response<JsonObject>
 
+    /** Whether delivery requests may be written (contract version and the two write flags). */
+    @GET("api/v1/mobility/delivery/capabilities")
+    suspend fun deliveryCapabilities(@Header("Authorization") bearer: String): Response<JsonObject>
+
     /** Move a request to another state. */
     @POST("api/v1/mobility/requests/{jobId}/transition")
     suspend fun transition(

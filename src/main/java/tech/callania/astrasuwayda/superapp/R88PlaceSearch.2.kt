@@ -245,8 +245,8 @@ fun R88PlaceSearchDialog(
                             Icon(Icons.Rounded.ArrowForward, contentDescription = null)
                         }
                         Column(modifier = Modifier.weight(1f).padding(horizontal = 5.dp)) {
-                            Text(title, fontWeight = FontWeight.Bold, fontSize = 21.sp, color = journeyInk)
-                            Text("داخل محافظة السويداء", fontSize = 12.sp, color = journeyMuted)
+                            Text(title, fontWeight = FontWeight.Bold, fontSize = 21.sp, color = JourneyInk)
+                            Text("داخل محافظة السويداء", fontSize = 12.sp, color = JourneyMuted)
                         }
 
                         // Runs onMapSelection when it is set and falls back to closing the dialog.
@@ -260,9 +260,9 @@ fun R88PlaceSearchDialog(
                                 horizontalArrangement = Arrangement.Center,
                                 verticalAlignment = Alignment.CenterVertically
                             ) {
-                                Icon(Icons.Rounded.Place, contentDescription = null, modifier = Modifier.size(17.dp), tint = journeyBlue)
+                                Icon(Icons.Rounded.Place, contentDescription = null, modifier = Modifier.size(17.dp), tint = JourneyBlue)
                                 Spacer(Modifier.width(5.dp))
-                                Text("اختر الموقع من الخريطة", color = journeyBlue, fontWeight = FontWeight.SemiBold, fontSize = 13.sp)
+                                Text("اختر الموقع من الخريطة", color = JourneyBlue, fontWeight = FontWeight.SemiBold, fontSize = 13.sp)
                             }
                         }
                     }
@@ -297,7 +297,7 @@ fun R88PlaceSearchDialog(
                     // Suggestion chips appear only for a blank query. Tapping one sets the query,
                     // which starts the debounced local lookup but not an online search.
                     if (query.isBlank()) {
-                        Text("مواقع شائعة للبحث", fontWeight = FontWeight.SemiBold, fontSize = 13.sp, color = journeyInk)
+                        Text("مواقع شائعة للبحث", fontWeight = FontWeight.SemiBold, fontSize = 13.sp, color = JourneyInk)
                         Row(
                             modifier = Modifier.fillMaxWidth(),
                             horizontalArrangement = Arrangement.spacedBy(7.dp),
@@ -311,7 +311,7 @@ fun R88PlaceSearchDialog(
                                     color = Color.White,
                                     border = BorderStroke(1.dp, Color(0xFFE1E7EF))
                                 ) {
-                                    Text(label, modifier = Modifier.padding(horizontal = 2.dp, vertical = 10.dp), color = journeyInk, fontSize = 12.sp, fontWeight = FontWeight.Medium, textAlign = TextAlign.Center, maxLines = 1)
+                                    Text(label, modifier = Modifier.padding(horizontal = 2.dp, vertical = 10.dp), color = JourneyInk, fontSize = 12.sp, fontWeight = FontWeight.Medium, textAlign = TextAlign.Center, maxLines = 1)
                                 }
                             }
                         }
@@ -325,7 +325,7 @@ fun R88PlaceSearchDialog(
                             Text(
                                 text = if (serviceArea == null) "تعذر التحقق من نطاق الخدمة حالياً" else info,
                                 modifier = Modifier.weight(1f),
-                                color = journeyMuted,
+                                color = JourneyMuted,
                                 fontSize = 12.sp,
                                 maxLines = 2
                             )
@@ -347,7 +347,7 @@ fun R88PlaceSearchDialog(
                     }
 
                     // Shown only during an explicit search, not during the debounced local lookup.
-                    if (loading) LinearProgressIndicator(Modifier.fillMaxWidth(), color = journeyBlue)
+                    if (loading) LinearProgressIndicator(Modifier.fillMaxWidth(), color = JourneyBlue)
                 }
 
                 HorizontalDivider(color = Color(0xFFE7ECF1))
@@ -363,7 +363,7 @@ fun R88PlaceSearchDialog(
                     verticalArrangement = Arrangement.spacedBy(7.dp)
                 ) {
                     if (results.isNotEmpty()) {
-                        Text("النتائج (${results.size})", modifier = Modifier.padding(bottom = 4.dp), fontWeight = FontWeight.Bold, color = journeyInk, fontSize = 14.sp)
+                        Text("النتائج (${results.size})", modifier = Modifier.padding(bottom = 4.dp), fontWeight = FontWeight.Bold, color = JourneyInk, fontSize = 14.sp)
                     }
                     // Coverage is checked again at tap time because the debounced local results
                     // never pass through the coverage filter. A place outside the area clears the
@@ -402,18 +402,18 @@ fun R88PlaceSearchDialog(
                                     Icon(Icons.Rounded.Search, contentDescription = null)
                                 }
                                 Column(modifier = Modifier.weight(1f)) {
-                                    Text(place.title, fontWeight = FontWeight.Bold, color = journeyInk, fontSize = 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                                    Text(place.title, fontWeight = FontWeight.Bold, color = JourneyInk, fontSize = 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                                     // A blank subtitle falls back to the area name so every card
                                     // has two lines.
                                     Text(
                                         text = place.subtitle.ifBlank { "محافظة السويداء" },
-                                        color = journeyMuted,
+                                        color = JourneyMuted,
                                         fontSize = 11.sp,
                                         maxLines = 1,
                                         overflow = TextOverflow.Ellipsis
                                     )
                                 }
-                                Icon(Icons.Rounded.ArrowForward, contentDescription = null, modifier = Modifier.size(17.dp), tint = journeyMuted)
+                                Icon(Icons.Rounded.ArrowForward, contentDescription = null, modifier = Modifier.size(17.dp), tint = JourneyMuted)
                             }
                         }
                     }
@@ -425,14 +425,14 @@ fun R88PlaceSearchDialog(
                             horizontalArrangement = Arrangement.spacedBy(10.dp),
                             verticalAlignment = Alignment.CenterVertically
                         ) {
-                            Icon(Icons.Rounded.Search, contentDescription = null, modifier = Modifier.size(20.dp), tint = journeyMuted)
+                            Icon(Icons.Rounded.Search, contentDescription = null, modifier = Modifier.size(20.dp), tint = JourneyMuted)
                             Text(
                                 text = if (query.trim().length < 2) {
                                     "اكتب حرفين على الأقل"
                                 } else {
                                     "اختر نتيجة أو وسّع البحث للعثور على الموقع"
                                 },
-                                color = journeyMuted,
+                                color = JourneyMuted,
                                 fontSize = 12.sp
                             )
                         }
@@ -440,7 +440,7 @@ fun R88PlaceSearchDialog(
                     // Shown only before anything is typed; it points to the suggestion chips
                     // above.
                     if (results.isEmpty() && query.isBlank()) {
-                        Text("اكتب اسم المكان أو اختر أحد المواقع الشائعة أعلاه.", modifier = Modifier.padding(top = 8.dp), color = journeyMuted, fontSize = 12.sp)
+                        Text("اكتب اسم المكان أو اختر أحد المواقع الشائعة أعلاه.", modifier = Modifier.padding(top = 8.dp), color = JourneyMuted, fontSize = 12.sp)
                     }
                 }
 
@@ -465,7 +465,7 @@ fun R88PlaceSearchDialog(
                         Text(
                             text = "© OpenStreetMap / GeoNames",
                             modifier = Modifier.align(Alignment.CenterHorizontally),
-                            color = journeyMuted,
+                            color = JourneyMuted,
                             fontSize = 9.sp
                         )
                     }

@@ -3,4 +3,4 @@ package tech.callania.astrasuwayda.superapp
 /**
  * Pickup and destination may be null; callers must handle either missing.
  */
-internal data class R96ActiveJob(val jobId: Long, val kind: String, val status: String, val pickup: GeoPoint?, val destination: GeoPoint?)
+data class R96ActiveJob(val jobId: Long, val kind: String, val status: String, val pickup: GeoPoint?, val destination: GeoPoint?)

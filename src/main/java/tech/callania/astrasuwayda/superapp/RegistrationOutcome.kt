@@ -1,6 +1,6 @@
 package tech.callania.astrasuwayda.superapp
 
-internal sealed class RegistrationOutcome {
+sealed class RegistrationOutcome {
     data object Created : RegistrationOutcome()
     /**
      * Keeps the HTTP status of a refused registration.

@@ -139,14 +139,14 @@ fun SharedAccountScreen(viewModel: R9ViewModel, isArabic: Boolean, firstTab:Stri
 
         Text(
             identity?.name.orEmpty(),
-            color = astraNavy,
+            color = AstraNavy,
             fontSize = 19.sp,
             fontWeight = FontWeight.Bold
         )
 
         Text(
             "حساب موحّد لخدمات AstraGo وAstraDelivery وAstraSuwayda",
-            color = astraMuted,
+            color = AstraMuted,
             fontSize = 12.sp
         )
 
@@ -168,14 +168,14 @@ fun SharedAccountScreen(viewModel: R9ViewModel, isArabic: Boolean, firstTab:Stri
 
         Text(
             if (tab.value == "login") "مرحباً بعودتك" else "إنشاء حساب CallaNia",
-            color = astraNavy,
+            color = AstraNavy,
             fontSize = 22.sp,
             fontWeight = FontWeight.ExtraBold
         )
 
         Text(
             if (tab.value == "login") "سجّل الدخول ببريدك الإلكتروني وكلمة المرور. حساب واحد لجميع خدماتنا." else "أنشئ حساباً واحداً لاستعمال جميع الخدمات.",
-            color = astraMuted,
+            color = AstraMuted,
             fontSize = 12.sp,
             lineHeight = 19.sp
         )
@@ -232,18 +232,18 @@ when(emailReg.stage){
         AstraAction(label=if(emailReg.busy)"جارٍ إنشاء الحساب..." else "إنشاء الحساب وإرسال رمز البريد",onClick={registerAction(model,localError,name,email,password)},modifier=Modifier.fillMaxWidth(),enabled=!emailReg.busy&&name.value.trim().length>=2&&android.util.Patterns.EMAIL_ADDRESS.matcher(email.value.trim()).matches()&&password.value.length>=8)
         // Lets a user who already has a code jump to verification. The typed email is checked
         // first, and a failure is shown through localError.
-        TextButton(onClick={verifyEmailAction(model,email,localError)},modifier=Modifier.fillMaxWidth()){Text("لدي كود بريد جاهز وأريد إكمال التحقق",color=astraBlue,fontWeight=FontWeight.Bold)}
-        Text("تُنشئ حساب عميل عادي. حسابات السائقين ومندوبي التوصيل يضيفها ويعتمدها فريق CallaNia فقط.",color=astraMuted,fontSize=11.sp,lineHeight=18.sp)
+        TextButton(onClick={verifyEmailAction(model,email,localError)},modifier=Modifier.fillMaxWidth()){Text("لدي كود بريد جاهز وأريد إكمال التحقق",color=AstraBlue,fontWeight=FontWeight.Bold)}
+        Text("تُنشئ حساب عميل عادي. حسابات السائقين ومندوبي التوصيل يضيفها ويعتمدها فريق CallaNia فقط.",color=AstraMuted,fontSize=11.sp,lineHeight=18.sp)
     }
     R90JEmailStage.CODE -> {
-        Text("أدخل رمز التحقق المرسل إلى: ${emailReg.email}",color=astraNavy,fontSize=13.sp,lineHeight=20.sp)
+        Text("أدخل رمز التحقق المرسل إلى: ${emailReg.email}",color=AstraNavy,fontSize=13.sp,lineHeight=20.sp)
         // An edit is dropped whole if it would exceed 6 characters or holds any non-digit, so
         // pasting "12 34 56" changes nothing. An empty string passes, so the field can be cleared.
         OutlinedTextField(code.value,{if(it.length<=6&&it.all(Char::isDigit))code.value=it},Modifier.fillMaxWidth(),label={Text("رمز التحقق")},keyboardOptions=KeyboardOptions(keyboardType=KeyboardType.NumberPassword),singleLine=true,shape=RoundedCornerShape(14.dp))
         // Enabled only at exactly 6 digits, which matches the field filter.
         AstraAction(label=if(emailReg.busy)"جارٍ التحقق..." else "تأكيد البريد وتفعيل الحساب",onClick={model.verifyEmailCode(code.value)},modifier=Modifier.fillMaxWidth(),enabled=!emailReg.busy&&code.value.length==6)
-        TextButton(onClick={model.resendEmailCode()},modifier=Modifier.fillMaxWidth(),enabled=!emailReg.busy){Text("إرسال رمز جديد",color=astraBlue,fontWeight=FontWeight.Bold)}
-        TextButton(onClick={model.resetEmailRegistration()},modifier=Modifier.fillMaxWidth(),enabled=!emailReg.busy){Text("تغيير البريد الإلكتروني",color=astraMuted,fontWeight=FontWeight.Bold)}
+        TextButton(onClick={model.resendEmailCode()},modifier=Modifier.fillMaxWidth(),enabled=!emailReg.busy){Text("إرسال رمز جديد",color=AstraBlue,fontWeight=FontWeight.Bold)}
+        TextButton(onClick={model.resetEmailRegistration()},modifier=Modifier.fillMaxWidth(),enabled=!emailReg.busy){Text("تغيير البريد الإلكتروني",color=AstraMuted,fontWeight=FontWeight.Bold)}
     }
     R90JEmailStage.VERIFIED -> {
         Text("تم تأكيد البريد الإلكتروني بنجاح وأصبح حسابك جاهزاً.",color=Color(0xFF058B76),fontSize=14.sp,lineHeight=22.sp)
@@ -293,7 +293,7 @@ localError.value?.let { Text(it,color=Color(0xFF9F3C2D),fontSize=12.sp) }
             // This starts verification for the typed email and then moves to the register tab,
             // where the stage published by the view model decides what is shown.
             TextButton({registerNavigationAction(model,email,tab,localError,code)},Modifier.fillMaxWidth()){
-                Text("إكمال التحقق من البريد الإلكتروني",color=astraBlue,fontWeight=FontWeight.Bold)
+                Text("إكمال التحقق من البريد الإلكتروني",color=AstraBlue,fontWeight=FontWeight.Bold)
             }
             localError.value?.let {
                 Text(it,color=Color(0xFF9F3C2D),fontSize=12.sp)
@@ -307,12 +307,12 @@ localError.value?.let { Text(it,color=Color(0xFF9F3C2D),fontSize=12.sp) }
         ) {
             Text(
                 if (tab.value == "login") "ليس لديك حساب؟" else "لديك حساب بالفعل؟",
-                color = astraMuted,
+                color = AstraMuted,
                 fontSize = 13.sp
             )
             // Toggles between the two tabs. Name, email and password are kept, so text typed on
             // one tab is still there on the other.
-            TextButton({switchTab(tab,localError,code,if(tab.value=="login")"register" else "login")}){Text(if(tab.value=="login")"إنشاء حساب" else "تسجيل الدخول",color=astraBlue,fontWeight=FontWeight.Bold)}
+            TextButton({switchTab(tab,localError,code,if(tab.value=="login")"register" else "login")}){Text(if(tab.value=="login")"إنشاء حساب" else "تسجيل الدخول",color=AstraBlue,fontWeight=FontWeight.Bold)}
         }
     }
 }
