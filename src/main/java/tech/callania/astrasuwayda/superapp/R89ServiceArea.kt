@@ -11,7 +11,7 @@ import org.json.JSONObject
 object R89ServiceArea {
     private const val ASSET_NAME = "r89/as_suwayda.geojson"
     private const val AREA_ID = "SY-AS-SUWAYDA"
-    const val EXPECTED_SHA256 = "5a8d4169e1bf149611015b6bf7b999b9440c8f5e271a8b9e8591ea4dc84d5f52"
+    const val EXPECTED_SHA256 = "ac703b5107054a73ef62241bb431f63fde72ccbba72ff958294e2d065d7bc163"
     const val OUTSIDE_AR = "الخدمة متاحة ضمن محافظة السويداء فقط"
     const val UNAVAILABLE_AR = "تعذر التحقق من نطاق الخدمة حالياً"
     private const val MAX_ASSET_BYTES = 2_000_000
