@@ -38,8 +38,8 @@ class Call(private val exchange: HttpExchange, val groups: List<String>) {
     val bearer: String? get() = header("Authorization")?.removePrefix("Bearer ")?.trim()?.takeIf { it.isNotEmpty() }
 }
 
-/** What a route answers: a status and a body (a JsonElement, a Map or a List, turned into JSON). */
-class Reply(val status: Int, val body: Any?)
+/** What a route answers: a status and a body (a JsonElement, a Map or a List, turned into JSON; a ByteArray, such as an image, is sent as it is under its content type). */
+class Reply(val status: Int, val body: Any?, val contentType: String = "application/json; charset=utf-8")
 
 fun ok(body: Any?) = Reply(200, body)
 fun error(status: Int, detail: String) = Reply(status, mapOf("detail" to detail))
@@ -59,6 +59,7 @@ object StandInServer {
 
     /** Every part of the stand-in, each with its routes and its state. */
     private fun register() {
+        MobilityRoutes.register()
     }
 
     /** Writes one line to the log file (system property standin.log) and to the console. */
@@ -107,8 +108,8 @@ object StandInServer {
             error(500, "internal error")
         }
         log("${exchange.requestMethod} ${exchange.requestHeaders.getFirst("Host")}$path -> ${reply.status}")
-        val bytes = if (reply.status == 204) ByteArray(0) else gson.toJson(reply.body).toByteArray()
-        exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        val bytes = if (reply.status == 204) ByteArray(0) else reply.body as? ByteArray ?: gson.toJson(reply.body).toByteArray()
+        exchange.responseHeaders.add("Content-Type", reply.contentType)
         exchange.sendResponseHeaders(reply.status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         if (bytes.isNotEmpty()) exchange.responseBody.use { it.write(bytes) }
     }
