@@ -4,6 +4,8 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import tech.callania.astrasuwayda.ui.AstraSuwaydaRoot
+import tech.callania.astrasuwayda.ui.theme.AstraSuwaydaTheme
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {

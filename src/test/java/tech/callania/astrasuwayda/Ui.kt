@@ -1,0 +1,122 @@
+package tech.callania.astrasuwayda
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.io.File
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Drives a Compose screen under Robolectric the way a person would: reads the texts on screen through the
+ * semantics tree, clicks, types, scrolls and goes back, letting the main looper and the app's background
+ * work run in between.
+ */
+class Ui(val activity: Activity) {
+    private fun root(view: View): RootForTest? = view as? RootForTest
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { root(group.getChildAt(it)) } }
+
+    private fun roots(): List<RootForTest> =
+        (activity.window.decorView.rootView.let { listOfNotNull(root(it)) } + dialogRoots()).distinct()
+
+    /** Dialogs and popups live in windows of their own. */
+    private fun dialogRoots(): List<RootForTest> = runCatching {
+        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        @Suppress("UNCHECKED_CAST")
+        val views = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
+        views.mapNotNull { root(it) }
+    }.getOrDefault(emptyList())
+
+    private fun nodes(): List<SemanticsNode> {
+        fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
+        return roots().flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+    }
+
+    private fun SemanticsNode.text(): String = listOfNotNull(
+        config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text },
+        config.getOrNull(SemanticsProperties.EditableText)?.text,
+        config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" "),
+    ).joinToString(" ")
+
+    /** Every text on screen, in tree order. */
+    fun texts(): List<String> = nodes().map { it.text() }.filter { it.isNotBlank() }
+
+    /** Runs the main looper's due work and frames, and gives the app's other threads a moment. */
+    fun settle(millis: Long = 100) {
+        repeat((millis / 20).toInt().coerceAtLeast(1)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(5)
+        }
+    }
+
+    /** Waits (up to [seconds]) until a text containing [text] is on screen. */
+    fun waitFor(text: String, seconds: Int = 20): Ui {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (System.currentTimeMillis() < end) {
+            if (texts().any { text in it }) return this
+            settle(60)
+        }
+        throw AssertionError("\"$text\" not on screen; it shows: ${texts()}")
+    }
+
+    fun has(text: String): Boolean = texts().any { text in it }
+
+    private fun find(text: String): SemanticsNode {
+        waitFor(text)
+        return nodes().first { text in it.text() }
+    }
+
+    /** Clicks the nearest clickable node around the first text containing [text]. */
+    fun click(text: String): Ui {
+        var node: SemanticsNode? = find(text)
+        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+        checkNotNull(node) { "nothing clickable holds \"$text\"" }.config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+        return this
+    }
+
+    /** Types [value] into the [index]th text field on screen (0 = the first). */
+    fun type(value: String, index: Int = 0): Ui {
+        val fields = nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }
+        check(fields.size > index) { "only ${fields.size} text fields on screen" }
+        fields[index].config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        settle()
+        return this
+    }
+
+    /** Scrolls the scrollable containers until a text containing [text] shows. */
+    fun scrollTo(text: String): Ui {
+        repeat(40) {
+            if (has(text)) return this
+            nodes().filter { it.config.getOrNull(SemanticsActions.ScrollBy) != null }
+                .forEach { it.config[SemanticsActions.ScrollBy].action!!.invoke(0f, 400f) }
+            settle(60)
+        }
+        return waitFor(text, 1)
+    }
+
+    fun back(): Ui {
+        (activity as ComponentActivity).onBackPressedDispatcher.onBackPressed()
+        settle()
+        return this
+    }
+
+    /** Saves what the activity's window shows as a PNG (with the native graphics mode). */
+    fun screenshot(file: File) {
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
