@@ -3,10 +3,10 @@ package tech.callania.astrasuwayda.r9
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Same search as discoverOrganizations, but with includeProviders true.
+ * Same search as discoverOrganizations, but with providers true.
  */
 internal suspend fun discoverProviders(
     scope: CoroutineScope,
     repository: R9Repository,
     nameQuery: String,
-): List<MarketplaceEntityDto> = discover(scope, repository, nameQuery, includeProviders = true)
+): List<MarketplaceEntityDto> = repository.discover(nameQuery, providers = true)

@@ -3,7 +3,7 @@ package tech.callania.astrasuwayda.r9
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 
-private suspend fun R9ViewModel.loadEntityPage(entity: MarketplaceEntityDto) = coroutineScope {
+internal suspend fun R9ViewModel.openEntityDetail(entity: MarketplaceEntityDto) = coroutineScope {
     // All three requests start before any await, so they run concurrently. None throws, so one
     // failure never cancels the others.
     val detailJob = async { fetchEntityDetail(entity) }

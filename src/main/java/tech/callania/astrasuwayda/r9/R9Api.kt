@@ -78,6 +78,22 @@ interface R9Api {
     @GET("api/v1/offers")
     suspend fun publicOffers(@Query("limit") limit: Int = 24): Response<JsonElement>
 
+    /**
+     * The public lists of doctors, pharmacies, medical-device shops and optical shops, used when the home
+     * payload carries no rated entity.
+     */
+    @GET("api/v1/public/doctors")
+    suspend fun publicDoctors(): Response<JsonElement>
+
+    @GET("api/v1/public/pharmacies")
+    suspend fun publicPharmacies(): Response<JsonElement>
+
+    @GET("api/v1/public/medical-devices")
+    suspend fun publicMedicalDevices(): Response<JsonElement>
+
+    @GET("api/v1/public/optical-shops")
+    suspend fun publicOpticalShops(): Response<JsonElement>
+
     @GET("api/v1/catalog/providers/{id}")
     suspend fun providerDetail(@Path("id") id: String): Response<JsonObject>
 

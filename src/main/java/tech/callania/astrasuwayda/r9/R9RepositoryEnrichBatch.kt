@@ -8,7 +8,7 @@ import kotlinx.coroutines.coroutineScope
  * Each entity falls back to its existing rating when the call throws, fails or has no body, so one
  * bad lookup never fails the batch.
  */
-private suspend fun R9Repository.enrichBatch(chunk: List<MarketplaceEntityDto>) =
+internal suspend fun R9Repository.enrichBatch(chunk: List<MarketplaceEntityDto>) =
     coroutineScope {
         chunk.map { entity ->
             async {

@@ -3,5 +3,5 @@ package tech.callania.astrasuwayda.r9
 /**
  * Ratings are looked up for the deduplicated results, passing a fixed 12.
  */
-private suspend fun R9Repository.searchRatings(unique: List<MarketplaceEntityDto>) =
+internal suspend fun R9Repository.searchRatings(unique: List<MarketplaceEntityDto>) =
     enrichRatingMap(unique, 12)

@@ -2,7 +2,7 @@ package tech.callania.astrasuwayda.r9
 
 import kotlinx.coroutines.withTimeoutOrNull
 
-private suspend fun R9Repository.requestDirectory(
+internal suspend fun R9Repository.searchCapability(
     plan: R14SearchPolicy.Plan,
     term: String,
 ): List<MarketplaceEntityDto> {
@@ -11,13 +11,10 @@ private suspend fun R9Repository.requestDirectory(
         withTimeoutOrNull(4_000) {
             // A response that does not arrive within 4 seconds is reported as a 504 error, never
             // as an empty result.
-            requireBody(
-                api.directorySearch(
-                    term,
-                    50,
-                ),
-                "تعذر تنفيذ البحث",
-            )
+            api.directorySearch(
+                term,
+                50,
+            ).requireBody("تعذر تنفيذ البحث")
         }
             ?: throw R9HttpException(504, "انتهت مهلة الاتصال بدليل الخدمات")
     return parseLinkedDirectory(

@@ -15,19 +15,9 @@ suspend fun CoroutineScope.r9Search(
     if (plan.raw.length < 2) return emptyList()
 
     val requests = plan.queries.map { q ->
-        async<List<MarketplaceEntityDto>> {
-            if (plan.isNating) {
-                listOf(repository.ensureNatingSeedAvailable(q))
-            } else {
-                // Tried in order: nating search if it returns results, then cached search, then
-                // live search. Only a live-search failure propagates.
-                runCatching { repository.searchCapabilityNating(q) }
-                    .getOrNull()
-                    ?.takeIf { it.isNotEmpty() }
-                    ?: runCatching { repository.searchCachedCapability(q) }
-                        .getOrElse { runCatching { repository.searchCapability(q) }.getOrThrow() }
-            }
-        }
+        // Each variant is searched live in the directory under the parent plan, so its intent
+        // (not the variant's own) decides which rows count.
+        async<List<MarketplaceEntityDto>> { repository.searchCapability(plan, q) }
     }
 
     // One failing query fails the whole search.
@@ -36,7 +26,7 @@ suspend fun CoroutineScope.r9Search(
     // Falls back to a name lookup only when the plain search found nothing.
     if (searched.isEmpty() && R14NameSearchPolicy.isNameLookup(plan)) {
         // A timeout after 3 seconds counts as no results.
-        val resolved = withTimeoutOrNull(3_000) { namedLookup(repository, plan) }.orEmpty()
+        val resolved = withTimeoutOrNull(3_000) { repository.searchNamed(plan) }.orEmpty()
         if (resolved.isNotEmpty()) {
             return resolved.take(30)
         }
@@ -49,7 +39,7 @@ suspend fun CoroutineScope.r9Search(
     if (!includeRatings) return deduped
 
     // On timeout or a missing key, each result keeps its existing rating.
-    val ratings = withTimeoutOrNull(1_200) { ratingsFor(repository, deduped) }.orEmpty()
+    val ratings = withTimeoutOrNull(1_200) { repository.searchRatings(deduped) }.orEmpty()
     return deduped.map { result ->
         result.copy(
             rating = ratings["${result.entityType}:${result.entityId}"] ?: result.rating,

@@ -17,12 +17,12 @@ import kotlinx.coroutines.launch
 import tech.callania.astrasuwayda.AstraSuwaydaApp
 
 class R9ViewModel(application: Application) : AndroidViewModel(application) {
-    private val repository = (application as AstraSuwaydaApp).container.r9Repository
-    private val offerStore = R14OfferNotificationStore(application)
-    private var homeRevision = 0L
-    private val _offerNotices = MutableStateFlow(offerStore.all())
+    internal val repository = (application as AstraSuwaydaApp).container.r9Repository
+    internal val offerStore = R14OfferNotificationStore(application)
+    internal var homeRevision = 0L
+    internal val _offerNotices = MutableStateFlow(offerStore.all())
     val offerNotices: StateFlow<List<R14OfferNotice>> = _offerNotices.asStateFlow()
-    private val _home = MutableStateFlow(R9HomeState())
+    internal val _home = MutableStateFlow(R9HomeState())
     val home: StateFlow<R9HomeState> = _home.asStateFlow()
     private val _search = MutableStateFlow(R9SearchState())
     val search: StateFlow<R9SearchState> = _search.asStateFlow()
@@ -36,11 +36,11 @@ class R9ViewModel(application: Application) : AndroidViewModel(application) {
     private var assistantShownKeys = emptyList<String>()
     private val _emailRegistration = MutableStateFlow(R90JEmailState())
     val emailRegistration: StateFlow<R90JEmailState> = _emailRegistration.asStateFlow()
-    private val _auth = MutableStateFlow(R9AuthState())
+    internal val _auth = MutableStateFlow(R9AuthState())
     val auth: StateFlow<R9AuthState> = _auth.asStateFlow()
     private val _duty = MutableStateFlow(R9DutyState())
     val duty: StateFlow<R9DutyState> = _duty.asStateFlow()
-    private val _detail = MutableStateFlow(R9DetailState())
+    internal val _detail = MutableStateFlow(R9DetailState())
     val detail: StateFlow<R9DetailState> = _detail.asStateFlow()
     private var activeSearchJob: Job? = null
 
@@ -97,7 +97,7 @@ class R9ViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             _duty.value = _duty.value.copy(loading = true, error = null)
             runCatching { repository.pharmacyDuty() }
-                .onSuccess { _duty.value = R9DutyState(loading = false, data = it) }
+                .onSuccess { _duty.value = R9DutyState(loading = false, items = it) }
                 .onFailure { _duty.value = R9DutyState(loading = false, error = it.arabic()) }
         }
     }
@@ -113,7 +113,7 @@ class R9ViewModel(application: Application) : AndroidViewModel(application) {
         _search.value = R9SearchState(query = trimmed, loading = true)
         activeSearchJob = viewModelScope.launch {
             runCatching { repository.search(trimmed) }
-                .onSuccess { _search.value = R9SearchState(query = trimmed, response = it) }
+                .onSuccess { _search.value = R9SearchState(query = trimmed, results = it) }
                 .onFailure {
                     // A cancelled search was replaced by a newer one, so the exception is rethrown
                     // rather than shown as an error for a query that is no longer current.
@@ -158,9 +158,9 @@ class R9ViewModel(application: Application) : AndroidViewModel(application) {
                     previousQuery = previousQuery,
                     previousResults = previousResults,
                     context = R72AssistantContext(
-                        contextServiceId = assistantContextServiceId,
-                        contextDomain = assistantContextDomain,
-                        shownResultKeys = assistantShownKeys,
+                        serviceId = assistantContextServiceId,
+                        domain = assistantContextDomain,
+                        seenResultKeys = assistantShownKeys,
                         latitude = coordinate?.latitude,
                         longitude = coordinate?.longitude
                     )
@@ -228,8 +228,8 @@ class R9ViewModel(application: Application) : AndroidViewModel(application) {
     fun openEntity(entity: MarketplaceEntityDto) {
         _detail.value = R9DetailState(
             entity = entity,
-            loading = true,
-            ratingLoading = true
+            loadingDetail = true,
+            loadingRating = true
         )
         viewModelScope.launch {
             coroutineScope {
@@ -257,41 +257,41 @@ class R9ViewModel(application: Application) : AndroidViewModel(application) {
         val entity = current.entity ?: return
         val rating = current.myRating ?: return
         viewModelScope.launch {
-            _detail.value = current.copy(savingRating = true, message = null)
+            _detail.value = current.copy(saving = true, message = null)
             // The public rating is reloaded only after the save succeeds. A failure in either call
             // ends in onFailure.
             runCatching { repository.saveRating(entity.entityType, entity.entityId, rating, current.myComment) }
                 .mapCatching { repository.publicRating(entity.entityType, entity.entityId) }
                 .onSuccess {
                     _detail.value = _detail.value.copy(
-                        savingRating = false,
-                        publicRating = it,
+                        saving = false,
+                        rating = it,
                         message = "تم حفظ تقييمك"
                     )
                     // This reload is skipped if a home refresh is already in progress.
                     refreshHome()
                 }
-                .onFailure { _detail.value = _detail.value.copy(savingRating = false, message = it.arabic()) }
+                .onFailure { _detail.value = _detail.value.copy(saving = false, message = it.arabic()) }
         }
     }
 
     fun deleteRating() {
         val entity = _detail.value.entity ?: return
         viewModelScope.launch {
-            _detail.value = _detail.value.copy(savingRating = true, message = null)
+            _detail.value = _detail.value.copy(saving = true, message = null)
             runCatching { repository.deleteRating(entity.entityType, entity.entityId) }
                 .mapCatching { repository.publicRating(entity.entityType, entity.entityId) }
                 .onSuccess {
                     _detail.value = _detail.value.copy(
-                        savingRating = false,
+                        saving = false,
                         myRating = null,
                         myComment = "",
-                        publicRating = it,
+                        rating = it,
                         message = "تم حذف تقييمك"
                     )
                     refreshHome()
                 }
-                .onFailure { _detail.value = _detail.value.copy(savingRating = false, message = it.arabic()) }
+                .onFailure { _detail.value = _detail.value.copy(saving = false, message = it.arabic()) }
         }
     }
 
@@ -305,7 +305,7 @@ class R9ViewModel(application: Application) : AndroidViewModel(application) {
         _emailRegistration.value = R90JEmailState(
             stage = R90JEmailStage.CODE,
             email = normalized,
-            message = "أدخل الرمز المرسل إلى بريدك الإلكتروني"
+            notice = "أدخل الرمز المرسل إلى بريدك الإلكتروني"
         )
     }
 
@@ -336,7 +336,7 @@ class R9ViewModel(application: Application) : AndroidViewModel(application) {
                     _emailRegistration.value = R90JEmailState(
                         stage = R90JEmailStage.CODE,
                         email = normalized,
-                        message = "أرسلنا رمزاً من 6 أرقام إلى بريدك. افحص صندوق الوارد والبريد غير المرغوب فيه."
+                        notice = "أرسلنا رمزاً من 6 أرقام إلى بريدك. افحص صندوق الوارد والبريد غير المرغوب فيه."
                     )
                 }
                 .onFailure { failure ->
@@ -352,21 +352,21 @@ class R9ViewModel(application: Application) : AndroidViewModel(application) {
         // Char.isDigit also accepts non-ASCII decimal digits, such as Arabic-Indic ones, so those
         // pass this check.
         if (code.length != 6 || code.any { !it.isDigit() }) {
-            _emailRegistration.value = current.copy(error = "رمز التحقق يجب أن يتكون من 6 أرقام", message = null)
+            _emailRegistration.value = current.copy(error = "رمز التحقق يجب أن يتكون من 6 أرقام", notice = null)
             return
         }
         viewModelScope.launch {
-            _emailRegistration.value = current.copy(busy = true, error = null, message = null)
+            _emailRegistration.value = current.copy(busy = true, error = null, notice = null)
             runCatching { repository.verifyRegisteredEmail(current.email, code) }
                 .onSuccess {
                     _emailRegistration.value = R90JEmailState(
                         stage = R90JEmailStage.VERIFIED,
                         email = current.email,
-                        message = "تم تأكيد بريدك وتفعيل الحساب. يمكنك تسجيل الدخول الآن."
+                        notice = "تم تأكيد بريدك وتفعيل الحساب. يمكنك تسجيل الدخول الآن."
                     )
                 }
                 .onFailure { failure ->
-                    _emailRegistration.value = current.copy(busy = false, error = failure.r90jEmailArabic(), message = null)
+                    _emailRegistration.value = current.copy(busy = false, error = failure.r90jEmailArabic(), notice = null)
                 }
         }
     }
@@ -375,17 +375,17 @@ class R9ViewModel(application: Application) : AndroidViewModel(application) {
         val current = _emailRegistration.value
         if (current.busy || current.stage != R90JEmailStage.CODE || current.email.isBlank()) return
         viewModelScope.launch {
-            _emailRegistration.value = current.copy(busy = true, error = null, message = null)
+            _emailRegistration.value = current.copy(busy = true, error = null, notice = null)
             runCatching { repository.resendRegisteredEmail(current.email) }
                 .onSuccess {
                     _emailRegistration.value = current.copy(
                         busy = false,
                         error = null,
-                        message = "إذا كان الحساب بانتظار التحقق، فسيصلك رمز جديد. انتظر قبل إعادة الإرسال."
+                        notice = "إذا كان الحساب بانتظار التحقق، فسيصلك رمز جديد. انتظر قبل إعادة الإرسال."
                     )
                 }
                 .onFailure { failure ->
-                    _emailRegistration.value = current.copy(busy = false, error = failure.r90jEmailArabic(), message = null)
+                    _emailRegistration.value = current.copy(busy = false, error = failure.r90jEmailArabic(), notice = null)
                 }
         }
     }
@@ -394,26 +394,26 @@ class R9ViewModel(application: Application) : AndroidViewModel(application) {
         // Credentials are passed untrimmed. Only blank input is rejected.
         if (email.isBlank() || password.isBlank()) return
         viewModelScope.launch {
-            _auth.value = _auth.value.copy(authLoading = true, authError = null)
+            _auth.value = _auth.value.copy(loading = true, error = null)
             runCatching { repository.login(email, password) }
                 .onSuccess { session ->
                     _auth.value = R9AuthState(false, session)
                     // Reopening the current entity reloads its detail under the new session.
                     _detail.value.entity?.let { openEntity(it) }
                 }
-                .onFailure { _auth.value = _auth.value.copy(authLoading = false, authError = it.arabic()) }
+                .onFailure { _auth.value = _auth.value.copy(loading = false, error = it.arabic()) }
         }
     }
 
     fun loginWithVerifiedTokens(access: String, refresh: String?) {
         if (access.isBlank()) return
         viewModelScope.launch {
-            _auth.value = _auth.value.copy(authLoading = true, authError = null)
+            _auth.value = _auth.value.copy(loading = true, error = null)
             runCatching { repository.loginWithVerifiedTokens(access, refresh) }
                 .onSuccess { identity ->
                     _auth.value = R9AuthState(false, identity)
                 }
-                .onFailure { _auth.value = _auth.value.copy(authLoading = false, authError = it.arabic()) }
+                .onFailure { _auth.value = _auth.value.copy(loading = false, error = it.arabic()) }
         }
     }
 
@@ -433,4 +433,69 @@ class R9ViewModel(application: Application) : AndroidViewModel(application) {
      * The pattern matches case-insensitively. The English alternative is "nearest".
      */
     private companion object { const val MIN_QUERY = 2; val NEAREST_INTENT_REGEX = Regex("\\u0627\\u0644\\u0623\\u0642\\u0631\\u0628|\\u0627\\u0642\\u0631\\u0628|\\u0642\\u0631\\u064A\\u0628 \\u0645\\u0646\\u064A|nearest", RegexOption.IGNORE_CASE) }
+}
+
+/**
+ * Arabic strings shown to the user when email sign-up and verification fail.
+ */
+internal object R9Messages {
+    const val EMAIL_TAKEN_AR =
+        "هذا البريد الإلكتروني مسجّل مسبقاً. سجّل الدخول أو أكمل التحقق من الحساب."
+
+    const val OTP_INVALID_AR =
+        "رمز التحقق غير صحيح أو انتهت صلاحيته. اطلب رمزاً جديداً عند الحاجة."
+
+    const val SERVICE_NOT_ADMITTED_AR =
+        "الخدمة لم تقبل الطلب بصيغته الحالية. تم تسجيل المشكلة وسيستخدم التطبيق المسار البديل عند توفره."
+
+    const val EMAIL_PROVIDER_UNAVAILABLE_AR =
+        "إرسال البريد الإلكتروني غير متاح من الخادم حالياً. لم يكتمل التسجيل."
+
+    const val OTP_ATTEMPTS_EXCEEDED_AR =
+        "طلبات التحقق كثيرة. انتظر قليلاً قبل المحاولة مجدداً."
+
+    const val EMAIL_FORMAT_AR =
+        "تحقق من صيغة البريد الإلكتروني والاسم وكلمة المرور ثم أعد المحاولة."
+}
+
+/** Maps a failure to an Arabic message for the user, based on its type and HTTP status. */
+internal fun Throwable.arabic(): String = when (this) {
+    is R9ProtocolException -> message ?: "صيغة نتائج الخادم غير متوافقة مع التطبيق."
+    is R9HttpException -> when (status) {
+        401 -> "بيانات الدخول غير صحيحة أو انتهت الجلسة."
+        403 -> "الحساب لا يملك صلاحية تنفيذ هذا الإجراء."
+        404 -> "الخدمة المطلوبة غير منشورة حالياً."
+        400, 422 -> R9Messages.SERVICE_NOT_ADMITTED_AR
+        // 504 must stay above the 500..599 range because `when` takes the first matching branch.
+        504 -> "انتهت مهلة الاتصال بدليل الخدمات. تحقق من الاتصال وأعد المحاولة."
+        in 500..599 -> "خدمة المنصة غير متاحة مؤقتاً. حاول بعد قليل."
+        else -> message ?: "تعذر إكمال الطلب."
+    }
+    else -> "تعذر الوصول إلى الخدمة الآن. تحقق من الاتصال وحاول مجدداً."
+}
+
+/**
+ * Maps a failure from the email sign-up endpoints into an Arabic message.
+ * Statuses without a specific message fall back to [arabic].
+ */
+internal fun Throwable.r90jEmailArabic(): String = when (((this as? R9HttpException)?.status)) {
+    // The subject is null for any failure that is not an R9HttpException, so those failures skip
+    // every status branch.
+    409 -> R9Messages.EMAIL_TAKEN_AR
+    // 400 and 422 are matched here first, so SERVICE_NOT_ADMITTED_AR from arabic() never shows for
+    // these endpoints.
+    400 -> R9Messages.OTP_INVALID_AR
+    422 -> R9Messages.EMAIL_FORMAT_AR
+    429 -> R9Messages.OTP_ATTEMPTS_EXCEEDED_AR
+    503 -> R9Messages.EMAIL_PROVIDER_UNAVAILABLE_AR
+    else -> {
+        val status = (this as? R9HttpException)?.status
+        // 5xx statuses other than 503 get the accounts message. Anything else, including non-HTTP
+        // failures, falls back to arabic().
+        if (status != null && status in 500..599) {
+            "خدمة الحسابات غير متاحة مؤقتاً. حاول لاحقاً."
+        } else {
+            this.arabic()
+        }
+    }
 }
