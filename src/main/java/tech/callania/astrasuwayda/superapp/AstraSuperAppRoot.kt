@@ -41,6 +41,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import tech.callania.astrasuwayda.AstraSuwaydaApp
 import tech.callania.astrasuwayda.r9.R9ViewModel
+import tech.callania.astrasuwayda.ui.ServiceDirectory
 import tech.callania.astrasuwayda.superapp.safety.R11DeviceSettingsScreen
 import tech.callania.astrasuwayda.superapp.safety.R11SafetyClient
 import tech.callania.astrasuwayda.superapp.safety.R11SafetyScreen
@@ -177,6 +178,7 @@ fun AstraSuperAppRoot() {
             "safety" -> R11SafetyScreen(safetyClient, safetyAccountId, onBack = toLauncher)
             "device_settings" -> R11DeviceSettingsScreen(safetyClient, safetyAccountId, onBack = toLauncher)
             "about" -> AstraAboutScreen(onBack = toLauncher)
+            "directory" -> ServiceDirectory(onLeave = toLauncher)
             else -> {
                 BackHandler(enabled = drawerState.isClosed) { exitAsked.value = true }
                 BackHandler(enabled = drawerState.isOpen) { scope.launch { drawerState.close() } }

@@ -5,7 +5,7 @@ import tech.callania.astrasuwayda.MainViewModel
 /**
  * Forwards each call to viewModel.refresh and keeps no state of its own.
  */
-private class Refresh(
+internal class Refresh(
     private val viewModel: MainViewModel
 ) : () -> Unit {
     override fun invoke() {

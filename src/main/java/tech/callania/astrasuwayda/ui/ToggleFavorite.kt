@@ -5,7 +5,7 @@ import tech.callania.astrasuwayda.MainViewModel
 /**
  * Passes the string argument unchanged to viewModel.toggleFavorite on each call.
  */
-private class ToggleFavorite(
+internal class ToggleFavorite(
     private val viewModel: MainViewModel
 ) : (String) -> Unit {
     override fun invoke(value: String) {
