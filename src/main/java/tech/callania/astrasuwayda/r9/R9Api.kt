@@ -67,10 +67,11 @@ interface R9Api {
 
     /**
      * This is sent as an untyped map, so key names and value types are not checked at compile
-     * time.
+     * time. Without @JvmSuppressWildcards the parameter compiles to Map<String, ?>, which Retrofit
+     * refuses.
      */
     @POST("api/v1/mobile/search/assistant")
-    suspend fun assistantSearch(@Body body: Map<String, Any?>): Response<JsonElement>
+    suspend fun assistantSearch(@Body body: @JvmSuppressWildcards Map<String, Any?>): Response<JsonElement>
 
     @GET("api/v1/mobile/pharmacies/duty")
     suspend fun pharmacyDuty(): Response<JsonElement>
