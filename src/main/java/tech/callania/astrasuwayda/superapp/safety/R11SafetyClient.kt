@@ -83,13 +83,13 @@ class R11SafetyClient(
     // Retries once with a refreshed session after a 401.
     private suspend fun authorized(call: suspend (String) -> Response<JsonObject>):
         Response<JsonObject> {
-        val first = session.getAccessToken() ?: throw R11SafetyException("SIGN_IN_REQUIRED")
+        val first = session.accessToken ?: throw R11SafetyException("SIGN_IN_REQUIRED")
         val r = call("Bearer $first")
         if (r.code() != 401) return r
         // The second attempt reads the token again after identity.me(true) and gives up if none is
         // left.
         identity.me(true)
-        val retry = session.getAccessToken() ?: throw R11SafetyException("SESSION_EXPIRED")
+        val retry = session.accessToken ?: throw R11SafetyException("SESSION_EXPIRED")
         return call("Bearer $retry")
     }
 
@@ -111,18 +111,18 @@ class R11SafetyClient(
         // Up to two attempts to confirm that the signed-in account and its token are stable.
         repeat(2) {
             if (token != null) return@repeat
-            val candidate = session.getAccessToken() ?: run { registerResult(accountId, "SIGN_IN_REQUIRED"); return }
+            val candidate = session.accessToken ?: run { registerResult(accountId, "SIGN_IN_REQUIRED"); return }
             val me = identity.me()
             val currentAccount = r11AccountId(me)
             if (currentAccount != accountId || !telemetryConsented(accountId)) {
                 registerResult(accountId, "SESSION_CHANGED"); return
             }
-            if (session.getAccessToken() == candidate) token = candidate
+            if (session.accessToken == candidate) token = candidate
         }
         val authorizedToken = token ?: run { registerResult(accountId, "SESSION_CHANGED"); return }
         // Checks token and consent again just before sending, because either can change while
         // identity.me() is suspended.
-        if (session.getAccessToken() != authorizedToken || !telemetryConsented(accountId)) {
+        if (session.accessToken != authorizedToken || !telemetryConsented(accountId)) {
             registerResult(accountId, "SESSION_CHANGED"); return
         }
         val r = api.register("Bearer $authorizedToken", b)
@@ -172,7 +172,7 @@ class R11SafetyClient(
         if (!cap.sosEnabled || !remoteCap.sosEnabled || remoteCap.testOnly != cap.testOnly) {
             throw R11SafetyException("SOS_NOT_ENABLED")
         }
-        if (session.getAccessToken() == null) throw R11SafetyException("SIGN_IN_REQUIRED")
+        if (session.accessToken == null) throw R11SafetyException("SIGN_IN_REQUIRED")
         require(category in setOf("MEDICAL", "THREAT", "ACCIDENT", "BREAKDOWN", "OTHER")); require(accountId.isNotBlank())
         // A saved payload is reused on retry, so the server sees the same client_event_id and can
         // mark a repeat as duplicate. A fresh location is taken only when nothing is pending.
