@@ -22,8 +22,14 @@ object CatalogRoutes {
         StandInServer.route("GET", "/api/v1/mobile/catalog/version", ::version)
         StandInServer.route("GET", "/api/v1/mobile/bootstrap") { ok(bootstrap()) }
         StandInServer.route("GET", "/api/v1/mobile/app/release") { ok(seed("release.json").asJsonObject.apply { remove("_about") }) }
-        StandInServer.route("POST", "/api/v1/mobile/search/assistant", ::assistant)
-        StandInServer.route("GET", "/api/v1/mobile/search/directory", ::directory)
+        // The marketplace (r9) calls the same two paths on the same host: its assistant turns ask for 12 results
+        // (the catalog for its own limit, 20), and only the catalog's directory client calls api.example.
+        StandInServer.route("POST", "/api/v1/mobile/search/assistant") { call ->
+            if (call.json.get("limit")?.asInt == 12) R9Assistant.assistant(call) else assistant(call)
+        }
+        StandInServer.route("GET", "/api/v1/mobile/search/directory") { call ->
+            if (call.host == "api.example") directory(call) else R9Assistant.directory(call)
+        }
     }
 
     private const val STALE_COUNTS = "standin.catalog.staleCounts"
