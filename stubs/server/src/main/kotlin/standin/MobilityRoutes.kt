@@ -53,8 +53,12 @@ object MobilityRoutes {
         MobilityAccountRoutes.register()
     }
 
-    /** Runs a handler for a signed-in caller, one at a time over the shared state. */
+    /**
+     * Runs a handler for a signed-in caller, one at a time over the shared state. While the switch
+     * service_available is off the service answers 503 with a plain text, as a gateway in front of it would.
+     */
     private fun signedIn(call: Call, handle: (Account) -> Reply): Reply {
+        if (!MobilityState.flag("service_available")) return Reply(503, mapOf("detail" to "mobility service is restarting"))
         val account = Accounts.byBearer(call) ?: return error(401, "SESSION_EXPIRED")
         return synchronized(MobilityState) { MobilityState.expireOffers(); handle(account) }
     }
