@@ -1,14 +1,22 @@
 package tech.callania.astrasuwayda.superapp.safety
 
+import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Context
+import android.content.pm.PackageManager
 import android.location.Location
 import android.os.Build
+import android.os.SystemClock
 import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
 import com.google.android.gms.tasks.CancellationTokenSource
 import com.google.gson.JsonObject
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -16,15 +24,17 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.tasks.await
 import retrofit2.Response
+import tech.callania.astrasuwayda.r9.R9Identity
 import tech.callania.astrasuwayda.r9.R9Repository
 import tech.callania.astrasuwayda.r9.R9SessionStore
 
 class R11SafetyClient(
-    private val app: Context,
+    context: Context,
     private val api: R11SafetyApi,
-    private val identity: R9Repository,
-    private val session: R9SessionStore,
+    r9Repository: R9Repository,
+    sessionStore: R9SessionStore,
 ) {
+    private val app = context; private val identity = r9Repository; private val session = sessionStore
     private val registration = MutableStateFlow(R11Registration())
     val registrationState: StateFlow<R11Registration> = registration.asStateFlow()
     private val pending = R11EncryptedPending(app); private val appPrefs = app.getSharedPreferences("astra_r11_instance", Context.MODE_PRIVATE)
@@ -77,19 +87,20 @@ class R11SafetyClient(
             b["sos_enabled"]?.takeIf { it.isJsonPrimitive }?.asBoolean == true,
             b["device_registry_enabled"]?.takeIf { it.isJsonPrimitive }?.asBoolean == true,
             b["sos_test_only"]?.takeIf { it.isJsonPrimitive }?.asBoolean == true,
+            b["consent_version"]?.takeIf { it.isJsonPrimitive }?.asString,
         )
     }
 
     // Retries once with a refreshed session after a 401.
     private suspend fun authorized(call: suspend (String) -> Response<JsonObject>):
         Response<JsonObject> {
-        val first = session.getAccessToken() ?: throw R11SafetyException("SIGN_IN_REQUIRED")
+        val first = session.accessToken ?: throw R11SafetyException("SIGN_IN_REQUIRED")
         val r = call("Bearer $first")
         if (r.code() != 401) return r
         // The second attempt reads the token again after identity.me(true) and gives up if none is
         // left.
         identity.me(true)
-        val retry = session.getAccessToken() ?: throw R11SafetyException("SESSION_EXPIRED")
+        val retry = session.accessToken ?: throw R11SafetyException("SESSION_EXPIRED")
         return call("Bearer $retry")
     }
 
@@ -111,18 +122,18 @@ class R11SafetyClient(
         // Up to two attempts to confirm that the signed-in account and its token are stable.
         repeat(2) {
             if (token != null) return@repeat
-            val candidate = session.getAccessToken() ?: run { registerResult(accountId, "SIGN_IN_REQUIRED"); return }
+            val candidate = session.accessToken ?: run { registerResult(accountId, "SIGN_IN_REQUIRED"); return }
             val me = identity.me()
             val currentAccount = r11AccountId(me)
             if (currentAccount != accountId || !telemetryConsented(accountId)) {
                 registerResult(accountId, "SESSION_CHANGED"); return
             }
-            if (session.getAccessToken() == candidate) token = candidate
+            if (session.accessToken == candidate) token = candidate
         }
         val authorizedToken = token ?: run { registerResult(accountId, "SESSION_CHANGED"); return }
         // Checks token and consent again just before sending, because either can change while
         // identity.me() is suspended.
-        if (session.getAccessToken() != authorizedToken || !telemetryConsented(accountId)) {
+        if (session.accessToken != authorizedToken || !telemetryConsented(accountId)) {
             registerResult(accountId, "SESSION_CHANGED"); return
         }
         val r = api.register("Bearer $authorizedToken", b)
@@ -172,7 +183,7 @@ class R11SafetyClient(
         if (!cap.sosEnabled || !remoteCap.sosEnabled || remoteCap.testOnly != cap.testOnly) {
             throw R11SafetyException("SOS_NOT_ENABLED")
         }
-        if (session.getAccessToken() == null) throw R11SafetyException("SIGN_IN_REQUIRED")
+        if (session.accessToken == null) throw R11SafetyException("SIGN_IN_REQUIRED")
         require(category in setOf("MEDICAL", "THREAT", "ACCIDENT", "BREAKDOWN", "OTHER")); require(accountId.isNotBlank())
         // A saved payload is reused on retry, so the server sees the same client_event_id and can
         // mark a repeat as duplicate. A fresh location is taken only when nothing is pending.
@@ -219,7 +230,57 @@ class R11SafetyClient(
         }
         throw R11SafetyException("RECEIPT_UNCONFIRMED_RETRY_SAME_ID")
     }
+
+    /**
+     * The screen's send. The report goes out only under the consent version the user was shown, and
+     * each refusal becomes the R11FinalFailure the screen has a message for. Returns the incident id.
+     */
+    suspend fun activateAndSubmit(
+        accountId: String, category: String, description: String,
+        shareLocation: Boolean, consentVersion: String?,
+    ): String {
+        val cap = capabilities()
+        if (cap.consentVersion != null && cap.consentVersion != consentVersion) throw R11FinalFailure.ConsentRequired
+        return try {
+            submit(accountId, category, description, shareLocation, cap).incidentId
+        } catch (e: R11SafetyException) {
+            throw when (e.reason) {
+                "SIGN_IN_REQUIRED", "SESSION_EXPIRED", "NOT_AUTHORIZED" -> R11FinalFailure.SignInRequired
+                "SOS_NOT_ENABLED" -> R11FinalFailure.RequestRejected
+                else -> R11FinalFailure.UnknownActivation
+            }
+        }
+    }
+
+    /** Turns consent off and asks the server to drop this app instance's registration. */
+    suspend fun revokeTelemetry(accountId: String) {
+        setTelemetryConsent(accountId, false)
+        try {
+            authorized { t -> api.revoke(t, JsonObject().apply { addProperty("instance_id", instanceId()) }) }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            // Consent is off on this device even when the server cannot be told.
+        }
+    }
 }
+
+/** The signed-in account's stable id, as users/me reports it; null when signed out. */
+fun r11AccountId(identity: R9Identity?): String? =
+    identity?.raw?.get("id")?.takeIf { it.isJsonPrimitive }?.asString?.takeIf { it.isNotBlank() }
+
+/** An epoch time in ISO-8601 UTC, e.g. 2024-01-01T10:00:00Z. */
+private fun r11Utc(epochMillis: Long): String =
+    SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(epochMillis))
+
+/** A fix worth sending: it has an accuracy and is at most two minutes old. */
+private fun r11Fresh(location: Location): Boolean =
+    location.hasAccuracy() && SystemClock.elapsedRealtimeNanos() - location.elapsedRealtimeNanos in 0..120_000_000_000
+
+/** Either location permission is enough. */
+private fun Context.hasLocationPermission(): Boolean =
+    listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        .any { ContextCompat.checkSelfPermission(this, it) == PackageManager.PERMISSION_GRANTED }
 
 @SuppressLint("MissingPermission")
 

@@ -59,6 +59,9 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
+// The screen re-reads an open incident's status every 5 s, the interval pollIncidentStatus uses.
+private object settings { const val poll = 5_000L }
+
 @Composable fun R11SafetyScreen(client: R11SafetyClient, accountId: String?, onBack: () -> Unit) {
     val context = LocalContext.current; val scope = rememberCoroutineScope()
     var capability by remember { mutableStateOf(R11Capability(false,false)) }; var checking by remember { mutableStateOf(true) }
@@ -82,7 +85,7 @@ import kotlinx.coroutines.launch
         if (accountId != null && id != null) lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
             try {
                 while (true) {
-                    val current = client.incidentStatus(id)
+                    val current = client.ownStatus(id)
                     incidentStatus = current
                     // Status matching is case-insensitive here. Only OPEN and RESPONDING keep
                     // polling; any other status, ACKNOWLEDGED included, ends the loop until the
@@ -105,15 +108,15 @@ import kotlinx.coroutines.launch
     // can be created until the check succeeds or the record is discarded.
     LaunchedEffect(accountId) { checking=true; capability=client.capabilities(); if(accountId!=null) try{unconfirmed=client.hasUnconfirmed(accountId)}catch(_:Throwable){unconfirmed=true;warning="تعذر قراءة طلب سابق غير مؤكد؛ لا يمكن إنشاء طلب جديد حتى تُحل المشكلة."}; checking=false }
     Column(Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding().imePadding().verticalScroll(rememberScrollState()).padding(14.dp),verticalArrangement=Arrangement.spacedBy(9.dp)){
-        Row(Modifier.fillMaxWidth(),horizontalArrangement=Arrangement.spacedBy(10.dp),verticalAlignment=Alignment.CenterVertically){TextButton(onClick=onBack){};Text("السلامة والمساعدة",fontSize=23.sp,fontWeight=FontWeight.Bold)}
+        Row(Modifier.fillMaxWidth(),horizontalArrangement=Arrangement.spacedBy(10.dp),verticalAlignment=Alignment.CenterVertically){TextButton(onClick=onBack){Text("رجوع")};Text("السلامة والمساعدة",fontSize=23.sp,fontWeight=FontWeight.Bold)}
         // ACTION_DIAL opens the dialer with no number and needs no call permission. runCatching
         // keeps a device without a dialer from crashing.
-        Surface(shape=MaterialTheme.shapes.large,color=Color(0xFFFFF0EE)){Column(Modifier.fillMaxWidth().padding(12.dp),verticalArrangement=Arrangement.spacedBy(5.dp)){Icon(Icons.Rounded.WarningAmber,null,tint=Color(0xFFB42318));Text("في خطر مباشر؟ اتصل فوراً بخدمات الطوارئ المحلية.",color=Color(0xFF852A22),fontWeight=FontWeight.Bold);Text("بلاغ Nordvale لا يستدعي الشرطة أو الإسعاف تلقائياً ولا يضمن استجابة فورية.",fontSize=12.sp);OutlinedButton(onClick={runCatching{context.startActivity(Intent(Intent.ACTION_DIAL))}},modifier=Modifier.fillMaxWidth()){}}}
+        Surface(shape=MaterialTheme.shapes.large,color=Color(0xFFFFF0EE)){Column(Modifier.fillMaxWidth().padding(12.dp),verticalArrangement=Arrangement.spacedBy(5.dp)){Icon(Icons.Rounded.WarningAmber,null,tint=Color(0xFFB42318));Text("في خطر مباشر؟ اتصل فوراً بخدمات الطوارئ المحلية.",color=Color(0xFF852A22),fontWeight=FontWeight.Bold);Text("بلاغ Nordvale لا يستدعي الشرطة أو الإسعاف تلقائياً ولا يضمن استجابة فورية.",fontSize=12.sp);OutlinedButton(onClick={runCatching{context.startActivity(Intent(Intent.ACTION_DIAL))}},modifier=Modifier.fillMaxWidth()){Text("اتصال بالطوارئ")}}}
         if(accountId==null) Text("سجّل الدخول لإرسال بلاغ إلى مركز عمليات Nordvale. الاتصال الهاتفي متاح دون حساب.") else if(checking) CircularProgressIndicator() else if(!capability.sosEnabled){
-            Surface(shape=MaterialTheme.shapes.large,color=Color(0xFFF3F5F8)){}
+            Surface(shape=MaterialTheme.shapes.large,color=Color(0xFFF3F5F8)){Text("خدمة SOS غير متاحة حالياً. استخدم الاتصال الهاتفي المباشر.",Modifier.padding(12.dp))}
             // If the capability fetch fails, it falls back to both flags false, keeping this
             // branch shown.
-            OutlinedButton(onClick={scope.launch{capability=runCatching{client.capabilities()}.getOrDefault(R11Capability(false,false))}}){}
+            OutlinedButton(onClick={scope.launch{capability=runCatching{client.capabilities()}.getOrDefault(R11Capability(false,false))}}){Text("إعادة المحاولة")}
         } else {
             if(capability.testOnly) Text("تمرين اختباري فقط — ليس خدمة طوارئ مفعّلة للعامة",color=Color(0xFFB42318),fontWeight=FontWeight.Bold)
             Text("طلب مساعدة إلى مركز عمليات Nordvale",fontSize=18.sp,fontWeight=FontWeight.Bold)
@@ -122,13 +125,13 @@ import kotlinx.coroutines.launch
             // row, so chips in the second row are wider.
             listOf("MEDICAL" to "حالة طبية","THREAT" to "تهديد","ACCIDENT" to "حادث","BREAKDOWN" to "عطل مركبة","OTHER" to "مساعدة أخرى").chunked(3).forEach { row -> Row(Modifier.fillMaxWidth(),horizontalArrangement=Arrangement.spacedBy(5.dp),verticalAlignment=Alignment.Top){ row.forEach{(k,l)-> FilterChip(selected=type==k,onClick={type=k},label={Text(l,fontSize=12.sp)},modifier=Modifier.weight(1f),enabled=!sending && !unconfirmed) } } }
             // Typed or pasted text is cut to its first 350 characters.
-            OutlinedTextField(description,{description=it.take(350)},Modifier.fillMaxWidth(),enabled=!sending && !unconfirmed,label={},maxLines=4,minLines=2)
+            OutlinedTextField(description,{description=it.take(350)},Modifier.fillMaxWidth(),enabled=!sending && !unconfirmed,label={Text("وصف الحالة")},maxLines=4,minLines=2)
             // Permission is requested only when the box is ticked and neither location permission
             // is held. Both are requested together so the user can choose approximate location.
             Row(Modifier.fillMaxWidth(),verticalAlignment=Alignment.CenterVertically){Checkbox(shareLocation,{shareLocation=it;if(it&&ContextCompat.checkSelfPermission(context,Manifest.permission.ACCESS_FINE_LOCATION)!=PackageManager.PERMISSION_GRANTED&&ContextCompat.checkSelfPermission(context,Manifest.permission.ACCESS_COARSE_LOCATION)!=PackageManager.PERMISSION_GRANTED)permission.launch(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION,Manifest.permission.ACCESS_FINE_LOCATION))},enabled=!sending && !unconfirmed);Text("أوافق على مشاركة موقعي لهذا البلاغ فقط",fontSize=13.sp)}
             // When a request is unconfirmed, the inputs are locked, but sending and discarding
             // stay available.
-            if(unconfirmed){Text("يوجد طلب إرسال لم يؤكد الخادم استلامه. أعد المحاولة بنفس رقم الحدث؛ قد يكون وصل بالفعل.",color=Color(0xFF9F4823));OutlinedButton({discard=true},enabled=!sending){}}
+            if(unconfirmed){Text("يوجد طلب إرسال لم يؤكد الخادم استلامه. أعد المحاولة بنفس رقم الحدث؛ قد يكون وصل بالفعل.",color=Color(0xFF9F4823));OutlinedButton({discard=true},enabled=!sending){Text("حذف الطلب غير المؤكد")}}
             Button({confirm=true},Modifier.fillMaxWidth(),enabled=!sending,colors=ButtonDefaults.buttonColors(containerColor=Color(0xFFB42318))){Text(if(unconfirmed)"إعادة إرسال الطلب نفسه" else if(capability.testOnly)"إرسال بلاغ اختباري" else "إرسال SOS إلى Nordvale")}
         }
         warning?.let{Text(it,color=Color(0xFF9F4823))}; error?.let{Text(it,color=Color(0xFF175B37),fontWeight=FontWeight.Bold)}
@@ -163,9 +166,9 @@ import kotlinx.coroutines.launch
             // open with the button re-enabled.
             sending=false
         }
-    },enabled=!sending){Text(if(sending)"جارٍ الاتصال..." else "تأكيد الإرسال")}},dismissButton={TextButton({confirm=false},enabled=!sending){}},title={Text(if(capability.testOnly)"تأكيد تمرين SOS الاختباري" else "تأكيد طلب SOS")},text={Text(if(capability.testOnly)"سيُرسل بلاغ اختباري موسوم إلى الموظفين المصرح لهم. لا تستخدمه لطلب النجدة الحقيقية." else "سيُرسل الطلب إلى نظام Nordvale فقط؛ لا يثبت ذلك اطلاع موظف عليه أو إرسال جهات الطوارئ. الموقع اختياري وقد لا يتوفر. هل تريد المتابعة؟")})
+    },enabled=!sending){Text(if(sending)"جارٍ الاتصال..." else "تأكيد الإرسال")}},dismissButton={TextButton({confirm=false},enabled=!sending){Text("إلغاء")}},title={Text(if(capability.testOnly)"تأكيد تمرين SOS الاختباري" else "تأكيد طلب SOS")},text={Text(if(capability.testOnly)"سيُرسل بلاغ اختباري موسوم إلى الموظفين المصرح لهم. لا تستخدمه لطلب النجدة الحقيقية." else "سيُرسل الطلب إلى نظام Nordvale فقط؛ لا يثبت ذلك اطلاع موظف عليه أو إرسال جهات الطوارئ. الموقع اختياري وقد لا يتوفر. هل تريد المتابعة؟")})
     // unconfirmed is cleared only when the discard succeeds. The dialog closes either way.
-    if(discard&&accountId!=null)AlertDialog({discard=false},{TextButton({try{client.discardUnconfirmed(accountId);unconfirmed=false;warning=null}catch(_:Exception){warning="تعذر إزالة الطلب غير المؤكد."};discard=false}){}},dismissButton={TextButton({discard=false}){}},title={},text={})
+    if(discard&&accountId!=null)AlertDialog({discard=false},{TextButton({try{client.discardUnconfirmed(accountId);unconfirmed=false;warning=null}catch(_:Exception){warning="تعذر إزالة الطلب غير المؤكد."};discard=false}){Text("حذف")}},dismissButton={TextButton({discard=false}){Text("إلغاء")}},title={Text("حذف الطلب غير المؤكد")},text={Text("لن يُعاد إرسال هذا الطلب.")})
 }
 
 @Composable fun R11DeviceSettingsScreen(client:R11SafetyClient,accountId:String?,onBack:()->Unit){
@@ -191,15 +194,15 @@ import kotlinx.coroutines.launch
     // Runs once per account on entry, and only if consent was already on at that moment.
     LaunchedEffect(accountId){ if(allowed) client.registerIfPermitted(client.capabilities(),accountId) }
     Column(Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding().verticalScroll(rememberScrollState()).padding(18.dp),verticalArrangement=Arrangement.spacedBy(12.dp)){
-        TextButton(onBack){};Text("خصوصية التطبيق والدعم",fontSize=22.sp,fontWeight=FontWeight.Bold)
+        TextButton(onBack){Text("رجوع")};Text("خصوصية التطبيق والدعم",fontSize=22.sp,fontWeight=FontWeight.Bold)
         Text("تسجيل نسخة التطبيق اختياري. يرسل معرّف النسخة وإصدار التطبيق ونظام Android وحالة الإشعارات وآخر اتصال. لا يرسل الموقع الشخصي.")
         if(accountId==null)Text("سجّل الدخول لإدارة المشاركة.") else {
             // Consent is stored before registration starts. Turning it off stores consent without
             // calling revokeTelemetry.
-            Row(Modifier.fillMaxWidth(),verticalAlignment=Alignment.CenterVertically){Switch(allowed,{allowed=it;client.setTelemetryConsent(accountId,it);if(it)scope.launch{client.registerRegisteredSessionIfPermitted(accountId)}},enabled=client.supportsDeviceRegistration());Spacer(Modifier.width(12.dp));Text("السماح بتسجيل نسخة التطبيق")}
+            Row(Modifier.fillMaxWidth(),verticalAlignment=Alignment.CenterVertically){Switch(allowed,{allowed=it;client.setTelemetryConsent(accountId,it);if(it)scope.launch{registerDeviceSettings(client,accountId)}},enabled=client.supportsDeviceRegistration());Spacer(Modifier.width(12.dp));Text("السماح بتسجيل نسخة التطبيق")}
             Text(if(!allowed)"المشاركة متوقفة. قد يبقى سجل الاتصال السابق." else message,fontWeight=FontWeight.Medium)
             // Disabled while consent is off or a registration is in progress.
-            OutlinedButton(onClick={scope.launch{client.revokeTelemetry(accountId)}},modifier=Modifier.fillMaxWidth(),enabled=allowed&&status!="REGISTERING"){}
+            OutlinedButton(onClick={scope.launch{client.revokeTelemetry(accountId)}},modifier=Modifier.fillMaxWidth(),enabled=allowed&&status!="REGISTERING"){Text("سحب الموافقة")}
         }
         Text("إيقاف المشاركة يوقف إرسال التحديثات المستقبلية. لا يؤثر على طلبات الاستغاثة أو استخدام الخدمات.",fontSize=12.sp)
     }
