@@ -59,6 +59,7 @@ object StandInServer {
 
     /** Every part of the stand-in, each with its routes and its state. */
     private fun register() {
+        SafetyRoutes.register()
     }
 
     /** Writes one line to the log file (system property standin.log) and to the console. */

@@ -4,8 +4,10 @@
 // play-services-tasks classes.
 package com.google.android.gms.location
 
+import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Context
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.CancellationSignal
@@ -46,7 +48,11 @@ class FusedLocationProviderClient internal constructor(private val context: Cont
         return result.task
     }
 
+    /** The enabled providers in the priority's order; GPS only with the fine-location permission, as coarse callers get network fixes. */
     private fun providers(priority: Int): List<String> =
         (if (priority == Priority.PRIORITY_HIGH_ACCURACY) listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)
-        else listOf(LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER)).filter { manager.isProviderEnabled(it) }
+        else listOf(LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER)).filter {
+            manager.isProviderEnabled(it) && (it != LocationManager.GPS_PROVIDER ||
+                ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+        }
 }
