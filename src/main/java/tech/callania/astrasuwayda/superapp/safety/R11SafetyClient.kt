@@ -240,6 +240,8 @@ class R11SafetyClient(
         shareLocation: Boolean, consentVersion: String?,
     ): String {
         val cap = capabilities()
+        // capabilities() reads a lost session as everything off; for the screen it is a matter of signing in.
+        if (session.accessToken == null) throw R11FinalFailure.SignInRequired
         if (cap.consentVersion != null && cap.consentVersion != consentVersion) throw R11FinalFailure.ConsentRequired
         return try {
             submit(accountId, category, description, shareLocation, cap).incidentId
