@@ -59,6 +59,8 @@ object StandInServer {
 
     /** Every part of the stand-in, each with its routes and its state. */
     private fun register() {
+        CatalogRoutes.register()
+        R9Routes.register()
         SafetyRoutes.register()
     }
 
