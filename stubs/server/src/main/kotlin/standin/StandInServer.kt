@@ -61,6 +61,7 @@ object StandInServer {
     private fun register() {
         CatalogRoutes.register()
         R9Routes.register()
+        SafetyRoutes.register()
         MobilityRoutes.register()
     }
 
