@@ -1,13 +1,8 @@
 package tech.callania.astrasuwayda.superapp
 
-import android.app.Application
-import com.google.gson.FieldNamingPolicy
-import com.google.gson.GsonBuilder
 import java.io.File
 import java.util.UUID
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
-import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -16,52 +11,25 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import retrofit2.Retrofit
-import retrofit2.converter.gson.GsonConverterFactory
 import standin.Accounts
 import standin.MobilityState
 import standin.StandInServer
-import tech.callania.astrasuwayda.r9.R9Api
-import tech.callania.astrasuwayda.r9.R9Repository
-import tech.callania.astrasuwayda.r9.R9SessionStore
+import tech.callania.astrasuwayda.AstraSuwaydaApp
 
-/** Rider and driver sides of the mobility data layer against the stand-in, built the way AppContainer builds them. */
+/** Rider and driver sides of the mobility data layer against the stand-in, through the app's own AppContainer. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@Config(application = AstraSuwaydaApp::class)
 class MobilityOperationsTest {
-    private val app: Application = RuntimeEnvironment.getApplication()
-    private val retrofit = Retrofit.Builder()
-        .baseUrl("https://catalog.example/")
-        .client(
-            OkHttpClient.Builder()
-                .connectTimeout(15, TimeUnit.SECONDS)
-                .readTimeout(85, TimeUnit.SECONDS)
-                .writeTimeout(30, TimeUnit.SECONDS)
-                .callTimeout(90, TimeUnit.SECONDS)
-                .build()
-        )
-        .addConverterFactory(GsonConverterFactory.create(GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create()))
-        .build()
-    private val sessionStore = R9SessionStore(app)
-    private val r9Repository = R9Repository(retrofit.create(R9Api::class.java), sessionStore)
-    private val requests = MobilityReadOnlyRepository(
-        api = retrofit.create(MobilityReadOnlyApi::class.java),
-        r9Repository = r9Repository,
-        sessionStore = sessionStore
-    )
-    private val operatorAccounts = OperatorAccountRepository(
-        api = retrofit.create(OperatorAccountStatusApi::class.java),
-        r9Repository = r9Repository,
-        sessionStore = sessionStore
-    )
-    private val operations = R79MobilityOperations(
-        api = retrofit.create(R79MobilityApi::class.java),
-        r9Repository = r9Repository,
-        sessionStore = sessionStore
-    )
+    private val app get() = RuntimeEnvironment.getApplication() as AstraSuwaydaApp
+    private val sessionStore get() = app.container.sessionStore
+    private val r9Repository get() = app.container.r9Repository
+    private val requests get() = app.container.mobilityReadOnlyRepository
+    private val operatorAccounts get() = app.container.operatorAccountRepository
+    private val operations get() = app.container.mobilityOperations
 
     private val suwayda = GeoPoint(32.7090, 36.5695)
     private val qanawat = GeoPoint(32.7572, 36.6186)
+    private val driverAt = GeoPoint(32.7080, 36.5710)
 
     init {
         StandInServer.start()
@@ -83,6 +51,8 @@ class MobilityOperationsTest {
     private suspend fun myStatus(service: AstraService, jobId: Long) =
         requests.loadMyRequests(service).items.singleOrNull { it.id == jobId.toString() }?.status
 
+    private suspend fun tracked(jobId: Long) = (LiveJobTrackingClient.fetch(app, jobId.toString()) as? TrackingReadResult.Data)?.job
+
     private fun <T> ok(result: R79Result<T>): T = (result as R79Result.Ok).value
 
     @Test
@@ -90,9 +60,9 @@ class MobilityOperationsTest {
         signInDriver()
         val record = (operatorAccounts.load() as OperatorAccountLookup.Loaded).records.single()
         assertEquals(listOf("TAXI", "VERIFIED"), listOf(record.capability, record.fleetState))
-        assertEquals(true, ok(operations.sendLocation("TAXI", true, GeoPoint(32.7080, 36.5710))))
+        assertEquals(true, ok(operations.sendLocation("TAXI", true, driverAt)))
 
-        signInNewRider()
+        val rider = signInNewRider()
         assertTrue(MobilityCapabilitiesClient.bookingEnabled())
         val receipt = ok(operations.createTaxiAndDispatch(suwayda, qanawat, UUID.randomUUID().toString(), notes = " عند الدوار "))
         // Without a chosen car the app asks for radius dispatch, which offers the request to the online drivers near it.
@@ -100,6 +70,7 @@ class MobilityOperationsTest {
         assertTrue((receipt.offers ?: 0) >= 1)
         assertEquals("OFFERED", myStatus(AstraService.GO, receipt.jobId))
         assertEquals(null, myStatus(AstraService.DELIVERY, receipt.jobId))
+        assertEquals(TrackedJob("OFFERED", null, suwayda, qanawat), tracked(receipt.jobId))
 
         signInDriver()
         val offer = ok(operations.getOffers()).single { it.jobId == receipt.jobId }
@@ -113,14 +84,25 @@ class MobilityOperationsTest {
         }
         assertEquals("PASSENGER_ONBOARD", ok(operations.getActiveJobDetails()).single().status)
 
+        r9Repository.login(rider, "password-1")
+        assertEquals("PASSENGER_ONBOARD", myStatus(AstraService.GO, receipt.jobId))
+        // Tracking shows the assigned driver at the position the driver last sent.
+        val trip = tracked(receipt.jobId)!!
+        assertEquals(listOf("PASSENGER_ONBOARD", "سامر أبو فخر"), listOf(trip.status, trip.operatorName))
+        assertEquals(driverAt, trip.operator?.point)
+        val route = (RoadRouteClient.fetch(app, driverAt, qanawat) as RoadRouteResult.Available).route
+        assertEquals(listOf(driverAt, qanawat), listOf(route.points.first(), route.points.last()))
+        assertTrue(route.distanceMeters!! > 7_000)
+
         signInNewRider() // another rider does not see it
         assertEquals(null, myStatus(AstraService.GO, receipt.jobId))
+        assertEquals(TrackingReadResult.AccessDenied, LiveJobTrackingClient.fetch(app, receipt.jobId.toString()))
 
         signInDriver()
         assertEquals("COMPLETED", ok(operations.transitionJob(receipt.jobId, "COMPLETED")))
         assertEquals(0, ok(operations.getActiveJobs()))
         assertEquals("COMPLETED", ok(operations.loadDriverHistory()).getAsJsonArray("items").first { it.asJsonObject["job_id"].asLong == receipt.jobId }.asJsonObject["outcome"].asString)
-        operations.sendLocation("TAXI", false, GeoPoint(32.7080, 36.5710))
+        operations.sendLocation("TAXI", false, driverAt)
     }
 
     @Test
