@@ -229,7 +229,7 @@ when(emailReg.stage){
         // Enabled only when not busy, the trimmed name has at least 2 characters, the trimmed
         // email matches EMAIL_ADDRESS and the password has at least 8 characters. The password is
         // measured untrimmed, so spaces count.
-        AstraAction(label=if(emailReg.busy)"جارٍ إنشاء الحساب..." else "إنشاء الحساب وإرسال رمز البريد",onClick={registerAction(model,localError,name,email,password)},modifier=Modifier.fillMaxWidth(),enabled=!emailReg.busy&&name.value.trim().length>=2&&android.util.Patterns.EMAIL_ADDRESS.matcher(email.value.trim()).matches()&&password.value.length>=8)
+        AstraAction(text=if(emailReg.busy)"جارٍ إنشاء الحساب..." else "إنشاء الحساب وإرسال رمز البريد",onClick={registerAction(model,localError,name,email,password)},modifier=Modifier.fillMaxWidth(),enabled=!emailReg.busy&&name.value.trim().length>=2&&android.util.Patterns.EMAIL_ADDRESS.matcher(email.value.trim()).matches()&&password.value.length>=8)
         // Lets a user who already has a code jump to verification. The typed email is checked
         // first, and a failure is shown through localError.
         TextButton(onClick={verifyEmailAction(model,email,localError)},modifier=Modifier.fillMaxWidth()){Text("لدي كود بريد جاهز وأريد إكمال التحقق",color=AstraBlue,fontWeight=FontWeight.Bold)}
@@ -241,7 +241,7 @@ when(emailReg.stage){
         // pasting "12 34 56" changes nothing. An empty string passes, so the field can be cleared.
         OutlinedTextField(code.value,{if(it.length<=6&&it.all(Char::isDigit))code.value=it},Modifier.fillMaxWidth(),label={Text("رمز التحقق")},keyboardOptions=KeyboardOptions(keyboardType=KeyboardType.NumberPassword),singleLine=true,shape=RoundedCornerShape(14.dp))
         // Enabled only at exactly 6 digits, which matches the field filter.
-        AstraAction(label=if(emailReg.busy)"جارٍ التحقق..." else "تأكيد البريد وتفعيل الحساب",onClick={model.verifyEmailCode(code.value)},modifier=Modifier.fillMaxWidth(),enabled=!emailReg.busy&&code.value.length==6)
+        AstraAction(text=if(emailReg.busy)"جارٍ التحقق..." else "تأكيد البريد وتفعيل الحساب",onClick={model.verifyEmailCode(code.value)},modifier=Modifier.fillMaxWidth(),enabled=!emailReg.busy&&code.value.length==6)
         TextButton(onClick={model.resendEmailCode()},modifier=Modifier.fillMaxWidth(),enabled=!emailReg.busy){Text("إرسال رمز جديد",color=AstraBlue,fontWeight=FontWeight.Bold)}
         TextButton(onClick={model.resetEmailRegistration()},modifier=Modifier.fillMaxWidth(),enabled=!emailReg.busy){Text("تغيير البريد الإلكتروني",color=AstraMuted,fontWeight=FontWeight.Bold)}
     }
@@ -249,7 +249,7 @@ when(emailReg.stage){
         Text("تم تأكيد البريد الإلكتروني بنجاح وأصبح حسابك جاهزاً.",color=Color(0xFF058B76),fontSize=14.sp,lineHeight=22.sp)
         // Carries the verified address into the login email field and clears the password.
         // switchTab also drops the code and localError before showing login.
-        AstraAction(label="تسجيل الدخول الآن",onClick={val addr=emailReg.email;email.value=addr;password.value="";switchTab(tab,localError,code,"login")},modifier=Modifier.fillMaxWidth())
+        AstraAction(text="تسجيل الدخول الآن",onClick={val addr=emailReg.email;email.value=addr;password.value="";switchTab(tab,localError,code,"login")},modifier=Modifier.fillMaxWidth())
     }
 }
 // The notice and the error come from the registration state. localError covers checks made on this
