@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 // Shared composable content (labels, icons, button texts) used by the account screen.
-internal object `ComposableSingletons$SharedAccountScreenKt` {
+internal object ComposableSingletonsSharedAccountScreenKt {
     /**
      * The back arrow keeps a spoken description. The field icons below pass null because their
      * field's label text already names them, so screen readers skip them.
