@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
 /** Shared, non-capturing button and label contents used by the premium screens. */
-internal object `ComposableSingletons$R100PremiumScreensKt` {
+internal object ComposableSingletonsR100PremiumScreensKt {
 
     /**
      * Takes a RowScope receiver so it fits a button's content slot. Unlike the other labels it

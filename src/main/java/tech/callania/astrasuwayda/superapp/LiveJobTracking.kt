@@ -117,7 +117,7 @@ fun LiveJobTrackingScreen(
             while (true) {
                 // The tracking read runs on the IO dispatcher and its result is published back on
                 // the composition's dispatcher.
-                val result = withContext(Dispatchers.IO) { readMobilityTracking(jobId, context) }
+                val result = withContext(Dispatchers.IO) { LiveJobTrackingClient.fetch(context, jobId) }
                 readState.value = result
                 if (result is TrackingReadResult.Data) {
                     val status = result.job.status
@@ -309,9 +309,9 @@ fun LiveJobTrackingScreen(
                     R100RideDetails(
                         operations = mobilityOperations,
                         jobId = jobId.toLong(),
-                        status = tracked?.status,
+                        state = tracked?.status.orEmpty(),
                         assigned = tracked?.assigned == true,
-                        operatorName = tracked?.operatorName
+                        knownDriverName = tracked?.operatorName
                     )
                 } else tracked?.operatorName?.let { Text("السائق / المندوب: $it", color = AstraNavy, fontWeight = FontWeight.Medium) }
 
@@ -347,7 +347,7 @@ fun LiveJobTrackingScreen(
         if (service == AstraService.GO && jobId.toLongOrNull() != null && readState.value is TrackingReadResult.Data) {
             Surface(Modifier.fillMaxWidth(), color = Color.White) {
                 Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 5.dp)) {
-                    R100SafetyAction(mobilityOperations, jobId.toLong(), tracked?.status)
+                    R100SafetyReport(mobilityOperations, jobId.toLong(), tracked?.status)
                 }
             }
         }

@@ -7,7 +7,7 @@ import tech.callania.astrasuwayda.AstraSuwaydaApp
 import java.net.HttpURLConnection
 import java.net.URL
 
-private suspend fun loadVehiclePhoto(rawUrl: String, context: Context): Bitmap? = runCatching {
+internal suspend fun loadVehicleBitmap(rawUrl: String, context: Context): Bitmap? = runCatching {
     val base = URL("https://app.example/")
     val url = URL(base, rawUrl)
     // An absolute rawUrl replaces base, so scheme and host are checked after resolving.

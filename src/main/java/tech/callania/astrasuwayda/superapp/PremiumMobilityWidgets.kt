@@ -61,7 +61,7 @@ import java.util.Locale
 import kotlin.math.ceil
 
 private val LabelInk = Color(0xFF10264C)
-internal val Blue = Color(0xFF0864CD)
+private val Blue = Color(0xFF0864CD)
 
 @Composable
 fun PremiumLocationRow(title: String, point: GeoPoint?, isPickup: Boolean, onClick: () -> Unit) {

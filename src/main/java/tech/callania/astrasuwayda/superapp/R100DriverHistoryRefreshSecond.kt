@@ -16,10 +16,10 @@ internal suspend fun r100DriverHistoryRefreshSecond(
     loaded: MutableState<Boolean>
 ) = r100DriverHistoryLoad(
     operations = operations,
-    busy = busy,
-    next = next,
+    loading = busy,
+    nextBefore = next,
     errorCode = errorCode,
     items = items,
-    loaded = loaded,
-    reload = false
+    historyLoaded = loaded,
+    reset = false
 )

@@ -3,7 +3,7 @@ package tech.callania.astrasuwayda.superapp
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-private suspend fun pollRiderFares(
+internal suspend fun pollRiderFares(
     operations: R79MobilityOperations,
     jobId: Long,
     mode: MutableState<String>,

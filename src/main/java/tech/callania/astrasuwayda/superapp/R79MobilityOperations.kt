@@ -303,6 +303,16 @@ class R79MobilityOperations(
     suspend fun loadDriverHistory(before: Long = Long.MAX_VALUE): R79Result<JsonObject> =
         call { api.driverHistory(it, before) }
 
+    /** A page of the driver history as items and the next page's cursor (null on the last page). */
+    suspend fun loadRideHistory(pageId: Long? = null): R79Result<R100RideHistoryPage> {
+        val response = loadDriverHistory(pageId ?: Long.MAX_VALUE)
+        if (response is R79Result.Error) return response
+        val body = (response as R79Result.Ok).value
+        val items = body.get("items")?.takeIf { it.isJsonArray }?.asJsonArray
+            ?: return R79Result.Error(-2, "UNEXPECTED_HISTORY_FORMAT")
+        return R79Result.Ok(R100RideHistoryPage(items.mapNotNull { it.takeIf { item -> item.isJsonObject }?.asJsonObject }, body.long("next_before")))
+    }
+
     suspend fun loadRideSummary(jobId: Long): R79Result<JsonObject> =
         call { api.rideSummary(it, jobId) }
 

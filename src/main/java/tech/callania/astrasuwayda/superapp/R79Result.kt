@@ -6,5 +6,8 @@ sealed class R79Result<out T> {
     /**
      * Typed as R79Result<Nothing>, so with out T one Error fits any R79Result<T>.
      */
-    data class Error(val httpStatus: Int, val code: String) : R79Result<Nothing>()
+    data class Error(val httpStatus: Int, val code: String) : R79Result<Nothing>() {
+        /** What a screen shows for the error: its code. */
+        val message: String get() = code
+    }
 }
