@@ -1,8 +1,9 @@
 // Stand-in for the app's server, the mobility part: public capabilities and fleet, taxi and delivery requests
 // with their dispatch to nearby online operators, the rider's requests and cancel, the driver's offers, active
 // jobs, trip transitions and position, tracking, road routes, vehicle summaries and photos, driver history, fare
-// quotes (R111) and earnings. A rider's request becomes the offers the drivers see; accepting and moving it on
-// changes what tracking and "my requests" show. State in [MobilityState]; accounts, phone codes and the
+// quotes (R111) and earnings, trip safety reports. A rider's request becomes the offers the drivers see; accepting
+// and moving it on changes what tracking and "my requests" show. The seeded operators no account drives act on
+// their own (see [autopilot]), so a run with no driver signed in moves too. State in [MobilityState]; accounts, phone codes and the
 // registration contract in MobilityAccountRoutes.kt.
 package standin
 
@@ -44,6 +45,7 @@ object MobilityRoutes {
         StandInServer.route("GET", "$M/r100/requests/(\\d+)/vehicle-summary", ::vehicleSummary)
         StandInServer.route("GET", "$M/r100/(vehicles|drivers)/(\\d+)/photo", ::photo)
         StandInServer.route("GET", "$M/r100/me/driver-history", ::driverHistory)
+        StandInServer.route("POST", "$M/r100/requests/(\\d+)/safety-report", ::safetyReport)
         StandInServer.route("GET", "$M/r111/requests/(\\d+)/quote", ::riderQuotes)
         StandInServer.route("POST", "$M/r111/requests/(\\d+)/quotes/(\\d+)/decision", ::decide)
         StandInServer.route("GET", "$M/r111/offers/(\\d+)/quote", ::driverQuote)
@@ -188,7 +190,10 @@ object MobilityRoutes {
 
     private fun offerTo(job: Job, candidates: List<Operator>) {
         val expires = Instant.now().plusSeconds(MobilityState.setting("offer_ttl_seconds").asLong)
-        candidates.forEach { op -> Offer(MobilityState.nextId(), job.id, op.id, expires).also { offers[it.id] = it } }
+        candidates.forEach { op ->
+            val offer = Offer(MobilityState.nextId(), job.id, op.id, expires).also { offers[it.id] = it }
+            if (op.id in MobilityState.autonomous) autoQuote(job, offer)
+        }
         job.status = when {
             offers.values.any { it.jobId == job.id && it.status == "PENDING" } -> "OFFERED"
             job.kind == "TAXI" -> "SEARCHING"
@@ -330,6 +335,7 @@ object MobilityRoutes {
         val id = call.groups[0].toLongOrNull() ?: return@signedIn error(404, "REQUEST_NOT_FOUND")
         if (jobs[id] == null) return@signedIn error(404, "REQUEST_NOT_FOUND")
         val job = readableJob(call, account, id) ?: return@signedIn error(403, "ACCESS_DENIED")
+        if (job.riderId == account.id) autopilot(job)
         val op = job.operatorId?.let { operators[it] }
         val fresh = op != null && MobilityState.fresh(op)
         ok(buildMap {
@@ -423,6 +429,77 @@ object MobilityRoutes {
             })
             if (all.size > page.size) put("next_before", page.last().id)
         })
+    }
+
+    private val reportCategories = setOf("ACCIDENT", "UNSAFE_DRIVING", "MISCONDUCT", "OTHER")
+
+    /** A safety report on a trip by its rider or its driver; the same request_key again answers with the same report. */
+    private fun safetyReport(call: Call) = signedIn(call) { account ->
+        val id = call.groups[0].toLong()
+        if (jobs[id] == null) return@signedIn error(404, "REQUEST_NOT_FOUND")
+        val job = readableJob(call, account, id) ?: return@signedIn error(403, "ACCESS_DENIED")
+        val body = call.json
+        val key = body.text("request_key")
+        MobilityState.reports.values.firstOrNull { it.jobId == job.id && it.key == key }
+            ?.let { return@signedIn ok(mapOf("report_id" to it.id, "status" to "RECEIVED")) }
+        val category = body.text("category")
+        val description = body.text("description")
+        when {
+            category !in reportCategories -> return@signedIn error(422, "INVALID_CATEGORY")
+            key.length !in 1..120 -> return@signedIn error(422, "INVALID_REQUEST_KEY")
+            description.length > 1000 -> return@signedIn error(422, "DESCRIPTION_TOO_LONG")
+        }
+        val report = SafetyReport(MobilityState.nextId(), job.id, account.id, category, description, key)
+        MobilityState.reports[report.id] = report
+        StandInServer.log("safety report ${report.id} on job ${job.id}: $category")
+        ok(mapOf("report_id" to report.id, "status" to "RECEIVED"))
+    }
+
+    // ── Operators that act on their own ─────────────────────────────────────
+
+    /** An autonomous operator's fare for an offer: 3000 SYP and 1500 SYP a straight-line km, rounded up to 500. */
+    private fun autoQuote(job: Job, offer: Offer) {
+        val amount = Math.ceil((3000 + 1500 * km(job)) / 500).toLong() * 500
+        val quote = Quote(MobilityState.nextId(), job.id, offer.id, amount.toString(), "autopilot-${offer.id}",
+            Instant.now().plusSeconds(MobilityState.setting("quote_ttl_seconds").asLong))
+        quotes[quote.id] = quote
+    }
+
+    private fun between(a: Point, b: Point) = Point((a.lat + b.lat) / 2, (a.lon + b.lon) / 2)
+
+    /**
+     * One step of a trip as an autonomous operator drives it, taken each time its rider reads the tracking:
+     * the operator whose fare the rider approved takes the request, then moves it on along its kind's steps,
+     * driving to the pickup and on to the destination.
+     */
+    private fun autopilot(job: Job) {
+        if (job.status in MobilityState.terminal) return
+        val assigned = job.operatorId
+        if (assigned == null) {
+            val offer = offers.values.firstOrNull { o ->
+                o.jobId == job.id && o.status == "PENDING" && o.operatorId in MobilityState.autonomous &&
+                    quotes.values.any { it.offerId == o.id && it.status == "ACCEPTED" }
+            } ?: return
+            if (MobilityState.activeJobOf(operators.getValue(offer.operatorId)) != null) return
+            offer.status = "ACCEPTED"
+            retractOffers(job)
+            job.operatorId = offer.operatorId
+            job.status = "ACCEPTED"
+            job.acceptedAt = Instant.now()
+            return
+        }
+        if (assigned !in MobilityState.autonomous) return
+        val op = operators.getValue(assigned)
+        val steps = if (job.kind == "TAXI") MobilityState.rideSteps else MobilityState.deliverySteps
+        val next = steps.getOrNull(steps.indexOf(job.status) + 1) ?: return
+        job.status = next
+        op.position = when (next) {
+            "DRIVER_EN_ROUTE", "COURIER_EN_ROUTE_TO_PICKUP" -> between(op.position, job.pickup)
+            "IN_TRANSIT" -> between(job.pickup, job.destination)
+            "AT_DROPOFF", "COMPLETED", "DELIVERED" -> job.destination
+            else -> job.pickup
+        }
+        if (next in MobilityState.terminal) job.endedAt = Instant.now()
     }
 
     // ── Fares (R111) ────────────────────────────────────────────────────────

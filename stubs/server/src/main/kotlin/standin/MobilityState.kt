@@ -44,6 +44,8 @@ class Offer(val id: Long, val jobId: Long, val operatorId: Long, val expiresAt: 
     var acceptKey: String? = null
 }
 
+class SafetyReport(val id: Long, val jobId: Long, val accountId: String, val category: String, val description: String, val key: String)
+
 class Quote(val id: Long, val jobId: Long, val offerId: Long, val amount: String, val key: String, val expiresAt: Instant) {
     var status = "PROPOSED"
     var decisionKey: String? = null
@@ -56,6 +58,7 @@ object MobilityState {
     val jobs = LinkedHashMap<Long, Job>()
     val offers = LinkedHashMap<Long, Offer>()
     val quotes = LinkedHashMap<Long, Quote>()
+    val reports = LinkedHashMap<Long, SafetyReport>()
     private val ids = AtomicLong(1000)
 
     /** The service area's outer ring, [lon, lat] pairs, from the app's r89 asset. */
@@ -92,6 +95,10 @@ object MobilityState {
             account.profile.add("operator_ids", a.getAsJsonArray("operator_ids"))
         }
     }
+
+    /** The seeded operators no account drives: they take their offers and move their trips on their own. */
+    val autonomous: Set<Long> = operators.keys - seedData.getAsJsonArray("accounts")
+        .flatMap { a -> a.asJsonObject.getAsJsonArray("operator_ids").map { it.asLong } }.toSet()
 
     fun nextId() = ids.incrementAndGet()
 

@@ -75,7 +75,7 @@ fun AstraDeliveryOrderFields(
             // too. Limits are 120 for the shop name, 100 for person names, 24 for phones, 80 for
             // the reference and 500 for the description and notes.
             OutlinedTextField(merchantName, { onMerchantName(it.take(120)) }, label = { Text("اسم المحل أو المطعم") }, singleLine = true, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(15.dp))
-            OutlinedTextField(merchantPhone, { onMerchantPhone(it.take(24)) }, label = { Text("رقم المحل (اختياري)") }, singleLine = true, modifier = Modifier.fillMaxWidth(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone), shape = RoundedCornerShape(15.dp))
+            OutlinedTextField(merchantPhone, { onMerchantPhone(it.take(24)) }, label = { Text("رقم المحل *") }, singleLine = true, modifier = Modifier.fillMaxWidth(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone), shape = RoundedCornerShape(15.dp))
         }
         if (!shopPickup) {
             Text("بيانات المرسل", fontWeight = FontWeight.SemiBold, color = Color(0xFF13263E))
@@ -116,7 +116,7 @@ fun AstraDeliveryOrderFields(
             // Shared by both kinds. For a shop pickup the recipient is the user, so only the name
             // label changes.
             OutlinedTextField(recipientName, { onRecipientName(it.take(100)) }, label = { Text(if (shopPickup) "اسمك *" else "اسم المستلم *") }, singleLine = true, modifier = Modifier.weight(1f), shape = RoundedCornerShape(15.dp))
-            OutlinedTextField(recipientPhone, { onRecipientPhone(it.take(24)) }, label = { Text("رقم المستلم (اختياري)") }, singleLine = true, modifier = Modifier.weight(1f), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone), shape = RoundedCornerShape(15.dp))
+            OutlinedTextField(recipientPhone, { onRecipientPhone(it.take(24)) }, label = { Text("رقم المستلم *") }, singleLine = true, modifier = Modifier.weight(1f), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone), shape = RoundedCornerShape(15.dp))
         }
         // maxLines caps how many lines are visible, not the text length. The 500-character cut
         // still applies.

@@ -179,6 +179,12 @@ fun AstraSuperAppRoot() {
             "device_settings" -> R11DeviceSettingsScreen(safetyClient, safetyAccountId, onBack = toLauncher)
             "about" -> AstraAboutScreen(onBack = toLauncher)
             "directory" -> ServiceDirectory(onLeave = toLauncher)
+            AstraService.GO.key, AstraService.DELIVERY.key -> AstraMobilityHost(
+                service = AstraService.fromKey(selected.value),
+                accountModel = accountModel,
+                onBack = toLauncher,
+                onAccount = accountCallback(selected, accountReturn, accountTab),
+            )
             else -> {
                 BackHandler(enabled = drawerState.isClosed) { exitAsked.value = true }
                 BackHandler(enabled = drawerState.isOpen) { scope.launch { drawerState.close() } }

@@ -21,3 +21,7 @@ internal fun clearOutOfAreaPoints(
         destLon.value = null
     }
 }
+
+/** A valid point inside the service area; with no area loaded nothing is allowed. */
+internal fun r89Allows(area: R89ServiceArea.Area?, point: GeoPoint?): Boolean =
+    point != null && point.valid && R89ServiceArea.covers(area, point.longitude, point.latitude)

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Shared, state-free composable slot contents used by the rider journey screens.
-internal object `ComposableSingletons$R105RiderJourneyKt` {
+internal object ComposableSingletonsR105RiderJourneyKt {
     /**
      * No size is set here, so Material3's 24.dp default icon size applies.
      */

@@ -28,7 +28,7 @@ internal class FleetListingItem(
         val selectable = onChoose != null &&
             !refreshing.value &&
             bookingEnabled.value &&
-            canSelectExactVehicle(listing)
+            listing.canSelectExactVehicle()
         // Highlighting also requires selectable, so a matching selectedId shows no highlight while
         // refreshing or when booking is off.
         val selected = selectable && selectedId.value == listing.vehicleId

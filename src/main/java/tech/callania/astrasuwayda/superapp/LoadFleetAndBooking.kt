@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * A single pass that leaves the delivery flag untouched.
  */
 internal suspend fun loadFleetAndBooking(
-    fleetResult: MutableState<PublicFleetResult>,
+    fleetResult: MutableState<PublicFleetResult?>,
     serverBookingEnabled: MutableState<Boolean>,
 ) {
     fleetResult.value = PublicFleetClient.load()

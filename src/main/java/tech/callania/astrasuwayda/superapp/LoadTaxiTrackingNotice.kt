@@ -7,7 +7,7 @@ import tech.callania.astrasuwayda.AppContainer
 import tech.callania.astrasuwayda.r9.R9AuthState
 
 /** عند دخول التاكسي ابحث عن رحلة جارية لعرض حالتها من نفس الشاشة */
-private suspend fun loadTaxiTrackingNotice(
+internal suspend fun loadTaxiTrackingNotice(
     isTaxi: Boolean,
     appContainer: AppContainer,
     service: AstraService,
@@ -17,7 +17,7 @@ private suspend fun loadTaxiTrackingNotice(
     historyNotice: MutableState<String>,
     review: MutableState<Boolean>,
     tab: MutableState<String>,
-    directTrackingId: MutableState<String>
+    directTrackingId: MutableState<String?>
 ) {
     // No lookup outside taxi mode, in operator mode, without a signed-in identity, or while a
     // request is being sent.

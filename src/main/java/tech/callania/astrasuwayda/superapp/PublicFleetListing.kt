@@ -19,5 +19,8 @@ data class PublicFleetListing(
     val driverImageUrl: String? = null,
     val exactSelectionAvailable: Boolean = false,
     val color: String? = null,
-    val modelYear: String? = null
+    val modelYear: String? = null,
+    val availabilityVerified: Boolean = false,
+    /** Raw per-car values the list shows as they come (availabilityStatus, etaMinutes). */
+    val payload: Map<String, String> = emptyMap(),
 )

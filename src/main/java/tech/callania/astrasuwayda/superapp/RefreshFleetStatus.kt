@@ -8,7 +8,7 @@ internal suspend fun refreshFleetStatus(
     isTaxi: Boolean,
     appContainer: AppContainer,
     serverBookingEnabled: MutableState<Boolean>,
-    fleetResult: MutableState<PublicFleetResult>,
+    fleetResult: MutableState<PublicFleetResult?>,
     deliveryWriteEnabled: MutableState<Boolean>,
 ) {
     // Never exits on its own; it ends only when the calling coroutine is cancelled. Rounds run

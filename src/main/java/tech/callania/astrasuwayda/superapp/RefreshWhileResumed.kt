@@ -16,7 +16,7 @@ internal fun RefreshWhileResumed(
     isTaxi: Boolean,
     appContainer: AppContainer,
     serverBookingEnabled: MutableState<Boolean>,
-    fleetResult: MutableState<PublicFleetResult>,
+    fleetResult: MutableState<PublicFleetResult?>,
     deliveryWriteEnabled: MutableState<Boolean>,
 ) {
     // The keys restart the effect whenever operator mode or the fleet view toggles, or the owner

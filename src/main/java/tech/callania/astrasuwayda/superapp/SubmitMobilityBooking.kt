@@ -88,7 +88,7 @@ suspend fun submitMobilityBooking(
             // chosen id, it passes the exact-vehicle check, and its driver is not this operator.
             // Any other fleet result makes it ineligible.
             val eligible = (fleet as? PublicFleetResult.Available)?.cars
-                ?.any { candidate -> candidate.vehicleId?.toLongOrNull() == selectedId && canSelectExactVehicle(candidate) && (operatorRecord == null || operatorRecord.operatorId.toString() != candidate.driverId) } == true
+                ?.any { candidate -> candidate.vehicleId?.toLongOrNull() == selectedId && candidate.canSelectExactVehicle() && (operatorRecord == null || operatorRecord.operatorId.toString() != candidate.driverId) } == true
             if (!eligible) {
                 review = false
                 riderStage = "CHOOSE"
@@ -118,7 +118,7 @@ suspend fun submitMobilityBooking(
             dropoff,
             bookingKey,
             chosenVehicle,
-            notes
+            notes.orEmpty()
         )
     ) {
         is R79Result.Ok -> {

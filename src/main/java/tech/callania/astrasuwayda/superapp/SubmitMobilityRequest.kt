@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 import tech.callania.astrasuwayda.AppContainer
 
-private suspend fun submitMobilityRequest(
+internal suspend fun submitMobilityRequest(
     appContainer: AppContainer,
     service: AstraService,
     draft: AstraDeliveryDraft,
@@ -13,7 +13,7 @@ private suspend fun submitMobilityRequest(
     tab: MutableState<String>,
     bookingKey: MutableState<String>,
     requestUncertain: MutableState<Boolean>,
-    directTrackingId: MutableState<String>,
+    directTrackingId: MutableState<String?>,
     requestError: MutableState<String>,
     requestSending: MutableState<Boolean>
 ) {

@@ -11,7 +11,7 @@ internal class VerifyCarSelection(
     private val pickup: GeoPoint,
     private val selectedCarId: MutableState<String?>,
     private val gpsMayCommit: MutableState<Boolean>,
-    private val bookingKey: MutableState<String?>,
+    private val bookingKey: MutableState<String>,
     private val review: MutableState<Boolean>,
     private val riderChoiceMade: MutableState<Boolean>,
     private val validationError: MutableState<String?>,
