@@ -1,6 +1,8 @@
 package tech.callania.astrasuwayda
 
 import android.app.Activity
+import android.content.Context
+import android.content.ContextWrapper
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -13,8 +15,10 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import java.time.Duration
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -29,13 +33,16 @@ class Ui(val activity: Activity) {
     private fun roots(): List<RootForTest> =
         (activity.window.decorView.rootView.let { listOfNotNull(root(it)) } + dialogRoots()).distinct()
 
-    /** Dialogs and popups live in windows of their own. */
+    /** Dialogs and popups live in windows of their own; only this activity's count. */
     private fun dialogRoots(): List<RootForTest> = runCatching {
         val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
         @Suppress("UNCHECKED_CAST")
         val views = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
-        views.mapNotNull { root(it) }
+        views.filter { owner(it.context) === activity }.mapNotNull { root(it) }
     }.getOrDefault(emptyList())
+
+    private fun owner(context: Context?): Context? =
+        if (context is ContextWrapper && context !is Activity) owner(context.baseContext) else context
 
     private fun nodes(): List<SemanticsNode> {
         fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
@@ -71,16 +78,15 @@ class Ui(val activity: Activity) {
 
     fun has(text: String): Boolean = texts().any { text in it }
 
-    private fun find(text: String): SemanticsNode {
-        waitFor(text)
-        return nodes().first { text in it.text() }
-    }
+    private fun clickable(node: SemanticsNode): SemanticsNode? =
+        generateSequence(node) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null }
 
-    /** Clicks the nearest clickable node around the first text containing [text]. */
+    /** Clicks the nearest clickable node around a text that is [text], else around one containing it. */
     fun click(text: String): Ui {
-        var node: SemanticsNode? = find(text)
-        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
-        checkNotNull(node) { "nothing clickable holds \"$text\"" }.config[SemanticsActions.OnClick].action!!.invoke()
+        waitFor(text)
+        val all = nodes()
+        val target = (all.filter { it.text() == text } + all.filter { text in it.text() }).firstNotNullOfOrNull(::clickable)
+        checkNotNull(target) { "nothing clickable holds \"$text\"" }.config[SemanticsActions.OnClick].action!!.invoke()
         settle()
         return this
     }
@@ -109,6 +115,18 @@ class Ui(val activity: Activity) {
         (activity as ComponentActivity).onBackPressedDispatcher.onBackPressed()
         settle()
         return this
+    }
+
+    companion object {
+        /**
+         * Starts MainActivity as the launcher does. AndroidViewModelFactory keeps the first Application it
+         * sees in a static, which a phone's single process never notices; each test has an Application of its
+         * own, so that static is cleared first.
+         */
+        fun start(): Ui {
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+            return Ui(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+        }
     }
 
     /** Saves what the activity's window shows as a PNG (with the native graphics mode). */

@@ -175,8 +175,14 @@ fun AstraSuperAppRoot() {
                 returnLabel = if (accountReturn.value == AstraService.LAUNCHER.key) "CallaNia" else "رجوع",
                 onBack = { selected.value = accountReturn.value },
             )
-            "safety" -> R11SafetyScreen(safetyClient, safetyAccountId, onBack = toLauncher)
-            "device_settings" -> R11DeviceSettingsScreen(safetyClient, safetyAccountId, onBack = toLauncher)
+            "safety" -> {
+                BackHandler(onBack = toLauncher)
+                R11SafetyScreen(safetyClient, safetyAccountId, onBack = toLauncher)
+            }
+            "device_settings" -> {
+                BackHandler(onBack = toLauncher)
+                R11DeviceSettingsScreen(safetyClient, safetyAccountId, onBack = toLauncher)
+            }
             "about" -> AstraAboutScreen(onBack = toLauncher)
             "directory" -> ServiceDirectory(onLeave = toLauncher)
             else -> {

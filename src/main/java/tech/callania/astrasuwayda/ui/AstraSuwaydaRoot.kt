@@ -18,6 +18,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -26,7 +27,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -56,34 +59,37 @@ fun AstraSuwaydaRoot(viewModel: MainViewModel = viewModel()) {
         }
     }
 
-    Box(Modifier.fillMaxSize()) {
-        when (val state = startup) {
-            is StartupState.Loading -> StartupMessage(state.messageAr) {
-                LinearProgressIndicator(progress = { state.progress }, modifier = Modifier.fillMaxWidth())
+    // The app is Arabic: right-to-left whatever the device's language, as its screens set it too.
+    CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Rtl) {
+        Box(Modifier.fillMaxSize()) {
+            when (val state = startup) {
+                is StartupState.Loading -> StartupMessage(state.messageAr) {
+                    LinearProgressIndicator(progress = { state.progress }, modifier = Modifier.fillMaxWidth())
+                }
+                is StartupState.Error -> StartupMessage(state.messageAr) {
+                    Button(onClick = viewModel::retryFirstSync) { Text("إعادة المحاولة") }
+                }
+                StartupState.Ready -> AstraSuperAppRoot()
             }
-            is StartupState.Error -> StartupMessage(state.messageAr) {
-                Button(onClick = viewModel::retryFirstSync) { Text("إعادة المحاولة") }
-            }
-            StartupState.Ready -> AstraSuperAppRoot()
+            SnackbarHost(snackbar, Modifier.align(Alignment.BottomCenter).navigationBarsPadding())
         }
-        SnackbarHost(snackbar, Modifier.align(Alignment.BottomCenter).navigationBarsPadding())
-    }
 
-    val available = update as? UpdateUiState.Available
-    if (available != null && !updateDismissed.value) {
-        val release = available.release
-        AlertDialog(
-            onDismissRequest = { updateDismissed.value = true },
-            title = { Text("تحديث متوفر: ${release.versionName}") },
-            text = { Text(release.notesAr ?: "يتوفر إصدار أحدث من التطبيق.") },
-            confirmButton = {
-                TextButton(onClick = {
-                    updateDismissed.value = true
-                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(release.apkUrl)))
-                }) { Text("تنزيل") }
-            },
-            dismissButton = { TextButton(onClick = { updateDismissed.value = true }) { Text("لاحقاً") } },
-        )
+        val available = update as? UpdateUiState.Available
+        if (available != null && !updateDismissed.value) {
+            val release = available.release
+            AlertDialog(
+                onDismissRequest = { updateDismissed.value = true },
+                title = { Text("تحديث متوفر: ${release.versionName}") },
+                text = { Text(release.notesAr ?: "يتوفر إصدار أحدث من التطبيق.") },
+                confirmButton = {
+                    TextButton(onClick = {
+                        updateDismissed.value = true
+                        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(release.apkUrl)))
+                    }) { Text("تنزيل") }
+                },
+                dismissButton = { TextButton(onClick = { updateDismissed.value = true }) { Text("لاحقاً") } },
+            )
+        }
     }
 }
 
