@@ -6,6 +6,7 @@ import android.content.ContextWrapper
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
@@ -20,6 +21,7 @@ import java.io.File
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
 
 /**
  * Drives a Compose screen under Robolectric the way a person would: reads the texts on screen through the
@@ -58,10 +60,19 @@ class Ui(val activity: Activity) {
     /** Every text on screen, in tree order. */
     fun texts(): List<String> = nodes().map { it.text() }.filter { it.isNotBlank() }
 
-    /** Runs the main looper's due work and frames, and gives the app's other threads a moment. */
+    /**
+     * Runs the main looper's work due in the next [millis] of its clock, 20 ms at a time, and gives the app's other
+     * threads a moment. An endless animation posts its next frame as soon as one runs, which idleFor would chase
+     * for ever, so each step stops at its mark. Compose lays out lazy lists' new rows when the view draws, which
+     * Robolectric's windows never do, so each step also lays the roots out as a test rule would.
+     */
     fun settle(millis: Long = 100) {
+        val looper = shadowOf(Looper.getMainLooper())
         repeat((millis / 20).toInt().coerceAtLeast(1)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            val mark = SystemClock.uptimeMillis() + 20
+            while (looper.nextScheduledTaskTime.toMillis() in 1..mark) looper.runOneTask()
+            if (SystemClock.uptimeMillis() < mark) ShadowSystemClock.advanceBy(Duration.ofMillis(mark - SystemClock.uptimeMillis()))
+            roots().forEach { it.measureAndLayoutForTest() }
             Thread.sleep(5)
         }
     }
@@ -81,11 +92,14 @@ class Ui(val activity: Activity) {
     private fun clickable(node: SemanticsNode): SemanticsNode? =
         generateSequence(node) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null }
 
-    /** Clicks the nearest clickable node around a text that is [text], else around one containing it. */
-    fun click(text: String): Ui {
+    /**
+     * Clicks the nearest clickable node around a text that is [text], else around one containing it; [index] picks a
+     * later one of those (a dialog's button that repeats the text of the one that opened it: 1).
+     */
+    fun click(text: String, index: Int = 0): Ui {
         waitFor(text)
         val all = nodes()
-        val target = (all.filter { it.text() == text } + all.filter { text in it.text() }).firstNotNullOfOrNull(::clickable)
+        val target = (all.filter { it.text() == text } + all.filter { text in it.text() }).mapNotNull(::clickable).distinctBy { it.id }.getOrNull(index)
         checkNotNull(target) { "nothing clickable holds \"$text\"" }.config[SemanticsActions.OnClick].action!!.invoke()
         settle()
         return this
