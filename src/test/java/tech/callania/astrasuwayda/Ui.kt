@@ -7,10 +7,12 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -19,7 +21,9 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 
@@ -28,7 +32,7 @@ import org.robolectric.shadows.ShadowSystemClock
  * semantics tree, clicks, types, scrolls and goes back, letting the main looper and the app's background
  * work run in between.
  */
-class Ui(val activity: Activity) {
+class Ui(val activity: Activity, private val controller: ActivityController<*>? = null) {
     private fun root(view: View): RootForTest? = view as? RootForTest
         ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { root(group.getChildAt(it)) } }
 
@@ -125,6 +129,12 @@ class Ui(val activity: Activity) {
         return waitFor(text, 1)
     }
 
+    /** Ends the activity (its screens' work stops) and runs what its ending posts. */
+    fun close() {
+        controller?.pause()?.stop()?.destroy()
+        settle(500)
+    }
+
     fun back(): Ui {
         (activity as ComponentActivity).onBackPressedDispatcher.onBackPressed()
         settle()
@@ -139,7 +149,14 @@ class Ui(val activity: Activity) {
          */
         fun start(): Ui {
             ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-            return Ui(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+            // Compose's main dispatcher is also one for the whole run. It posts its next frame and batch of work
+            // once and then waits for them; ones posted as the previous test ended went with that test's looper,
+            // and no screen would be recomposed again. Its frame callback runs them and lets it post again.
+            val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+            (AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(main) as Choreographer.FrameCallback)
+                .doFrame(System.nanoTime())
+            val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+            return Ui(controller.get(), controller)
         }
     }
 

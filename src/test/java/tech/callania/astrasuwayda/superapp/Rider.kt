@@ -44,7 +44,15 @@ internal object Rider {
             container.r11SafetyClient.setTelemetryConsent(r11AccountId(container.r9Repository.login("rider@astra.example", "rider-pass-1")), false)
             before()
         }
-        return Ui.start().waitFor("AstraGo", 60).click(row)
+        return Ui.start().also { ui = it }.waitFor("AstraGo", 60).click(row)
+    }
+
+    private var ui: Ui? = null
+
+    /** Ends the app of the test, so that no screen of it reads on into the next. */
+    fun close() {
+        ui?.close()
+        ui = null
     }
 
     /** A taxi request for the seeded car 21 (its driver quotes on his own), made as the app makes it. */
@@ -72,6 +80,8 @@ internal object Rider {
         ui.click(pickupRow).waitFor("اضغط على المكان ثم أكّد الاختيار")
         tapMap(ui)
         ui.waitFor("32.70890, 36.56950").click("تأكيد الانطلاق")
-        ui.click("البحث عن الوجهة").type("قنوات", fieldsOnScreen).waitFor("النتائج").click("قنوات", 1)
+        // The dialog focuses its field after 180 ms; typing comes after that, as a person's would.
+        ui.click("البحث عن الوجهة").settle(400)
+        ui.type("قنوات", fieldsOnScreen).waitFor("النتائج").click("قنوات", 1)
     }
 }

@@ -6,6 +6,7 @@ import android.location.LocationManager
 import android.os.SystemClock
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,6 +20,9 @@ import tech.callania.astrasuwayda.Ui
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h860dp")
 class RiderBookingTest {
+    @After
+    fun close() = Rider.close()
+
     /** From the planned points to the request: a car from the fleet, the review, the request. */
     private fun chooseCarAndRequest(ui: Ui) {
         ui.waitFor("المسافة التقريبية").click("اختر السيارة").click("نادر العيسمي")
