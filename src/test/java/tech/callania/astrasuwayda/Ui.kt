@@ -19,6 +19,7 @@ import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import java.time.Duration
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -46,7 +47,7 @@ class Ui(val activity: Activity) {
 
     private fun nodes(): List<SemanticsNode> {
         fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
-        return roots().flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        return roots().flatMap { it.measureAndLayoutForTest(); walk(it.semanticsOwner.unmergedRootSemanticsNode) }
     }
 
     private fun SemanticsNode.text(): String = listOfNotNull(
@@ -124,9 +125,13 @@ class Ui(val activity: Activity) {
          * own, so that static is cleared first.
          */
         fun start(): Ui {
+            // The activity of an earlier test would go on observing its database from the shared executors.
+            last?.let { runCatching { it.pause().stop().destroy() } }
             ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-            return Ui(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+            return Ui(Robolectric.buildActivity(MainActivity::class.java).also { last = it }.setup().get())
         }
+
+        private var last: ActivityController<MainActivity>? = null
     }
 
     /** Saves what the activity's window shows as a PNG (with the native graphics mode). */

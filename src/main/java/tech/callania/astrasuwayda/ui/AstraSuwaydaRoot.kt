@@ -54,8 +54,8 @@ fun AstraSuwaydaRoot(viewModel: MainViewModel = viewModel()) {
 
     LaunchedEffect(notice) {
         notice?.let {
-            viewModel.consumeNotice()
             snackbar.showSnackbar(it)
+            viewModel.consumeNotice()
         }
     }
 

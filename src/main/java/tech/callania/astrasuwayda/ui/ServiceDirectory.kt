@@ -300,7 +300,7 @@ private fun AssistantContent(viewModel: MainViewModel, snapshot: HomeSnapshot, o
                 label = { Text("ماذا تحتاج؟") },
             )
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Button(onClick = { viewModel.runAssistantSearch() }) { Text("اسأل Astra") }
+                Button(onClick = { viewModel.runAssistantSearch() }) { Text("ابحث") }
                 if (state != AssistantUiState.Idle) TextButton(onClick = viewModel::clearAssistantResult) { Text("مسح") }
             }
         }
