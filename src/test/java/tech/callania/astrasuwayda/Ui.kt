@@ -4,6 +4,7 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
@@ -16,6 +17,7 @@ import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
 
 /**
  * Drives a Compose screen under Robolectric the way a person would: reads the texts on screen through the
@@ -51,10 +53,19 @@ class Ui(val activity: Activity) {
     /** Every text on screen, in tree order. */
     fun texts(): List<String> = nodes().map { it.text() }.filter { it.isNotBlank() }
 
-    /** Runs the main looper's due work and frames, and gives the app's other threads a moment. */
+    /**
+     * Runs the main looper's work due in the next [millis] of its clock, 20 ms at a time, and gives the app's other
+     * threads a moment. An endless animation posts its next frame as soon as one runs, which idleFor would chase
+     * for ever, so each step stops at its mark. Compose lays out lazy lists' new rows when the view draws, which
+     * Robolectric's windows never do, so each step also lays the roots out as a test rule would.
+     */
     fun settle(millis: Long = 100) {
+        val looper = shadowOf(Looper.getMainLooper())
         repeat((millis / 20).toInt().coerceAtLeast(1)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            val mark = SystemClock.uptimeMillis() + 20
+            while (looper.nextScheduledTaskTime.toMillis() in 1..mark) looper.runOneTask()
+            if (SystemClock.uptimeMillis() < mark) ShadowSystemClock.advanceBy(Duration.ofMillis(mark - SystemClock.uptimeMillis()))
+            roots().forEach { it.measureAndLayoutForTest() }
             Thread.sleep(5)
         }
     }

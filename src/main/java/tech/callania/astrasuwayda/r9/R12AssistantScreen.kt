@@ -22,7 +22,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -151,33 +150,19 @@ fun R12AssistantScreen(
                                 lineHeight = 18.sp,
                             )
                             LazyRow(horizontalArrangement = Arrangement.spacedBy(7.dp)) {
-                                items(listOf("بدي دكتور أطفال", "بدي دكتور أسنان", "بدي مطعم", "بدي صيدلية مناوبة")) {
-                                    // Chips call onSubmit directly, so the two-character and
-                                    // loading checks in submitInput do not apply to them.
-                                    SuggestionChip(it, onSubmit)
-                                }
+                                // Chips call onSubmit directly, so the two-character and loading
+                                // checks in submitInput do not apply to them.
+                                r12AssistantScreenExampleItemsContent(
+                                    listOf("بدي دكتور أطفال", "بدي دكتور أسنان", "بدي مطعم", "بدي صيدلية مناوبة"),
+                                    onSubmit,
+                                )
                             }
                         }
                     }
                 }
             }
 
-            // Rows are keyed by message id, so an existing row keeps its state when new messages
-            // are appended.
-            items(state.messages, key = { it.id }) { message ->
-                ConversationMessage(
-                    message = message,
-                    onSubmit = onSubmit,
-                    onEntity = onEntity,
-                    onOffer = onOffer,
-                    // The user's request that preceded this reply, offered for a direct search.
-                    browseQuery = state.messages
-                        .take(state.messages.indexOf(message).coerceAtLeast(0))
-                        .lastOrNull { it.role == R12ChatRole.USER }
-                        ?.text,
-                    onBrowse = onBrowse,
-                )
-            }
+            r12AssistantScreenMessageItemsContent(state.messages, state, onSubmit, onEntity, onOffer, onBrowse)
             // The typing row comes after all messages, which is why the scroll index above adds
             // one while loading.
             if (state.loading) item(key = "astra-typing") { TypingDots() }
@@ -217,7 +202,7 @@ fun R12AssistantScreen(
 }
 
 @Composable
-private fun ConversationMessage(
+internal fun ConversationMessage(
     message: R12ChatMessage,
     onSubmit: (String) -> Unit,
     onEntity: (MarketplaceEntityDto) -> Unit,
@@ -309,14 +294,14 @@ private fun ConversationMessage(
                 contentPadding = PaddingValues(end = 2.dp),
             ) {
                 // Only the first four suggestions become chips.
-                items(message.suggestions.take(4)) { suggestion -> SuggestionChip(suggestion, onSubmit) }
+                conversationMessageItemsContent(message.suggestions.take(4), onSubmit)
             }
         }
     }
 }
 
 @Composable
-private fun SuggestionChip(label: String, onSubmit: (String) -> Unit) {
+internal fun SuggestionChip(label: String, onSubmit: (String) -> Unit) {
     Surface(
         onClick = { onSubmit(label) },
         shape = RoundedCornerShape(100.dp),
@@ -347,7 +332,7 @@ private fun TypingDots() {
 }
 
 @Composable
-private fun PharmacyAssistantCard(pharmacy: PharmacyDutyDto) {
+internal fun PharmacyAssistantCard(pharmacy: PharmacyDutyDto) {
     val context = LocalContext.current
     Surface(shape = RoundedCornerShape(18.dp), color = Color.White, tonalElevation = 1.dp) {
         Row(Modifier.fillMaxWidth().padding(13.dp), verticalAlignment = Alignment.CenterVertically) {

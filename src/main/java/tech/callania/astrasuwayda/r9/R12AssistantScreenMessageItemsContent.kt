@@ -8,8 +8,8 @@ internal fun LazyListScope.r12AssistantScreenMessageItemsContent(
     items: List<R12ChatMessage>,
     state: R12AssistantState,
     onSubmit: (String) -> Unit,
-    onEntity: (String) -> Unit,
-    onOffer: (String) -> Unit,
+    onEntity: (MarketplaceEntityDto) -> Unit,
+    onOffer: (MarketplaceOfferDto) -> Unit,
     onBrowse: (String) -> Unit
 ) {
     // Hiding depends on the size of state.messages, not items, so every ASTRA item is skipped
