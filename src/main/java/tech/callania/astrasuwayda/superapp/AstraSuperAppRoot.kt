@@ -40,6 +40,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import tech.callania.astrasuwayda.AstraSuwaydaApp
+import tech.callania.astrasuwayda.r9.R13MarketplaceRoot
 import tech.callania.astrasuwayda.r9.R9ViewModel
 import tech.callania.astrasuwayda.ui.ServiceDirectory
 import tech.callania.astrasuwayda.superapp.safety.R11DeviceSettingsScreen
@@ -179,6 +180,7 @@ fun AstraSuperAppRoot() {
             "device_settings" -> R11DeviceSettingsScreen(safetyClient, safetyAccountId, onBack = toLauncher)
             "about" -> AstraAboutScreen(onBack = toLauncher)
             "directory" -> ServiceDirectory(onLeave = toLauncher)
+            AstraService.MARKETPLACE.key -> R13MarketplaceRoot(onLeaveMarketplace = toLauncher)
             else -> {
                 BackHandler(enabled = drawerState.isClosed) { exitAsked.value = true }
                 BackHandler(enabled = drawerState.isOpen) { scope.launch { drawerState.close() } }
