@@ -77,7 +77,7 @@ class OperatorPresenceService : Service() {
             // flag.
             if (!finishing) {
                 finishing = true
-                OperatorPresenceStateHolder.status.value = OperatorPresenceStateHolder.status.value.copy(busy = true, message = "جارٍ إيقاف التوفر على الخادم…")
+                OperatorPresenceStateHolder.status.value = OperatorPresenceStateHolder.status.value.copy(starting = true, notice = "جارٍ إيقاف التوفر على الخادم…")
                 scope.launch { finishOnlineRequest() }
             }
             return START_NOT_STICKY
@@ -114,7 +114,7 @@ class OperatorPresenceService : Service() {
             return START_NOT_STICKY
         }
         tracking = true
-        OperatorPresenceStateHolder.status.value = OperatorPresenceState(currentOperator, capability, persistentRequested = true, busy = true, message = "جارٍ التحقق من الحساب وبدء GPS…")
+        OperatorPresenceStateHolder.status.value = OperatorPresenceState(currentOperator, capability, running = true, starting = true, notice = "جارٍ التحقق من الحساب وبدء GPS…")
         scope.launch {
             val accounts = app.container.operatorAccountRepository.load()
             // Requires a VERIFIED, non-QA record for this exact operator and capability. The token
@@ -136,7 +136,7 @@ class OperatorPresenceService : Service() {
                     // Checked every second. Without a server ack for more than 15 s the operator
                     // is shown offline until the next successful send.
                     if (status.confirmedOnline && SystemClock.elapsedRealtime() - status.lastAckElapsedMs > 15_000) {
-                        OperatorPresenceStateHolder.status.value = status.copy(confirmedOnline = false, message = "إشارة GPS أو الخادم غير محدثة؛ نحاول إعادة الاتصال.")
+                        OperatorPresenceStateHolder.status.value = status.copy(confirmedOnline = false, notice = "إشارة GPS أو الخادم غير محدثة؛ نحاول إعادة الاتصال.")
                         updateNotification("بانتظار GPS أو الشبكة…")
                     }
                 }
@@ -147,7 +147,7 @@ class OperatorPresenceService : Service() {
 
     private fun beginLocation(): Boolean {
         if (!hasLocationAccess(this) || area == null) return false
-        listener = object : LocationListener { override fun onLocationChanged(location: Location) = handleLocation(location); override fun onProviderDisabled(provider: String) { OperatorPresenceStateHolder.status.value = OperatorPresenceStateHolder.status.value.copy(confirmedOnline = false, message = "GPS غير متاح؛ تحقق من خدمات الموقع.") } }
+        listener = object : LocationListener { override fun onLocationChanged(location: Location) = handleLocation(location); override fun onProviderDisabled(provider: String) { OperatorPresenceStateHolder.status.value = OperatorPresenceStateHolder.status.value.copy(confirmedOnline = false, notice = "GPS غير متاح؛ تحقق من خدمات الموقع.") } }
         var any = false
         // Both providers report every 5 s with no minimum distance. A provider that throws is
         // skipped, and the result is true if at least one registered.
@@ -166,7 +166,7 @@ class OperatorPresenceService : Service() {
         // server ack is at most 15 s old.
         if (!location.hasAccuracy() || !OperatorGpsPolicy.acceptable(ageMs, if (location.hasAccuracy()) location.accuracy else Float.POSITIVE_INFINITY, inside)) {
             val current = OperatorPresenceStateHolder.status.value
-            OperatorPresenceStateHolder.status.value = current.copy(confirmedOnline = current.confirmedOnline && SystemClock.elapsedRealtime() - current.lastAckElapsedMs <= 15_000, message = if (!inside) "خارج نطاق الخدمة؛ لن يُرسل موقع غير صالح." else "بانتظار موقع GPS دقيق ومحدث…")
+            OperatorPresenceStateHolder.status.value = current.copy(confirmedOnline = current.confirmedOnline && SystemClock.elapsedRealtime() - current.lastAckElapsedMs <= 15_000, notice = if (!inside) "خارج نطاق الخدمة؛ لن يُرسل موقع غير صالح." else "بانتظار موقع GPS دقيق ومحدث…")
             return
         }
         lastLocation = point
@@ -186,20 +186,20 @@ class OperatorPresenceService : Service() {
                     val current = OperatorPresenceStateHolder.status.value
                     when (result) {
                         is R79Result.Ok -> {
-                            OperatorPresenceStateHolder.status.value = current.copy(busy = false, confirmedOnline = result.value, lastLocation = point, lastAckElapsedMs = SystemClock.elapsedRealtime(), message = if (result.value) "متصل · يستمر تحديث موقعك أثناء العمل" else "لم يؤكد الخادم التوفر.")
+                            OperatorPresenceStateHolder.status.value = current.copy(starting = false, confirmedOnline = result.value, lastPoint = point, lastAckElapsedMs = SystemClock.elapsedRealtime(), notice = if (result.value) "متصل · يستمر تحديث موقعك أثناء العمل" else "لم يؤكد الخادم التوفر.")
                             if (result.value) updateNotification("متصل · متابعة GPS مستمرة")
                         }
                         is R79Result.Error -> {
-                            OperatorPresenceStateHolder.status.value = current.copy(busy = false, confirmedOnline = false, message = when (result.httpStatus) { 401 -> "انتهت جلسة السائق. سجّل الدخول مجدداً."; 403 -> "تم رفض التوفر؛ راجع صلاحية التشغيل."; 422 -> "الموقع مرفوض من الخادم؛ تحقق من نطاق الخدمة."; else -> "تعذر تحديث الموقع؛ نحاول مجدداً." })
+                            OperatorPresenceStateHolder.status.value = current.copy(starting = false, confirmedOnline = false, notice = when (result.httpStatus) { 401 -> "انتهت جلسة السائق. سجّل الدخول مجدداً."; 403 -> "تم رفض التوفر؛ راجع صلاحية التشغيل."; 422 -> "الموقع مرفوض من الخادم؛ تحقق من نطاق الخدمة."; else -> "تعذر تحديث الموقع؛ نحاول مجدداً." })
                             // Only 401 and 403 end tracking. Other errors leave it running, and
                             // the next fix retries.
                             if (result.httpStatus == 401 || result.httpStatus == 403) stopAndClear("توقف التتبع: انتهت الصلاحية.")
                         }
-                        null -> OperatorPresenceStateHolder.status.value = current.copy(busy = false, confirmedOnline = false, message = "مهلة تحديث الموقع؛ نحاول مجدداً.")
+                        null -> OperatorPresenceStateHolder.status.value = current.copy(starting = false, confirmedOnline = false, notice = "مهلة تحديث الموقع؛ نحاول مجدداً.")
                     }
                 } catch (error: CancellationException) { throw error } catch (e: Exception) {
                     val current = OperatorPresenceStateHolder.status.value
-                    OperatorPresenceStateHolder.status.value = current.copy(busy = false, confirmedOnline = false, message = "تعذر اتصال GPS بالخادم؛ نحاول مجدداً.")
+                    OperatorPresenceStateHolder.status.value = current.copy(starting = false, confirmedOnline = false, notice = "تعذر اتصال GPS بالخادم؛ نحاول مجدداً.")
                 }
             }
         }
