@@ -1,6 +1,7 @@
 package tech.callania.astrasuwayda.superapp
 
 import android.content.Context
+import android.location.LocationManager
 import android.util.Log
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
@@ -8,6 +9,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
@@ -75,6 +77,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.location.LocationManagerCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LocalLifecycleOwner
@@ -83,6 +86,7 @@ import java.util.Locale
 import java.util.UUID
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import tech.callania.astrasuwayda.AstraSuwaydaApp
 
@@ -142,7 +146,7 @@ fun OperatorWorkspaceScreen(
     val roadLoading = remember(record.operatorId, service) { mutableStateOf(false) }
     val navigationNotice = remember(record.operatorId, service) { mutableStateOf<String?>(null) }
     BackHandler {
-        `OperatorWorkspaceScreen$lambda$76$0`(onBack, offerToAccept, driverJourneyPhase, passengerSwitchConfirmed, tabName)
+        handleBack(onBack, offerToAccept, driverJourneyPhase, passengerSwitchConfirmed, tabName)
     }
     val presenceContext = remember(record.operatorId, service) { mutableStateMapOf<String, Any>() }
     val claimHashState = remember { mutableStateOf<String?>(null) }
@@ -169,8 +173,8 @@ fun OperatorWorkspaceScreen(
     // route effect shows the "locate me first" notice.
     val location = if (isPresenceVerified) presenceState.lastPoint else null
     // Bumping offersRefreshVersion restarts this effect and reloads the data. repeatOnLifecycle
-    // runs the block again on every resume and cancels it on pause, so it loads once per resume
-    // and does not poll.
+    // runs the block again on every resume and cancels it on pause, so it loads on every resume
+    // and then polls while the screen stays resumed.
     LaunchedEffect(offersRefreshVersion.intValue, record.operatorId, service, lifecycleOwner) {
         // Offers and active jobs are only loaded while the screen is resumed.
         lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
@@ -205,6 +209,12 @@ fun OperatorWorkspaceScreen(
                     activeJobError.value = null
                 }
                 .onFailure { activeJobError.value = it.message }
+            delay(4_000L)
+            pollOperatorWorkspace(
+                mobilityOperations, offersRefreshing, isGo, seenOfferIds, tabName, passengerSwitchConfirmed,
+                context.applicationContext, service, offerToAccept, pendingOffers, offersTransportError, seenJobIds,
+                manualOriginActive, pickingManualOrigin, activeJobs, activeJobCount, activeJobError,
+            )
         }
     }
     statusAction.value?.let { (bookingId, status) ->
@@ -212,7 +222,7 @@ fun OperatorWorkspaceScreen(
             onDismissRequest = { statusAction.value = null },
             confirmButton = {
                 Button(onClick = {
-                    `OperatorWorkspaceScreen$lambda$93$1$0$0`(
+                    confirmPendingAction(
                         scope, statusAction, activeJobRefreshing, mobilityOperations, bookingId, status,
                         context, service, codState, offersRefreshVersion,
                     )
@@ -284,14 +294,14 @@ fun OperatorWorkspaceScreen(
     }
     val pendingPresenceStart = remember { mutableStateOf<String?>(null) }
     val requestCurrentLocation = rememberCurrentLocationRequest(true) { point, message ->
-        `OperatorWorkspaceScreen$lambda$104$0`(
+        onLocationResult(
             areaPolicy, lifecycleOwner, context, record, capability, locationRequestError,
             lastLiveCurrentLocation, manualOriginActive, pickingManualOrigin, pendingPresenceStart,
             receiptState, navigationNotice, point, message,
         )
     }
     val startWork = {
-        `OperatorWorkspaceScreen$lambda$105$0`(
+        startTracking(
             isOnline, lifecycleOwner, context, record, capability, requestCurrentLocation,
             pendingPresenceStart, receiptState,
         )
@@ -318,7 +328,7 @@ fun OperatorWorkspaceScreen(
 
     // The workspace is forced right-to-left for its Arabic text, whatever the device locale.
     CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Rtl) {
-        `OperatorWorkspaceScreen$lambda$107`(
+        operatorWorkspaceContent(
             onBack, onPassenger, onReload, isGo, title, unit, secondaryTabSelected, activeJob, routeOrigin,
             routeDestination, idleHome, offerToAccept, pickingManualOrigin, realRoutePickup, manualOriginActive,
             navigationNotice, realRouteDropoff, tabName, passengerSwitchConfirmed, location, tab, mapStyleName,
@@ -332,6 +342,31 @@ fun OperatorWorkspaceScreen(
         )
     }
 }
+
+/** A mobility call that failed; its message names the step with the server's status and code. */
+private class MobilityCallFailure(message: String) : Exception(message)
+
+// The workspace reads the mobility calls as Kotlin results. The status and code stay in the
+// failure's message, which the screen shows and checks ("403", "PILOT").
+private fun <T> R79Result<T>.asResult(step: String): Result<T> = when (this) {
+    is R79Result.Ok -> Result.success(value)
+    is R79Result.Error -> Result.failure(MobilityCallFailure("$step ($httpStatus $code)"))
+}
+
+private fun kindOf(isGo: Boolean) = if (isGo) "TAXI" else "DELIVERY"
+
+// The offers and active jobs of the workspace's kind: taxi rides for AstraGo, deliveries otherwise.
+private suspend fun R79MobilityOperations.driverOffers(isGo: Boolean): Result<List<R79DriverOffer>> =
+    getOffers().asResult("تعذر تحديث العروض").map { offers -> offers.filter { it.kind == kindOf(isGo) } }
+
+private suspend fun R79MobilityOperations.activeJobs(isGo: Boolean): Result<List<R96ActiveJob>> =
+    getActiveJobDetails().asResult("تعذر تحديث الرحلات الجارية").map { jobs -> jobs.filter { it.kind == kindOf(isGo) } }
+
+private suspend fun R79MobilityOperations.updateTripStatus(tripId: Long, status: String): Result<String> =
+    transitionJob(tripId, status).asResult("لم يتأكد تحديث الحالة")
+
+private fun Context.apiError(error: Throwable, service: AstraService): String =
+    (if (service == AstraService.GO) "الرحلة: " else "التوصيل: ") + (error.message ?: "تعذر إتمام الطلب")
 
 private fun getScreen(state: MutableState<String>): String = state.value
 
@@ -411,6 +446,34 @@ private fun setLocationAllowed(state: MutableState<Boolean>, value: Boolean) {
 
 private fun getNote(state: MutableState<String>): String = state.value
 
+private fun setSelectedOffer(state: MutableState<R79DriverOffer?>, value: R79DriverOffer?) {
+    state.value = value
+}
+
+private fun setHint(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setScreen(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setPendingAction(state: MutableState<Pair<Long, String>?>, value: Pair<Long, String>?) {
+    state.value = value
+}
+
+private fun setPoint(state: MutableState<GeoPoint?>, value: GeoPoint?) {
+    state.value = value
+}
+
+private fun setStartError(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun setNote(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
 // Back press: close the selected offer first, then return to the home screen,
 // then close the menu, and only then leave the workspace.
 private fun handleBack(
@@ -457,7 +520,7 @@ private fun confirmPendingAction(
     nextStatus: String,
     context: Context,
     service: AstraService,
-    jobsMessage: MutableState<String>,
+    jobsMessage: MutableState<String?>,
     jobsRefreshKey: MutableIntState,
 ) {
     // Clear the pending action before the request, so the confirm prompt closes and the same
@@ -525,19 +588,19 @@ private fun onLocationResult(
     context: Context,
     record: OperatorAccountRecord,
     token: String,
-    lastPoint: MutableState<GeoPoint?>,
+    locationError: MutableState<String?>,
     point: MutableState<GeoPoint?>,
     locating: MutableState<Boolean>,
     pickingOnMap: MutableState<Boolean>,
     startError: MutableState<String?>,
     pendingTrackingStart: MutableState<Boolean>,
-    note: MutableState<String>,
+    note: MutableState<String?>,
     location: GeoPoint?,
     error: String?,
 ) {
-    // A valid fix ends any manual map picking and clears a previous start error.
+    // A valid fix ends any manual map picking and clears a previous location or start error.
     if (location != null && location.valid) {
-        setLastPoint(lastPoint, location)
+        setStartError(locationError, null)
         setPoint(point, location)
         setLocating(locating, false)
         setPickingOnMap(pickingOnMap, false)
@@ -615,141 +678,337 @@ private fun startTracking(
 // Full-screen workspace: a white header surface above a constraint-aware work area.
 @Composable
 internal fun operatorWorkspaceContent(
-    onPrimaryAction: () -> Unit,
-    onSecondaryAction: () -> Unit,
-    onTertiaryAction: () -> Unit,
-    isOnline: Boolean,
+    onBack: () -> Unit,
+    onPassenger: () -> Unit,
+    onReload: () -> Unit,
+    isGo: Boolean,
     title: String,
     subtitle: String,
-    isJobActive: Boolean,
+    secondaryTabSelected: Boolean,
     activeJob: R96ActiveJob?,
-    startPoint: GeoPoint?,
-    endPoint: GeoPoint?,
-    isTracking: Boolean,
-    selectedItem: MutableState<*>,
-    selectedDate: MutableState<*>,
-    searchQuery: MutableState<*>,
-    isLoading: MutableState<*>,
-    errorMessage: MutableState<*>,
-    mapCenter: MutableState<*>,
-    zoomLevel: MutableState<*>,
-    routeState: MutableState<*>,
-    pickupPoint: GeoPoint?,
-    selectedTab: OperatorTab,
-    dialogState: MutableState<*>,
-    sheetState: MutableState<*>,
-    listState: MutableState<*>,
-    pageIndex: MutableIntState,
-    filterState: MutableState<*>,
-    sortState: MutableState<*>,
-    statusState: MutableState<*>,
-    isCompact: Boolean,
-    flagOverride: Boolean?,
-    isReadOnly: Boolean,
-    operatorRecord: OperatorAccountRecord?,
-    reference: String,
-    noteState: MutableState<*>,
-    isSaving: Boolean,
-    onSave: () -> Unit,
-    isEnabled: Boolean,
-    onCancel: () -> Unit,
-    onRefresh: () -> Unit,
-    photoState: MutableState<*>,
-    signatureState: MutableState<*>,
-    timerState: MutableState<*>,
-    checklistState: MutableState<*>,
-    statusLabel: String,
-    detailLabel: String,
+    routeOrigin: GeoPoint?,
+    routeDestination: GeoPoint?,
+    idleHome: Boolean,
+    offerToAccept: MutableState<R79DriverOffer?>,
+    pickingManualOrigin: MutableState<Boolean>,
+    realRoutePickup: MutableState<GeoPoint?>,
+    manualOriginActive: MutableState<Boolean>,
+    navigationNotice: MutableState<String?>,
+    realRouteDropoff: MutableState<GeoPoint?>,
+    tabName: MutableState<String>,
+    panelExpanded: MutableState<Boolean>,
+    verifiedLocation: GeoPoint?,
+    tab: OperatorTab,
+    mapStyleName: MutableState<String>,
+    roadRoute: MutableState<RoadRoute?>,
+    locationRequestError: MutableState<String?>,
+    followTick: MutableIntState,
+    mapFollowMode: MutableState<Boolean>,
+    pendingOffers: MutableState<List<R79DriverOffer>>,
+    driverJourneyPhase: MutableState<String>,
+    isPresenceVerified: Boolean,
+    bookingWriteEnabled: Boolean?,
+    serverDispatchEnabled: Boolean,
+    record: OperatorAccountRecord,
+    humanState: String,
+    offersTransportError: MutableState<String?>,
+    isOnline: Boolean,
+    requestCurrentLocation: () -> Unit,
+    isPresenceStarting: Boolean,
+    stopWork: () -> Unit,
+    startWork: () -> Unit,
+    activeJobError: MutableState<String?>,
+    startError: MutableState<String?>,
+    statusAction: MutableState<Pair<Long, String>?>,
+    activeJobRefreshing: MutableState<Boolean>,
+    presenceNotice: String,
+    readinessNotice: String,
     operations: R79MobilityOperations,
-    isDebug: Boolean,
-    stateA: MutableState<*>,
-    stateB: MutableState<*>,
-    progressIndex: MutableIntState,
-    stateC: MutableState<*>,
-    stateD: MutableState<*>,
-    cache: SnapshotStateMap<*, *>,
+    passengerOnBoard: Boolean,
+    roadLoading: MutableState<Boolean>,
+    activeJobCount: MutableState<Int?>,
+    offersRefreshVersion: MutableIntState,
+    offersRefreshing: MutableState<Boolean>,
+    activeJobs: MutableState<List<R96ActiveJob>>,
+    presenceContext: SnapshotStateMap<String, Any>,
     scope: CoroutineScope,
-    homePoint: GeoPoint?,
-    stateE: MutableState<*>,
-    stateF: MutableState<*>,
+    rtCurrentLocation: GeoPoint?,
+    claimHashState: MutableState<String?>,
+    codState: MutableState<String?>,
 ) {
     // The background is applied before the bar insets, so the canvas colour also fills behind the
     // status and navigation bars, while the insets keep the header and work area clear of them.
     Column(modifier = Modifier.fillMaxSize().background(OperatorCanvas).statusBarsPadding().navigationBarsPadding()) {
         Surface(color = Color.White, shadowElevation = 1.dp) {
-            // The header gets only the three actions, the online flag and the title texts.
-            // isOnline and the secondary and tertiary actions are passed to the work area as well.
-            operatorWorkspaceSurfaceContent(
-                onPrimaryAction,
-                onSecondaryAction,
-                onTertiaryAction,
-                isOnline,
-                title,
-                subtitle)
+            // The header gets only the three actions, the service flag and the title texts.
+            // The passenger and reload actions are passed to the work area as well.
+            OperatorWorkspaceTopBar(isGo, title, subtitle, onBack, onPassenger, onReload)
         }
         // A Column hands this child only the height left after the header, so fillMaxSize gives
         // the box the remaining space, not the whole screen.
         BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
             // The arguments are positional and must match the parameter order of
-            // operatorWorkspaceBoxContent, where isOnline sits between signatureState and
-            // timerState. Many neighbours share the type MutableState<*>, so a swap would still
+            // operatorWorkspaceBoxContent, where isGo sits between startError and statusAction.
+            // Many neighbours share a MutableState type, so a swap of two of those would still
             // compile.
             operatorWorkspaceBoxContent(
-                isJobActive,
+                secondaryTabSelected,
                 activeJob,
-                startPoint,
-                endPoint,
-                isTracking,
-                selectedItem,
-                selectedDate,
-                searchQuery,
-                isLoading,
-                errorMessage,
-                mapCenter,
-                zoomLevel,
-                routeState,
-                pickupPoint,
-                selectedTab,
-                dialogState,
-                sheetState,
-                listState,
-                pageIndex,
-                filterState,
-                sortState,
-                statusState,
-                isCompact,
-                flagOverride,
-                isReadOnly,
-                operatorRecord,
-                reference,
-                noteState,
-                isSaving,
-                onSave,
-                isEnabled,
-                onCancel,
-                onRefresh,
-                photoState,
-                signatureState,
+                routeOrigin,
+                routeDestination,
+                idleHome,
+                offerToAccept,
+                pickingManualOrigin,
+                realRoutePickup,
+                manualOriginActive,
+                navigationNotice,
+                realRouteDropoff,
+                tabName,
+                panelExpanded,
+                verifiedLocation,
+                tab,
+                mapStyleName,
+                roadRoute,
+                locationRequestError,
+                followTick,
+                mapFollowMode,
+                pendingOffers,
+                driverJourneyPhase,
+                isPresenceVerified,
+                bookingWriteEnabled,
+                serverDispatchEnabled,
+                record,
+                humanState,
+                offersTransportError,
                 isOnline,
-                timerState,
-                checklistState,
-                statusLabel,
-                detailLabel,
+                requestCurrentLocation,
+                isPresenceStarting,
+                stopWork,
+                startWork,
+                activeJobError,
+                startError,
+                isGo,
+                statusAction,
+                activeJobRefreshing,
+                presenceNotice,
+                readinessNotice,
                 operations,
-                onSecondaryAction,
-                onTertiaryAction,
-                isDebug,
-                stateA,
-                stateB,
-                progressIndex,
-                stateC,
-                stateD,
-                cache,
+                onPassenger,
+                onReload,
+                passengerOnBoard,
+                roadLoading,
+                activeJobCount,
+                offersRefreshVersion,
+                offersRefreshing,
+                activeJobs,
+                presenceContext,
                 scope,
-                homePoint,
-                stateE,
-                stateF
+                rtCurrentLocation,
+                claimHashState,
+                codState
             )
+        }
+    }
+}
+
+
+/**
+ * The work area under the header: the map with its buttons, and over it the operator's sheet. An
+ * idle home shows the start card with the shortcuts; anything else shows the panel and its tabs,
+ * sized from the height the header leaves.
+ */
+@Composable
+private fun BoxWithConstraintsScope.operatorWorkspaceBoxContent(
+    secondaryTabSelected: Boolean,
+    activeJob: R96ActiveJob?,
+    routeOrigin: GeoPoint?,
+    routeDestination: GeoPoint?,
+    idleHome: Boolean,
+    offerToAccept: MutableState<R79DriverOffer?>,
+    pickingManualOrigin: MutableState<Boolean>,
+    realRoutePickup: MutableState<GeoPoint?>,
+    manualOriginActive: MutableState<Boolean>,
+    navigationNotice: MutableState<String?>,
+    realRouteDropoff: MutableState<GeoPoint?>,
+    tabName: MutableState<String>,
+    panelExpanded: MutableState<Boolean>,
+    verifiedLocation: GeoPoint?,
+    tab: OperatorTab,
+    mapStyleName: MutableState<String>,
+    roadRoute: MutableState<RoadRoute?>,
+    locationRequestError: MutableState<String?>,
+    followTick: MutableIntState,
+    mapFollowMode: MutableState<Boolean>,
+    pendingOffers: MutableState<List<R79DriverOffer>>,
+    driverJourneyPhase: MutableState<String>,
+    isPresenceVerified: Boolean,
+    bookingWriteEnabled: Boolean?,
+    serverDispatchEnabled: Boolean,
+    record: OperatorAccountRecord,
+    humanState: String,
+    offersTransportError: MutableState<String?>,
+    isOnline: Boolean,
+    requestCurrentLocation: () -> Unit,
+    isPresenceStarting: Boolean,
+    stopWork: () -> Unit,
+    startWork: () -> Unit,
+    activeJobError: MutableState<String?>,
+    startError: MutableState<String?>,
+    isGo: Boolean,
+    statusAction: MutableState<Pair<Long, String>?>,
+    activeJobRefreshing: MutableState<Boolean>,
+    presenceNotice: String,
+    readinessNotice: String,
+    operations: R79MobilityOperations,
+    onPassenger: () -> Unit,
+    onReload: () -> Unit,
+    passengerOnBoard: Boolean,
+    roadLoading: MutableState<Boolean>,
+    activeJobCount: MutableState<Int?>,
+    offersRefreshVersion: MutableIntState,
+    offersRefreshing: MutableState<Boolean>,
+    activeJobs: MutableState<List<R96ActiveJob>>,
+    presenceContext: SnapshotStateMap<String, Any>,
+    scope: CoroutineScope,
+    rtCurrentLocation: GeoPoint?,
+    claimHashState: MutableState<String?>,
+    codState: MutableState<String?>,
+) {
+    val context = LocalContext.current
+    // An offer keeps its accept request id across retries, and one offer action runs at a time.
+    val offerRequestIds = remember(record.operatorId) { mutableStateMapOf<Long, UUID>() }
+    val busyOfferId = remember(record.operatorId) { mutableStateOf<Long?>(null) }
+    val locateMe = {
+        mapFollowMode.value = true
+        followTick.intValue += 1
+        requestCurrentLocation()
+    }
+    if (!secondaryTabSelected) {
+        NativeMobilityMap(
+            pickup = routeOrigin,
+            destination = routeDestination,
+            focusPoint = routeDestination ?: rtCurrentLocation,
+            roadRoute = roadRoute.value,
+            operatorPosition = verifiedLocation ?: rtCurrentLocation,
+            onMapTap = { point ->
+                // A tap places the manual start while one is being picked; otherwise it sets the
+                // preview's destination when nothing is assigned or offered.
+                if (pickingManualOrigin.value) {
+                    realRoutePickup.value = point
+                    manualOriginActive.value = true
+                    pickingManualOrigin.value = false
+                } else if (activeJob == null && offerToAccept.value == null) {
+                    realRouteDropoff.value = point
+                }
+            },
+            centerOnRequest = rtCurrentLocation.takeIf { mapFollowMode.value },
+            modifier = Modifier.fillMaxSize(),
+        )
+        Column(Modifier.align(Alignment.TopEnd).padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Surface(shape = CircleShape, color = Color.White, shadowElevation = 3.dp) {
+                IconButton(onClick = locateMe, content = ComposableSingletonsOperatorWorkspaceScreenKt.lambda_1421730968)
+            }
+            Surface(shape = RoundedCornerShape(16.dp), color = Color.White, shadowElevation = 3.dp) {
+                TextButton(
+                    onClick = { tabName.value = OperatorTab.HOME.name; panelExpanded.value = true },
+                    content = ComposableSingletonsOperatorWorkspaceScreenKt.lambda_1427900798,
+                )
+            }
+        }
+    }
+    val sheetHeight = when {
+        secondaryTabSelected -> Modifier.fillMaxSize()
+        idleHome -> Modifier
+        panelExpanded.value -> Modifier.height(maxHeight * 0.8f)
+        else -> Modifier.height((maxHeight * 0.45f).coerceIn(minOf(300.dp, maxHeight), maxHeight))
+    }
+    Surface(
+        modifier = Modifier.align(Alignment.BottomCenter).fillMaxWidth().then(sheetHeight),
+        shape = RoundedCornerShape(topStart = 24.dp, topEnd = 24.dp),
+        color = Color.White,
+        shadowElevation = 8.dp,
+    ) {
+        Column {
+            if (!secondaryTabSelected) {
+                OperatorStatusRow(
+                    isPresenceVerified, activeJob, bookingWriteEnabled, serverDispatchEnabled, record, humanState,
+                    offerToAccept, offersTransportError, pendingOffers, isPresenceStarting,
+                )
+                HorizontalDivider(color = OperatorDivider)
+            }
+            if (idleHome) {
+                // Online and waiting for the server's confirmation both offer to finish; only a
+                // confirmed presence reads as connected.
+                OperatorWorkspaceContent(
+                    isPresenceVerified, isPresenceStarting, isOnline, stopWork, startWork, serverDispatchEnabled,
+                    bookingWriteEnabled, startError, offersTransportError, locationRequestError, tabName, panelExpanded, isGo,
+                )
+            } else {
+                OperatorWorkspacePanel(
+                    fullScreen = secondaryTabSelected,
+                    panelExpandedState = panelExpanded,
+                    activeJob = activeJob,
+                    selectedTabState = tabName,
+                    tab = tab,
+                    toggleInFlight = isPresenceStarting,
+                    isLive = isPresenceVerified,
+                    isOnline = isOnline,
+                    onStop = stopWork,
+                    onStart = startWork,
+                    isDriver = isGo,
+                    pendingTripActionState = statusAction,
+                    tripActionBusy = activeJobRefreshing.value,
+                    offers = pendingOffers.value,
+                    locationStatus = presenceNotice,
+                    hasLocationPermission = OperatorPresenceService.hasLocationAccess(context),
+                    locationServicesEnabled = (context.getSystemService(Context.LOCATION_SERVICE) as? LocationManager)
+                        ?.let { LocationManagerCompat.isLocationEnabled(it) },
+                    locationHint = readinessNotice,
+                    record = record,
+                    accountLabel = humanState,
+                    operations = operations,
+                    onProfileAction = onPassenger,
+                    onSignOut = onReload,
+                    locationWarning = startError.value ?: locationRequestError.value,
+                    trackedTrip = offerToAccept.value,
+                    trackedRoute = roadRoute.value,
+                    activeTripCount = activeJobCount.value,
+                    refreshTickState = offersRefreshVersion,
+                    offersLoading = offersRefreshing.value,
+                    offersError = offersTransportError.value,
+                    assignedJobsError = activeJobError.value,
+                    assignedJobs = activeJobs.value,
+                    offerActionMessage = codState.value,
+                    nextTripState = ::nextTripState,
+                    tripActionTitle = ::tripActionTitle,
+                    closeContent = ComposableSingletonsOperatorWorkspaceScreenKt.lambda_268603598,
+                    openRequestsContent = ComposableSingletonsOperatorWorkspaceScreenKt.lambda_121981718,
+                    refreshContent = ComposableSingletonsOperatorWorkspaceScreenKt.lambda1858409838,
+                    activeTripCard = {
+                        Column {
+                            activeJob?.let {
+                                OperatorJobCard(it, panelExpanded, tabName, statusAction, isGo, activeJobRefreshing, activeJobError)
+                            }
+                            OperatorWorkspaceDetails(
+                                activeJob, passengerOnBoard, pickingManualOrigin, tabName, panelExpanded, offerToAccept,
+                                driverJourneyPhase, roadLoading, roadRoute, navigationNotice, locateMe, realRoutePickup,
+                                realRouteDropoff, manualOriginActive,
+                            )
+                        }
+                    },
+                    assignedJobCard = { job ->
+                        OperatorJobCard(job, panelExpanded, tabName, statusAction, isGo, activeJobRefreshing, activeJobError)
+                    },
+                    offerCard = { offer ->
+                        OfferDetailsContent(
+                            isGo, offer, operations, offerRequestIds, scope, offerToAccept, offersRefreshVersion,
+                            realRouteDropoff, panelExpanded, manualOriginActive, driverJourneyPhase, tabName,
+                            pickingManualOrigin, rtCurrentLocation, requestCurrentLocation, realRoutePickup, busyOfferId,
+                            codState,
+                        )
+                    },
+                )
+            }
         }
     }
 }
@@ -1040,7 +1299,7 @@ internal fun OperatorWorkspacePanel(
     onStop: () -> Unit,
     onStart: () -> Unit,
     isDriver: Boolean,
-    pendingTripActionState: MutableState<Pair<String, String>?>,
+    pendingTripActionState: MutableState<Pair<Long, String>?>,
     tripActionBusy: Boolean,
     offers: List<R79DriverOffer>,
     locationStatus: String,
@@ -1402,6 +1661,58 @@ internal fun OperatorWorkspacePanel(
     }
 }
 
+private fun offerOf(state: MutableState<R79DriverOffer?>): R79DriverOffer? = state.value
+
+private fun stageOf(state: MutableState<String>): String = state.value
+
+private fun loadingOf(state: MutableState<Boolean>): Boolean = state.value
+
+private fun routeOf(state: MutableState<RoadRoute?>): RoadRoute? = state.value
+
+private fun labelOf(state: MutableState<String?>): String? = state.value
+
+private fun pickupOf(state: MutableState<GeoPoint?>): GeoPoint? = state.value
+
+private fun manualOf(state: MutableState<Boolean>): Boolean = state.value
+
+private fun gpsFailedOf(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setOffer(state: MutableState<R79DriverOffer?>, value: R79DriverOffer?) {
+    state.value = value
+}
+
+private fun setPickup(state: MutableState<GeoPoint?>, value: GeoPoint?) {
+    state.value = value
+}
+
+private fun setDrop(state: MutableState<GeoPoint?>, value: GeoPoint?) {
+    state.value = value
+}
+
+private fun setManual(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun setGpsFailed(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun setRoute(state: MutableState<RoadRoute?>, value: RoadRoute?) {
+    state.value = value
+}
+
+private fun setStage(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setLabel(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun setSheet(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
 // Navigation card: route summary, map actions and manual start-point controls.
 @Composable
 private fun OperatorWorkspaceDetails(
@@ -1411,13 +1722,13 @@ private fun OperatorWorkspaceDetails(
     screen: MutableState<String>,
     sheetVisible: MutableState<Boolean>,
     pendingOffer: MutableState<R79DriverOffer?>,
-    stage: MutableState<String?>,
+    stage: MutableState<String>,
     loadingRoute: MutableState<Boolean>,
     routeState: MutableState<RoadRoute?>,
     labelState: MutableState<String?>,
     onMapTap: () -> Unit,
-    pickup: MutableState<Any?>,
-    drop: MutableState<Any?>,
+    pickup: MutableState<GeoPoint?>,
+    drop: MutableState<GeoPoint?>,
     manual: MutableState<Boolean>,
 ) {
     Column(modifier = Modifier.fillMaxWidth().padding(12.dp), verticalArrangement = Arrangement.spacedBy(7.dp)) {
@@ -1479,7 +1790,7 @@ private fun OperatorWorkspaceDetails(
 
 // Offer detail panel: trip/delivery summary, navigation shortcut and fare controls.
 @Composable
-private fun OfferDetailsContent(isRide: Boolean, offer: R79DriverOffer, operations: R79MobilityOperations, offerStates: SnapshotStateMap<Long, String>, scope: CoroutineScope, activeOffer: MutableState<R79DriverOffer?>, refreshTick: MutableIntState, destinationPoint: MutableState<GeoPoint?>, sheetOpen: MutableState<Boolean>, arrivalConfirmed: MutableState<Boolean>, navigationStage: MutableState<String>, screen: MutableState<String>, overlayVisible: MutableState<Boolean>, selectedPoint: GeoPoint?, onMapPickerRequested: () -> Unit, navigationTarget: MutableState<GeoPoint?>, busyJobId: MutableState<Long?>, offerError: MutableState<String?>) {
+private fun OfferDetailsContent(isRide: Boolean, offer: R79DriverOffer, operations: R79MobilityOperations, offerStates: SnapshotStateMap<Long, UUID>, scope: CoroutineScope, activeOffer: MutableState<R79DriverOffer?>, refreshTick: MutableIntState, destinationPoint: MutableState<GeoPoint?>, sheetOpen: MutableState<Boolean>, arrivalConfirmed: MutableState<Boolean>, navigationStage: MutableState<String>, screen: MutableState<String>, overlayVisible: MutableState<Boolean>, selectedPoint: GeoPoint?, onMapPickerRequested: () -> Unit, navigationTarget: MutableState<GeoPoint?>, busyJobId: MutableState<Long?>, offerError: MutableState<String?>) {
     Column(Modifier.fillMaxWidth().padding(13.dp), verticalArrangement = Arrangement.spacedBy(7.dp)) {
         // Deliveries use the merchant name when known and fall back to the job number.
         Text(text = if (isRide) "رحلة #${offer.jobId}" else offer.merchantName?.let { "استلام طلب من $it" } ?: "طلب توصيل #${offer.jobId}", color = OperatorInk, fontWeight = FontWeight.Bold)
@@ -1502,7 +1813,7 @@ private fun OfferDetailsContent(isRide: Boolean, offer: R79DriverOffer, operatio
         }
         // Fare actions are disabled while any job is busy, not only this offer, so one action runs
         // at a time.
-        R111DriverFareControls(operations, offer, busyJobId.value != null, isRide, { runOfferPrimaryAction(offer, offerStates, scope, busyJobId, operations, offerError, activeOffer, refreshTick) }, { runOfferSecondaryAction(offer, scope, busyJobId, operations, offerError, refreshTick) })
+        R111DriverFareControls(operations, offer, busyJobId.value != null, isRide, { launchOfferWithRequestId(offer, offerStates, scope, busyJobId, operations, offerError, activeOffer, refreshTick) }, { launchOfferWithoutRequestId(offer, scope, busyJobId, operations, offerError, refreshTick) })
     }
 }
 
@@ -1513,25 +1824,25 @@ private fun OfferDetailsContent(isRide: Boolean, offer: R79DriverOffer, operatio
  */
 private fun launchOfferWithRequestId(offer: R79DriverOffer, offerRequestIds: androidx.compose.runtime.snapshots.SnapshotStateMap<Long, UUID>,
     scope: CoroutineScope, sendingOfferId: androidx.compose.runtime.MutableState<Long?>,
-    operations: R79MobilityOperations, currentAccountState: androidx.compose.runtime.MutableState<OperatorAccountRecord?>,
-    offerResponseBusy: androidx.compose.runtime.MutableState<Boolean>,
+    operations: R79MobilityOperations, notice: androidx.compose.runtime.MutableState<String?>,
+    selectedOffer: androidx.compose.runtime.MutableState<R79DriverOffer?>,
     sendingOfferCode: androidx.compose.runtime.MutableIntState) {
     // Set before the coroutine is launched, so the sending state is already visible when the flow
     // starts.
     sendingOfferId.value = offer.offerId
     // Reuse the request id already stored for this offer, creating one on first use
     val id = offerRequestIds[offer.offerId] ?: UUID.randomUUID().also { offerRequestIds[offer.offerId] = it }
-    scope.launch { acceptOfferFlow(operations, offer, id, currentAccountState, offerResponseBusy, sendingOfferId, sendingOfferCode) }
+    scope.launch { runAcceptOffer(operations, offer, id, notice, selectedOffer, sendingOfferId, sendingOfferCode) }
 }
 
 /**
- * The decline path creates no request id and leaves offerResponseBusy untouched.
+ * The decline path creates no request id and leaves the selected offer untouched.
  */
 private fun launchOfferWithoutRequestId(offer: R79DriverOffer, scope: CoroutineScope, sendingOfferId: androidx.compose.runtime.MutableState<Long?>,
-    operations: R79MobilityOperations, currentAccountState: androidx.compose.runtime.MutableState<OperatorAccountRecord?>,
+    operations: R79MobilityOperations, notice: androidx.compose.runtime.MutableState<String?>,
     sendingOfferCode: androidx.compose.runtime.MutableIntState) {
     sendingOfferId.value = offer.offerId
-    scope.launch { declineOfferFlow(operations, offer, currentAccountState, sendingOfferId, sendingOfferCode) }
+    scope.launch { runDeclineOffer(operations, offer, notice, sendingOfferId, sendingOfferCode) }
 }
 
 @Composable

@@ -8,7 +8,7 @@ internal suspend fun runAcceptOffer(
     operations: R79MobilityOperations,
     item: R79DriverOffer,
     idempotencyKey: UUID,
-    actionNotice: MutableState<String>,
+    actionNotice: MutableState<String?>,
     selectedOffer: MutableState<R79DriverOffer?>,
     acceptingOffer: MutableState<Long?>,
     readbackRevision: MutableIntState

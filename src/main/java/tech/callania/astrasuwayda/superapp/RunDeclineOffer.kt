@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 internal suspend fun runDeclineOffer(
     operations: R79MobilityOperations,
     item: R79DriverOffer,
-    actionNotice: MutableState<String>,
+    actionNotice: MutableState<String?>,
     acceptingOffer: MutableState<Long?>,
     readbackRevision: MutableIntState
 ) {

@@ -1,0 +1,241 @@
+package tech.callania.astrasuwayda.superapp
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import java.util.UUID
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+// The fare screens of R111: the driver's fare controls on an offer and the driver's gross earnings.
+
+internal val FareAccent = Color(0xFF1769E8)
+private val FareInk = Color(0xFF11243A)
+private val FareMuted = Color(0xFF607187)
+
+/** A server without the fare feature answers its routes as missing or not implemented. */
+internal fun r111FareUnsupported(error: R79Result.Error): Boolean =
+    error.code == "ENDPOINT_UNAVAILABLE" || error.httpStatus == 405 || error.httpStatus == 501
+
+internal fun r111Error(error: R79Result.Error): String = when (error.code) {
+    "SIGN_IN_REQUIRED", "SESSION_EXPIRED" -> "انتهت الجلسة؛ سجّل الدخول مجدداً."
+    "INVALID_SYP_AMOUNT" -> "أدخل مبلغاً صحيحاً بالليرة السورية (حتى منزلتين عشريتين)."
+    "OFFER_EXPIRED", "QUOTE_NOT_OPEN" -> "انتهت مهلة العرض أو السعر."
+    "NETWORK_OUTCOME_UNCONFIRMED_CHECK_MY_REQUESTS" -> "تعذر الاتصال بالخادم؛ تحقق من الشبكة."
+    else -> "تعذر إتمام طلب الأجرة (${error.code})."
+}
+
+private fun fareStatusAr(status: String): String = when (status) {
+    "PROPOSED" -> "بانتظار رد الراكب"
+    "REJECTED" -> "رفضه الراكب"
+    "EXPIRED" -> "انتهت صلاحيته"
+    "SUPERSEDED" -> "استُبدل بسعر أحدث"
+    else -> status
+}
+
+/**
+ * Under an offer: for a ride, the driver proposes a fare and accepts once the rider has approved
+ * it; a server without fares, or a delivery, accepts the offer as it is. Declining is always there.
+ */
+@Composable
+fun R111DriverFareControls(
+    operations: R79MobilityOperations,
+    offer: R79DriverOffer,
+    busy: Boolean,
+    isRide: Boolean,
+    onAccept: () -> Unit,
+    onDecline: () -> Unit,
+) {
+    val mode = remember(offer.offerId) { mutableStateOf("LOADING") }
+    val quote = remember(offer.offerId) { mutableStateOf<R111FareQuote?>(null) }
+    val message = remember(offer.offerId) { mutableStateOf<String?>(null) }
+    val amount = remember(offer.offerId) { mutableStateOf("") }
+    val proposalKey = remember(offer.offerId) { mutableStateOf(UUID.randomUUID().toString()) }
+    val revision = remember(offer.offerId) { mutableStateOf(0) }
+    val sending = remember(offer.offerId) { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    // A failed proposal bumps the revision, which restarts the poll so the quote shown is the server's.
+    if (isRide) LaunchedEffect(offer.offerId, revision.value) { pollDriverFareQuote(operations, offer, mode, quote, message) }
+    val agreed = quote.value?.takeIf { it.status == "ACCEPTED" }
+    Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        if (isRide && mode.value != "LEGACY" && agreed == null) {
+            quote.value?.let {
+                Text("السعر المرسل: ${it.amountSyp} ل.س · ${fareStatusAr(it.status)}", color = FareInk, fontSize = 12.sp)
+            }
+            OutlinedTextField(
+                value = amount.value,
+                // Another amount is another proposal, so it gets a key of its own.
+                onValueChange = { amount.value = it; proposalKey.value = UUID.randomUUID().toString() },
+                label = ComposableSingletonsR111FareScreens.lambda_1935532445,
+                singleLine = true,
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
+                modifier = Modifier.fillMaxWidth(),
+            )
+            Button(
+                onClick = {
+                    sending.value = true
+                    scope.launch { proposeDriverFare(operations, offer, amount, proposalKey, mode, quote, message, revision, sending) }
+                },
+                enabled = !busy && !sending.value && amount.value.isNotBlank(),
+                modifier = Modifier.fillMaxWidth(),
+                content = ComposableSingletonsR111FareScreens.lambda_983406237,
+            )
+        } else {
+            Button(
+                onClick = onAccept,
+                enabled = !busy,
+                modifier = Modifier.fillMaxWidth(),
+                content = if (agreed != null) ComposableSingletonsR111FareScreens.lambda_29322028
+                else ComposableSingletonsR111FareScreens.lambda_1204295309,
+            )
+        }
+        message.value?.let { Text(it, color = FareMuted, fontSize = 12.sp) }
+        TextButton(onClick = onDecline, enabled = !busy, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsR111FareScreens.lambda_817951899)
+    }
+}
+
+/** The driver's gross earnings from completed trips, as the server reports them. */
+@Composable
+fun R111DriverEarningsPanel(operations: R79MobilityOperations) {
+    val mode = remember { mutableStateOf("LOADING") }
+    val view = remember { mutableStateOf<R111GrossSummary?>(null) }
+    val message = remember { mutableStateOf<String?>(null) }
+    val revision = remember { mutableIntStateOf(0) }
+    LaunchedEffect(revision.intValue) { loadDriverEarnings(operations, mode, view, message) }
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Text("إيرادات الرحلات المكتملة", Modifier.weight(1f), color = FareInk, fontWeight = FontWeight.Bold)
+        Button(
+            onClick = { revision.intValue += 1 },
+            colors = ButtonDefaults.buttonColors(containerColor = FareAccent),
+            content = ComposableSingletonsR111FareScreens.lambda_25849217,
+        )
+    }
+    when (mode.value) {
+        "LOADING" -> Text("جارٍ تحميل الإيرادات...", color = FareMuted, fontSize = 12.sp)
+        "LEGACY" -> Text("إيرادات الرحلات غير مفعّلة على الخادم بعد.", color = FareMuted, fontSize = 12.sp)
+        "ERROR" -> {
+            Text(message.value ?: "تعذر تحميل الإيرادات.", color = FareMuted, fontSize = 12.sp)
+            TextButton(onClick = { revision.intValue += 1 }, content = ComposableSingletonsR111FareScreens.lambda_1540772140)
+        }
+    }
+    view.value?.let { summary ->
+        Text("${summary.grossTotalSyp} ل.س", color = FareInk, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+        if (!summary.settlementConfirmed) {
+            Text("إجمالي قبل التسوية؛ لم تُؤكَّد التسوية بعد.", color = FareMuted, fontSize = 12.sp)
+        }
+        if (summary.items.isEmpty()) Text("لا توجد رحلات مكتملة بأجرة متفق عليها بعد.", color = FareMuted, fontSize = 12.sp)
+        summary.items.forEach { item ->
+            Text("رحلة #${item.jobId} · ${item.grossSyp} ل.س", color = FareInk, fontSize = 13.sp)
+        }
+    }
+}
+
+private suspend fun loadDriverEarnings(
+    operations: R79MobilityOperations,
+    mode: MutableState<String>,
+    view: MutableState<R111GrossSummary?>,
+    message: MutableState<String?>
+) {
+    when (val result = operations.r111DriverGross()) {
+        is R79Result.Ok -> {
+            mode.value = "ACTIVE"
+            view.value = result.value
+        }
+        is R79Result.Error -> {
+            // An unsupported-fare error switches to LEGACY without setting a message, and whatever
+            // summary view already held is left in place.
+            if (r111FareUnsupported(result)) mode.value = "LEGACY"
+            else { mode.value = "ERROR"; message.value = r111Error(result) }
+        }
+    }
+}
+
+private suspend fun proposeDriverFare(
+    operations: R79MobilityOperations,
+    offer: R79DriverOffer,
+    amount: MutableState<String>,
+    proposalKey: MutableState<String>,
+    mode: MutableState<String>,
+    quote: MutableState<R111FareQuote?>,
+    message: MutableState<String?>,
+    revision: MutableState<Int>,
+    sending: MutableState<Boolean>
+) {
+    try {
+        val result = operations.r111ProposeFare(
+            offerId = offer.offerId,
+            amount = amount.value,
+            proposalKey = UUID.fromString(proposalKey.value)
+        )
+        when (result) {
+            is R79Result.Ok -> {
+                mode.value = "ACTIVE"
+                quote.value = result.value
+                message.value = "تم إرسال السعر؛ بانتظار رد الراكب."
+            }
+            is R79Result.Error -> {
+                message.value = r111Error(result)
+                // Only failures bump revision; a success leaves it unchanged.
+                revision.value++
+            }
+        }
+    } finally {
+        sending.value = false
+    }
+}
+
+private suspend fun pollDriverFareQuote(
+    operations: R79MobilityOperations,
+    offer: R79DriverOffer,
+    mode: MutableState<String>,
+    quote: MutableState<R111FareQuote?>,
+    message: MutableState<String?>
+) {
+    // Loops until the calling coroutine is cancelled, re-querying every six seconds whatever the
+    // outcome.
+    while (true) {
+        when (val result = operations.r111DriverQuote(offer.offerId)) {
+            is R79Result.Ok -> {
+                mode.value = "ACTIVE"
+                quote.value = result.value
+            }
+            is R79Result.Error -> when {
+                r111FareUnsupported(result) -> {
+                    mode.value = "LEGACY"
+                    quote.value = null
+                }
+                // A 404 without QUOTE_NOT_FOUND falls through to ERROR.
+                result.httpStatus == 404 && result.code == "QUOTE_NOT_FOUND" -> {
+                    mode.value = "MISSING"
+                    quote.value = null
+                }
+                else -> {
+                    mode.value = "ERROR"
+                    message.value = r111Error(result)
+                }
+            }
+        }
+        delay(6_000)
+    }
+}
