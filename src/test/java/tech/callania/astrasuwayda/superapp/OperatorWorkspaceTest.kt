@@ -1,0 +1,220 @@
+package tech.callania.astrasuwayda.superapp
+
+import android.Manifest
+import android.app.NotificationManager
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.core.app.NotificationCompat
+import com.google.gson.JsonObject
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import standin.Accounts
+import standin.MobilityState
+import standin.StandInServer
+import tech.callania.astrasuwayda.AstraSuwaydaApp
+import tech.callania.astrasuwayda.Ui
+import tech.callania.astrasuwayda.ui.theme.AstraSuwaydaTheme
+
+/**
+ * The driver's workspace against the stand-in, hosted as the mobility host shows it to an operator, with the
+ * app's own container. The test plays the system's part for the presence service (it starts the service for
+ * the intents the app sends) and the phone's GPS (fixes through Robolectric's LocationManager).
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = AstraSuwaydaApp::class, qualifiers = "w411dp-h891dp")
+class OperatorWorkspaceTest {
+    private val app get() = RuntimeEnvironment.getApplication() as AstraSuwaydaApp
+    private val container get() = app.container
+    private val suwayda = GeoPoint(32.7090, 36.5695)
+    private val qanawat = GeoPoint(32.7572, 36.6186)
+    private val driverAt = GeoPoint(32.7080, 36.5710)
+    private var presence: ServiceController<OperatorPresenceService>? = null
+    private var screen: ActivityController<ComponentActivity>? = null
+    private var startId = 0
+
+    init {
+        StandInServer.start()
+    }
+
+    /** Signs in [email] and declines what other tests left offered to it. */
+    private fun signIn(email: String, password: String) = runBlocking {
+        container.r9Repository.login(email, password)
+        (container.mobilityOperations.getOffers() as R79Result.Ok).value.forEach { container.mobilityOperations.declineOffer(it.offerId) }
+        container.operatorAccountRepository.load() as OperatorAccountLookup.Loaded
+    }
+
+    /** Shows the signed-in operator's workspace for [service]. */
+    private fun workspace(lookup: OperatorAccountLookup.Loaded, service: AstraService = AstraService.GO): Ui {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
+        OperatorPresenceStateHolder.reset()
+        screen = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        val activity = screen!!.get()
+        activity.setContent {
+            AstraSuwaydaTheme {
+                OperatorWorkspaceScreen(service, lookup.records.single(), lookup.dispatchEnabled, {}, {}, {}, lookup.bookingWriteEnabled)
+            }
+        }
+        return Ui(activity)
+    }
+
+    /**
+     * Ends what the test started, then runs what is still queued on the main looper: Compose's UI dispatcher
+     * is one per JVM, and a dispatch left queued when Robolectric drops the queue would stall it for the
+     * tests that follow.
+     */
+    @After
+    fun close() {
+        screen?.pause()?.stop()?.destroy()
+        presence?.destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Starts the presence service for the intents the app sent it, as the system would. */
+    private fun deliverServiceIntents() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            val controller = presence ?: Robolectric.buildService(OperatorPresenceService::class.java, intent).create()
+            presence = controller
+            controller.withIntent(intent).startCommand(0, ++startId)
+        }
+    }
+
+    /** A fresh, precise GPS fix at [point]. */
+    private fun fix(point: GeoPoint) {
+        val manager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = point.latitude
+            longitude = point.longitude
+            accuracy = 8f
+            time = System.currentTimeMillis()
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+    }
+
+    private fun operator(id: Long) = synchronized(MobilityState) { MobilityState.operators.getValue(id) }
+
+    private fun notificationTexts() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        .map { "${it.extras.getString(NotificationCompat.EXTRA_TITLE)} ${it.extras.getString(NotificationCompat.EXTRA_TEXT)}" }
+
+    /** Presses start, lets the service run, and feeds it fixes at [at] until the workspace shows the driver online. */
+    private fun goOnline(ui: Ui, at: GeoPoint) {
+        ui.waitFor("أنت غير متصل").click("بدء العمل")
+        deliverServiceIntents()
+        repeat(100) {
+            if (ui.has("أنت متصل")) return
+            fix(at)
+            ui.settle(200)
+        }
+        throw AssertionError("never online: ${OperatorPresenceStateHolder.status.value}; the screen shows ${ui.texts()}")
+    }
+
+    @Test
+    fun goingOnlineSendsTheLocationAndGoingOfflineStopsTheService() {
+        val ui = workspace(signIn("driver@astra.example", "driver-pass-1"))
+        val at = GeoPoint(32.7101, 36.5722)
+        goOnline(ui, at)
+        assertTrue(operator(12).online)
+        assertEquals(listOf(at.latitude, at.longitude), operator(12).position.let { listOf(it.lat, it.lon) })
+        assertTrue(notificationTexts().toString(), notificationTexts().any { "متصل · متابعة GPS مستمرة" in it })
+
+        ui.click("إنهاء")
+        deliverServiceIntents()
+        ui.waitFor("أنت غير متصل")
+        assertFalse(operator(12).online)
+        assertTrue(shadowOf(presence!!.get()).isStoppedBySelf)
+        assertEquals("أكد الخادم إيقاف التوفر.", OperatorPresenceStateHolder.status.value.notice)
+    }
+
+    @Test
+    fun loggingOutStopsTheService() {
+        val ui = workspace(signIn("driver@astra.example", "driver-pass-1"))
+        goOnline(ui, driverAt)
+        runBlocking { container.r9Repository.logout() }
+        ui.waitFor("أنت غير متصل")
+        assertEquals(OperatorPresenceService::class.java.name, shadowOf(app).nextStoppedService?.component?.className)
+        assertEquals("انتهت جلسة السائق، توقف التتبع.", OperatorPresenceStateHolder.status.value.notice)
+    }
+
+    @Test
+    fun anUnverifiedDriverIsNotLetOnline() {
+        val ui = workspace(signIn("pending.driver@astra.example", "pending-pass-1"))
+        ui.waitFor("أنت غير متصل").click("بدء العمل")
+        deliverServiceIntents()
+        ui.settle(2_000)
+        ui.waitFor("أنت غير متصل")
+        assertEquals("الحساب غير معتمد أو انتهت الجلسة؛ لا يمكن تشغيل التتبع.", OperatorPresenceStateHolder.status.value.notice)
+        assertTrue(shadowOf(presence!!.get()).isStoppedBySelf)
+        assertFalse(operator(15).online)
+    }
+
+    /** A rider of the stand-in with a bearer token, who books and answers fares through the app's own API. */
+    private class Rider {
+        val api: R79MobilityApi = Retrofit.Builder().baseUrl("https://catalog.example/")
+            .addConverterFactory(GsonConverterFactory.create()).build().create(R79MobilityApi::class.java)
+        val bearer = Accounts.register("rider-${UUID.randomUUID()}@example.org", "ريم", "password-1")!!
+            .also { it.emailVerified = true }.let { "Bearer " + Accounts.issueTokens(it).first }
+
+        fun request(pickup: GeoPoint, destination: GeoPoint): Long = runBlocking {
+            val job = api.createRequest(bearer, JsonObject().apply {
+                addProperty("idempotency_key", UUID.randomUUID().toString())
+                addProperty("pickup_latitude", pickup.latitude)
+                addProperty("pickup_longitude", pickup.longitude)
+                addProperty("destination_latitude", destination.latitude)
+                addProperty("destination_longitude", destination.longitude)
+            }).body()!!.get("job_id").asLong
+            api.dispatch(bearer, job, JsonObject().apply { addProperty("radius_m", 8000) })
+            job
+        }
+
+        fun approveFare(job: Long) = runBlocking {
+            val quote = api.r111RiderQuotes(bearer, job).body()!!.getAsJsonArray("quotes").last().asJsonObject
+            api.r111Decide(bearer, job, quote.get("quote_id").asLong, JsonObject().apply {
+                addProperty("decision_key", UUID.randomUUID().toString())
+                addProperty("decision", "APPROVE")
+            })
+        }
+    }
+
+    @Test
+    fun aRidersRequestIsOfferedPricedAcceptedAndDrivenToCompletion() {
+        val driver = signIn("driver@astra.example", "driver-pass-1")
+        runBlocking { container.mobilityOperations.sendLocation("TAXI", true, driverAt) }
+        val rider = Rider()
+        val job = rider.request(suwayda, qanawat)
+        val ui = workspace(driver)
+
+        ui.click("عرض طلب الرحلة الجديد").waitFor("رحلة #$job")
+        ui.type("2500").click("إرسال السعر").waitFor("بانتظار رد الراكب")
+        rider.approveFare(job)
+        ui.click("قبول الرحلة بالسعر المتفق عليه").waitFor("أكد الخادم قبول العرض")
+        for (step in listOf("انطلق إلى موقع العميل", "وصلت إلى موقع الانطلاق", "ابدأ الرحلة بعد صعود الراكب", "إنهاء الرحلة")) {
+            ui.click(step).click("تأكيد")
+        }
+        ui.settle(1_000)
+        assertEquals("COMPLETED", synchronized(MobilityState) { MobilityState.jobs.getValue(job).status })
+        assertTrue(notificationTexts().toString(), notificationTexts().any { "طلب رحلة جديد" in it })
+
+        ui.click("الأرباح").waitFor("رحلة #$job · 2500 ل.س")
+    }
+}
