@@ -50,6 +50,7 @@ class OperatorWorkspaceTest {
     private val driverAt = GeoPoint(32.7080, 36.5710)
     private var presence: ServiceController<OperatorPresenceService>? = null
     private var screen: ActivityController<ComponentActivity>? = null
+    private var left = 0
     private var startId = 0
 
     init {
@@ -71,7 +72,7 @@ class OperatorWorkspaceTest {
         val activity = screen!!.get()
         activity.setContent {
             AstraSuwaydaTheme {
-                OperatorWorkspaceScreen(service, lookup.records.single(), lookup.dispatchEnabled, {}, {}, {}, lookup.bookingWriteEnabled)
+                OperatorWorkspaceScreen(service, lookup.records.single(), lookup.dispatchEnabled, {}, { left++ }, {}, lookup.bookingWriteEnabled)
             }
         }
         return Ui(activity)
@@ -216,5 +217,10 @@ class OperatorWorkspaceTest {
         assertTrue(notificationTexts().toString(), notificationTexts().any { "طلب رحلة جديد" in it })
 
         ui.click("الأرباح").waitFor("رحلة #$job · 2500 ل.س")
+        // Back closes the tab first and leaves the workspace only from its home.
+        ui.back().waitFor("بدء العمل")
+        assertEquals(0, left)
+        ui.back()
+        assertEquals(1, left)
     }
 }
