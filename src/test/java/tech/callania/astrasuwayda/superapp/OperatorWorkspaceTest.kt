@@ -188,8 +188,9 @@ class OperatorWorkspaceTest {
             job
         }
 
-        fun approveFare(job: Long) = runBlocking {
-            val quote = api.r111RiderQuotes(bearer, job).body()!!.getAsJsonArray("quotes").last().asJsonObject
+        fun approveFare(job: Long, amount: String) = runBlocking {
+            val quote = api.r111RiderQuotes(bearer, job).body()!!.getAsJsonArray("quotes").map { it.asJsonObject }
+                .single { it.get("amount_syp").asString == amount }
             api.r111Decide(bearer, job, quote.get("quote_id").asLong, JsonObject().apply {
                 addProperty("decision_key", UUID.randomUUID().toString())
                 addProperty("decision", "APPROVE")
@@ -207,7 +208,7 @@ class OperatorWorkspaceTest {
 
         ui.click("عرض طلب الرحلة الجديد").waitFor("رحلة #$job")
         ui.type("2500").click("إرسال السعر").waitFor("بانتظار رد الراكب")
-        rider.approveFare(job)
+        rider.approveFare(job, "2500")
         ui.click("قبول الرحلة بالسعر المتفق عليه").waitFor("أكد الخادم قبول العرض")
         for (step in listOf("انطلق إلى موقع العميل", "وصلت إلى موقع الانطلاق", "ابدأ الرحلة بعد صعود الراكب", "إنهاء الرحلة")) {
             ui.click(step).click("تأكيد")
