@@ -4,7 +4,6 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,28 +13,36 @@ import standin.CatalogRoutes
 import standin.StandInServer
 import tech.callania.astrasuwayda.superapp.safety.r11AccountId
 
-/** The start and the shell, through MainActivity against the stand-in. */
+/*
+ * The start and the shell, through MainActivity against the stand-in. One job per class (so one JVM each):
+ * a later test's first sync in the same JVM did not always finish.
+ */
+
+private val container get() = (RuntimeEnvironment.getApplication() as AstraSuwaydaApp).container
+
+private fun launch(): Ui {
+    StandInServer.start()
+    return Ui.start()
+}
+
+/** The code the stand-in sent (to its log) for [email]. */
+private fun emailCode(email: String): String =
+    File(System.getProperty("standin.log")!!).readLines().last { "e-mail code for $email:" in it }.takeLast(6)
+
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h860dp")
-class ShellTest {
-    private val container get() = (RuntimeEnvironment.getApplication() as AstraSuwaydaApp).container
-
-    @Before
-    fun server() = StandInServer.start()
-
-    private fun launch() = Ui.start()
-
-    /** The code the stand-in sent (to its log) for [email]. */
-    private fun emailCode(email: String): String =
-        File(System.getProperty("standin.log")!!).readLines().last { "e-mail code for $email:" in it }.takeLast(6)
-
+class ShellStartTest {
     @Test
     fun firstStartSyncsTheCatalogAndShowsTheLauncher() {
         val ui = launch().waitFor("AstraGo", 60)
         assertTrue(ui.has("AstraDelivery") && ui.has("AstraSuwayda") && ui.has("دليل الخدمات"))
         assertTrue(runBlocking { container.catalogRepository.hasUsableCache() })
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h860dp")
+class ShellRetryTest {
     @Test
     fun aRefusedCatalogShowsTheErrorAndRetryBringsTheLauncher() {
         CatalogRoutes.staleCounts = true
@@ -49,7 +56,11 @@ class ShellTest {
             CatalogRoutes.staleCounts = false
         }
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h860dp")
+class ShellDrawerTest {
     @Test
     fun theDrawerReachesAboutSafetyPrivacyAndAccount() {
         val ui = launch().waitFor("AstraGo", 60)
@@ -62,7 +73,11 @@ class ShellTest {
         ui.click("فتح قائمة CallaNia").click("إنشاء حساب جديد").waitFor("إنشاء حساب CallaNia")
         ui.back().waitFor("AstraGo")
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h860dp")
+class ShellExitTest {
     @Test
     fun backOnTheLauncherAsksBeforeLeaving() {
         val ui = launch().waitFor("AstraGo", 60)
@@ -72,7 +87,11 @@ class ShellTest {
         ui.back().click("خروج")
         assertTrue(ui.activity.isFinishing)
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h860dp")
+class ShellAccountTest {
     @Test
     fun registerVerifyLoginGreetAndLogout() {
         val email = "huda@example.org"
@@ -88,9 +107,14 @@ class ShellTest {
         ui.click("حسابي").click("تسجيل الخروج")
         ui.back().waitFor("سجّل الدخول أو أنشئ حساباً جديداً")
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h860dp")
+class ShellConsentTest {
     @Test
     fun telemetryConsentIsAskedOnceForASignedInUserAndKept() {
+        StandInServer.start()
         val identity = runBlocking { container.r9Repository.login("rider@astra.example", "rider-pass-1") }
         val ui = launch().waitFor("دعم التطبيق والخصوصية", 60)
         ui.click("ليس الآن")
