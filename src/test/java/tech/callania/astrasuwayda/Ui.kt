@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -19,6 +20,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
@@ -65,15 +67,16 @@ class Ui(val activity: Activity) {
      * Runs the main looper's work due in the next [millis] of its clock, 20 ms at a time, and gives the app's other
      * threads a moment. An endless animation posts its next frame as soon as one runs, which idleFor would chase
      * for ever, so each step stops at its mark. Compose lays out lazy lists' new rows when the view draws, which
-     * Robolectric's windows never do, so each step also lays the roots out as a test rule would.
+     * Robolectric's windows never do, so each step first lays the roots out as a test rule would (and then runs
+     * what that asked for).
      */
     fun settle(millis: Long = 100) {
         val looper = shadowOf(Looper.getMainLooper())
         repeat((millis / 20).toInt().coerceAtLeast(1)) {
+            roots().forEach { it.measureAndLayoutForTest() }
             val mark = SystemClock.uptimeMillis() + 20
             while (looper.nextScheduledTaskTime.toMillis() in 1..mark) looper.runOneTask()
             if (SystemClock.uptimeMillis() < mark) ShadowSystemClock.advanceBy(Duration.ofMillis(mark - SystemClock.uptimeMillis()))
-            roots().forEach { it.measureAndLayoutForTest() }
             Thread.sleep(5)
         }
     }
@@ -141,6 +144,13 @@ class Ui(val activity: Activity) {
         fun start(): Ui {
             // The activity of an earlier test would go on observing its database from the shared executors.
             last?.let { runCatching { it.pause().stop().destroy() } }
+            // Compose's main-thread dispatcher is made once a process and marks a frame (or a hand-over) as asked
+            // for until it runs; one pending when the earlier test ended was dropped with Robolectric's looper, and
+            // with the mark left set no screen of this test would recompose.
+            val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor]
+            listOf("scheduledFrameDispatch", "scheduledTrampolineDispatch").forEach {
+                AndroidUiDispatcher::class.java.getDeclaredField(it).apply { isAccessible = true }.setBoolean(dispatcher, false)
+            }
             ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
             return Ui(Robolectric.buildActivity(MainActivity::class.java).also { last = it }.setup().get())
         }

@@ -6,21 +6,17 @@ import android.content.Context
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
-import android.os.Looper
 import android.os.SystemClock
 import java.util.UUID
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import tech.callania.astrasuwayda.MainActivity
 import tech.callania.astrasuwayda.Ui
 
 /** The AstraSuwayda marketplace, opened from the app's launcher, against the stand-in server. */
@@ -34,20 +30,8 @@ class R13MarketplaceTest {
 
     private companion object { const val MARKETPLACE_ROW = "دليل وخدمات السويداء" }
 
-    private val activity = Robolectric.buildActivity(MainActivity::class.java)
-
-    /**
-     * Ends the screen and runs its last frame: a frame still pending when the test ends (the assistant's pulse
-     * animates for ever) would leave Compose's frame clock waiting on the next test.
-     */
-    @After
-    fun close() {
-        activity.pause().stop().destroy()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     /** The app from its start, then the launcher's AstraSuwayda row. */
-    private fun open(): Ui = Ui(activity.setup().get()).click(MARKETPLACE_ROW).waitFor("مقترحة لك")
+    private fun open(): Ui = Ui.start().click(MARKETPLACE_ROW).waitFor("مقترحة لك")
 
     private fun Ui.drawer(entry: String): Ui = click("فتح القائمة").click(entry)
 
