@@ -76,11 +76,24 @@ fun AstraMobilityHost(service: AstraService, accountModel: R9ViewModel, onBack: 
     val roleLookup = remember(service) { mutableStateOf<OperatorAccountLookup>(OperatorAccountLookup.Loading) }
     val operatorMode = rememberSaveable(service.key) { mutableStateOf(false) }
     val passengerChoice = rememberSaveable(service.key) { mutableStateOf(false) }
-    LaunchedEffect(service, auth.value.identity) {
+    val reloads = remember(service) { mutableStateOf(0) }
+    LaunchedEffect(service, auth.value.identity, reloads.value) {
         checkRole(container, service, container.operatorAccountRepository, auth, roleLookup, operatorMode, passengerChoice)
     }
-    val ownRecord = (roleLookup.value as? OperatorAccountLookup.Loaded)?.records
-        ?.firstOrNull { it.capability == OperatorRolePolicy.capabilityFor(service.key) }
+    val loaded = roleLookup.value as? OperatorAccountLookup.Loaded
+    val ownRecord = loaded?.records?.firstOrNull { it.capability == OperatorRolePolicy.capabilityFor(service.key) }
+    if (operatorMode.value && loaded != null && ownRecord != null) {
+        OperatorWorkspaceScreen(
+            service = service,
+            record = ownRecord,
+            serverDispatchEnabled = loaded.dispatchEnabled,
+            onPassenger = { passengerChoice.value = true; operatorMode.value = false },
+            onBack = onBack,
+            onReload = { reloads.value++ },
+            bookingWriteEnabled = loaded.bookingWriteEnabled,
+        )
+        return
+    }
     R105RiderJourney(service, container, auth, operatorMode, ownRecord, onBack, onAccount)
 }
 
