@@ -7,7 +7,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
-import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
@@ -32,7 +31,7 @@ import org.robolectric.shadows.ShadowSystemClock
  * semantics tree, clicks, types, scrolls and goes back, letting the main looper and the app's background
  * work run in between.
  */
-class Ui(val activity: Activity, private val controller: ActivityController<*>? = null) {
+class Ui(val activity: Activity) {
     private fun root(view: View): RootForTest? = view as? RootForTest
         ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { root(group.getChildAt(it)) } }
 
@@ -52,7 +51,7 @@ class Ui(val activity: Activity, private val controller: ActivityController<*>? 
 
     private fun nodes(): List<SemanticsNode> {
         fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
-        return roots().flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        return roots().flatMap { it.measureAndLayoutForTest(); walk(it.semanticsOwner.unmergedRootSemanticsNode) }
     }
 
     private fun SemanticsNode.text(): String = listOfNotNull(
@@ -68,15 +67,16 @@ class Ui(val activity: Activity, private val controller: ActivityController<*>? 
      * Runs the main looper's work due in the next [millis] of its clock, 20 ms at a time, and gives the app's other
      * threads a moment. An endless animation posts its next frame as soon as one runs, which idleFor would chase
      * for ever, so each step stops at its mark. Compose lays out lazy lists' new rows when the view draws, which
-     * Robolectric's windows never do, so each step also lays the roots out as a test rule would.
+     * Robolectric's windows never do, so each step first lays the roots out as a test rule would (and then runs
+     * what that asked for).
      */
     fun settle(millis: Long = 100) {
         val looper = shadowOf(Looper.getMainLooper())
         repeat((millis / 20).toInt().coerceAtLeast(1)) {
+            roots().forEach { it.measureAndLayoutForTest() }
             val mark = SystemClock.uptimeMillis() + 20
             while (looper.nextScheduledTaskTime.toMillis() in 1..mark) looper.runOneTask()
             if (SystemClock.uptimeMillis() < mark) ShadowSystemClock.advanceBy(Duration.ofMillis(mark - SystemClock.uptimeMillis()))
-            roots().forEach { it.measureAndLayoutForTest() }
             Thread.sleep(5)
         }
     }
@@ -129,12 +129,6 @@ class Ui(val activity: Activity, private val controller: ActivityController<*>? 
         return waitFor(text, 1)
     }
 
-    /** Ends the activity (its screens' work stops) and runs what its ending posts. */
-    fun close() {
-        controller?.pause()?.stop()?.destroy()
-        settle(500)
-    }
-
     fun back(): Ui {
         (activity as ComponentActivity).onBackPressedDispatcher.onBackPressed()
         settle()
@@ -148,16 +142,20 @@ class Ui(val activity: Activity, private val controller: ActivityController<*>? 
          * own, so that static is cleared first.
          */
         fun start(): Ui {
+            // The activity of an earlier test would go on observing its database from the shared executors.
+            last?.let { runCatching { it.pause().stop().destroy() } }
+            // Compose's main-thread dispatcher is made once a process and marks a frame (or a hand-over) as asked
+            // for until it runs; one pending when the earlier test ended was dropped with Robolectric's looper, and
+            // with the mark left set no screen of this test would recompose.
+            val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor]
+            listOf("scheduledFrameDispatch", "scheduledTrampolineDispatch").forEach {
+                AndroidUiDispatcher::class.java.getDeclaredField(it).apply { isAccessible = true }.setBoolean(dispatcher, false)
+            }
             ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-            // Compose's main dispatcher is also one for the whole run. It posts its next frame and batch of work
-            // once and then waits for them; ones posted as the previous test ended went with that test's looper,
-            // and no screen would be recomposed again. Its frame callback runs them and lets it post again.
-            val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-            (AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(main) as Choreographer.FrameCallback)
-                .doFrame(System.nanoTime())
-            val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-            return Ui(controller.get(), controller)
+            return Ui(Robolectric.buildActivity(MainActivity::class.java).also { last = it }.setup().get())
         }
+
+        private var last: ActivityController<MainActivity>? = null
     }
 
     /** Saves what the activity's window shows as a PNG (with the native graphics mode). */

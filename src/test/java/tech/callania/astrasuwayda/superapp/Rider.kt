@@ -44,15 +44,7 @@ internal object Rider {
             container.r11SafetyClient.setTelemetryConsent(r11AccountId(container.r9Repository.login("rider@astra.example", "rider-pass-1")), false)
             before()
         }
-        return Ui.start().also { ui = it }.waitFor("AstraGo", 60).click(row)
-    }
-
-    private var ui: Ui? = null
-
-    /** Ends the app of the test, so that no screen of it reads on into the next. */
-    fun close() {
-        ui?.close()
-        ui = null
+        return Ui.start().waitFor("AstraGo", 60).click(row)
     }
 
     /** A taxi request for the seeded car 21 (its driver quotes on his own), made as the app makes it. */

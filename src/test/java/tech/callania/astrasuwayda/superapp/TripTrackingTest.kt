@@ -4,7 +4,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,9 +20,6 @@ import tech.callania.astrasuwayda.Ui
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h860dp")
 class TripTrackingTest {
-    @After
-    fun close() = Rider.close()
-
     /** A requested trip opened from my requests (entering AstraGo shows a running trip at once; back leads there). */
     private fun trackFromMyRequests(): Pair<Ui, Long> {
         var job = 0L
