@@ -93,11 +93,14 @@ class Ui(val activity: Activity) {
     private fun clickable(node: SemanticsNode): SemanticsNode? =
         generateSequence(node) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null }
 
-    /** Clicks the nearest clickable node around a text that is [text], else around one containing it. */
-    fun click(text: String): Ui {
+    /**
+     * Clicks the nearest clickable node around a text that is [text], else around one containing it; [index] picks a
+     * later one of those (a dialog's button that repeats the text of the one that opened it: 1).
+     */
+    fun click(text: String, index: Int = 0): Ui {
         waitFor(text)
         val all = nodes()
-        val target = (all.filter { it.text() == text } + all.filter { text in it.text() }).firstNotNullOfOrNull(::clickable)
+        val target = (all.filter { it.text() == text } + all.filter { text in it.text() }).mapNotNull(::clickable).distinctBy { it.id }.getOrNull(index)
         checkNotNull(target) { "nothing clickable holds \"$text\"" }.config[SemanticsActions.OnClick].action!!.invoke()
         settle()
         return this

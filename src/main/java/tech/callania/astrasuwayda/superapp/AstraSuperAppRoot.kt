@@ -187,6 +187,12 @@ fun AstraSuperAppRoot() {
             "about" -> AstraAboutScreen(onBack = toLauncher)
             "directory" -> ServiceDirectory(onLeave = toLauncher)
             AstraService.MARKETPLACE.key -> R13MarketplaceRoot(onLeaveMarketplace = toLauncher)
+            AstraService.GO.key, AstraService.DELIVERY.key -> AstraMobilityHost(
+                service = AstraService.fromKey(selected.value),
+                accountModel = accountModel,
+                onBack = toLauncher,
+                onAccount = accountCallback(selected, accountReturn, accountTab),
+            )
             else -> {
                 BackHandler(enabled = drawerState.isClosed) { exitAsked.value = true }
                 BackHandler(enabled = drawerState.isOpen) { scope.launch { drawerState.close() } }

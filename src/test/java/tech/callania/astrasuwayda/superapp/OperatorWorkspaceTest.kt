@@ -218,6 +218,7 @@ class OperatorWorkspaceTest {
         assertTrue(notificationTexts().toString(), notificationTexts().any { "طلب رحلة جديد" in it })
 
         ui.click("الأرباح").waitFor("رحلة #$job · 2500 ل.س")
+        ui.click("السجل").waitFor("رحلة رقم $job")
         // Back closes the tab first and leaves the workspace only from its home.
         ui.back().waitFor("بدء العمل")
         assertEquals(0, left)
