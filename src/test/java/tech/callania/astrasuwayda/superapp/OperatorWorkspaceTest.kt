@@ -5,10 +5,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
-import android.os.Looper
 import android.os.SystemClock
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.core.app.NotificationCompat
 import com.google.gson.JsonObject
 import java.util.UUID
@@ -23,7 +20,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import retrofit2.Retrofit
@@ -33,12 +29,12 @@ import standin.MobilityState
 import standin.StandInServer
 import tech.callania.astrasuwayda.AstraSuwaydaApp
 import tech.callania.astrasuwayda.Ui
-import tech.callania.astrasuwayda.ui.theme.AstraSuwaydaTheme
+import tech.callania.astrasuwayda.superapp.safety.r11AccountId
 
 /**
- * The driver's workspace against the stand-in, hosted as the mobility host shows it to an operator, with the
- * app's own container. The test plays the system's part for the presence service (it starts the service for
- * the intents the app sends) and the phone's GPS (fixes through Robolectric's LocationManager).
+ * The driver's workspace through MainActivity against the stand-in: the launcher's AstraGo, where the mobility
+ * host shows an operator the workspace. The test plays the system's part for the presence service (it starts
+ * the service for the intents the app sends) and the phone's GPS (fixes through Robolectric's LocationManager).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = AstraSuwaydaApp::class, qualifiers = "w411dp-h891dp")
@@ -49,45 +45,30 @@ class OperatorWorkspaceTest {
     private val qanawat = GeoPoint(32.7572, 36.6186)
     private val driverAt = GeoPoint(32.7080, 36.5710)
     private var presence: ServiceController<OperatorPresenceService>? = null
-    private var screen: ActivityController<ComponentActivity>? = null
-    private var left = 0
     private var startId = 0
 
     init {
         StandInServer.start()
     }
 
-    /** Signs in [email] and declines what other tests left offered to it. */
+    /** Signs in [email], who has answered the shell's telemetry question before, and declines what other tests left. */
     private fun signIn(email: String, password: String) = runBlocking {
-        container.r9Repository.login(email, password)
-        (container.mobilityOperations.getOffers() as R79Result.Ok).value.forEach { container.mobilityOperations.declineOffer(it.offerId) }
-        container.operatorAccountRepository.load() as OperatorAccountLookup.Loaded
+        container.r11SafetyClient.setTelemetryConsent(r11AccountId(container.r9Repository.login(email, password)), false)
+        val operations = container.mobilityOperations
+        (operations.getOffers() as R79Result.Ok).value.forEach { operations.declineOffer(it.offerId) }
     }
 
-    /** Shows the signed-in operator's workspace for [service]. */
-    private fun workspace(lookup: OperatorAccountLookup.Loaded, service: AstraService = AstraService.GO): Ui {
+    /** Starts the app and opens AstraGo from the launcher, where the mobility host shows an operator the workspace. */
+    private fun workspace(): Ui {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
         OperatorPresenceStateHolder.reset()
-        screen = Robolectric.buildActivity(ComponentActivity::class.java).setup()
-        val activity = screen!!.get()
-        activity.setContent {
-            AstraSuwaydaTheme {
-                OperatorWorkspaceScreen(service, lookup.records.single(), lookup.dispatchEnabled, {}, { left++ }, {}, lookup.bookingWriteEnabled)
-            }
-        }
-        return Ui(activity)
+        return Ui.start().waitFor("AstraGo", 60).click("AstraGo").waitFor("السائق")
     }
 
-    /**
-     * Ends what the test started, then runs what is still queued on the main looper: Compose's UI dispatcher
-     * is one per JVM, and a dispatch left queued when Robolectric drops the queue would stall it for the
-     * tests that follow.
-     */
+    /** The service's coroutines must not write into the next test's presence state. */
     @After
     fun close() {
-        screen?.pause()?.stop()?.destroy()
         presence?.destroy()
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Starts the presence service for the intents the app sent it, as the system would. */
@@ -132,7 +113,8 @@ class OperatorWorkspaceTest {
 
     @Test
     fun goingOnlineSendsTheLocationAndGoingOfflineStopsTheService() {
-        val ui = workspace(signIn("driver@astra.example", "driver-pass-1"))
+        signIn("driver@astra.example", "driver-pass-1")
+        val ui = workspace()
         val at = GeoPoint(32.7101, 36.5722)
         goOnline(ui, at)
         assertTrue(operator(12).online)
@@ -149,7 +131,8 @@ class OperatorWorkspaceTest {
 
     @Test
     fun loggingOutStopsTheService() {
-        val ui = workspace(signIn("driver@astra.example", "driver-pass-1"))
+        signIn("driver@astra.example", "driver-pass-1")
+        val ui = workspace()
         goOnline(ui, driverAt)
         runBlocking { container.r9Repository.logout() }
         ui.waitFor("أنت غير متصل")
@@ -159,7 +142,8 @@ class OperatorWorkspaceTest {
 
     @Test
     fun anUnverifiedDriverIsNotLetOnline() {
-        val ui = workspace(signIn("pending.driver@astra.example", "pending-pass-1"))
+        signIn("pending.driver@astra.example", "pending-pass-1")
+        val ui = workspace()
         ui.waitFor("أنت غير متصل").click("بدء العمل")
         deliverServiceIntents()
         ui.settle(2_000)
@@ -200,11 +184,11 @@ class OperatorWorkspaceTest {
 
     @Test
     fun aRidersRequestIsOfferedPricedAcceptedAndDrivenToCompletion() {
-        val driver = signIn("driver@astra.example", "driver-pass-1")
+        signIn("driver@astra.example", "driver-pass-1")
         runBlocking { container.mobilityOperations.sendLocation("TAXI", true, driverAt) }
         val rider = Rider()
         val job = rider.request(suwayda, qanawat)
-        val ui = workspace(driver)
+        val ui = workspace()
 
         ui.click("عرض طلب الرحلة الجديد").waitFor("رحلة #$job")
         ui.type("2500").click("إرسال السعر").waitFor("بانتظار رد الراكب")
@@ -219,10 +203,8 @@ class OperatorWorkspaceTest {
 
         ui.click("الأرباح").waitFor("رحلة #$job · 2500 ل.س")
         ui.click("السجل").waitFor("رحلة رقم $job")
-        // Back closes the tab first and leaves the workspace only from its home.
+        // Back closes the tab first and leaves the workspace, for the launcher, only from its home.
         ui.back().waitFor("بدء العمل")
-        assertEquals(0, left)
-        ui.back()
-        assertEquals(1, left)
+        ui.back().waitFor("AstraDelivery")
     }
 }
