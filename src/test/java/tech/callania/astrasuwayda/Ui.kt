@@ -75,7 +75,9 @@ class Ui(val activity: Activity) {
         repeat((millis / 20).toInt().coerceAtLeast(1)) {
             roots().forEach { it.measureAndLayoutForTest() }
             val mark = SystemClock.uptimeMillis() + 20
-            while (looper.nextScheduledTaskTime.toMillis() in 1..mark) looper.runOneTask()
+            // A message sent to the front of the queue (the Choreographer's, when another thread asks for a frame)
+            // is due at 0: it runs too, else everything behind it would wait for ever.
+            while (looper.nextScheduledTaskTime.toMillis().let { it in 1..mark || it == 0L && !looper.isIdle }) looper.runOneTask()
             if (SystemClock.uptimeMillis() < mark) ShadowSystemClock.advanceBy(Duration.ofMillis(mark - SystemClock.uptimeMillis()))
             Thread.sleep(5)
         }
@@ -111,9 +113,15 @@ class Ui(val activity: Activity) {
 
     /** Types [value] into the [index]th text field on screen (0 = the first). */
     fun type(value: String, index: Int = 0): Ui {
-        val fields = nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }
-        check(fields.size > index) { "only ${fields.size} text fields on screen" }
-        fields[index].config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        fun field(): SemanticsNode {
+            val fields = nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }
+            check(fields.size > index) { "only ${fields.size} text fields on screen" }
+            return fields[index]
+        }
+        // A person taps the field first: it takes the focus (a screen's own focus request then finds it focused).
+        field().config.getOrNull(SemanticsActions.RequestFocus)?.action?.invoke()
+        settle()
+        field().config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         settle()
         return this
     }

@@ -72,8 +72,6 @@ internal object Rider {
         ui.click(pickupRow).waitFor("اضغط على المكان ثم أكّد الاختيار")
         tapMap(ui)
         ui.waitFor("32.70890, 36.56950").click("تأكيد الانطلاق")
-        // The dialog focuses its field after 180 ms; typing comes after that, as a person's would.
-        ui.click("البحث عن الوجهة").settle(400)
-        ui.type("قنوات", fieldsOnScreen).waitFor("النتائج").click("قنوات", 1)
+        ui.click("البحث عن الوجهة").type("قنوات", fieldsOnScreen).waitFor("النتائج").click("قنوات", 1)
     }
 }
