@@ -86,7 +86,7 @@ private fun FleetListingSurfaceContent(
             Column(Modifier.weight(1f)) {
                 Text(listing.displayName, color = JourneyInk, fontWeight = FontWeight.Bold)
                 Text(listing.vehicleModel ?: "موديل السيارة غير متوفر", color = JourneyMuted, fontSize = 12.sp)
-                Text(listOfNotNull(listing.office, if (listing.classification?.uppercase() == "VIP") "VIP" else "عادي").joinToString(" • "), color = JourneyMuted, fontSize = 11.sp)
+                Text(listOfNotNull(listing.office, carClassificationLabel(listing.classification)).joinToString(" • "), color = JourneyMuted, fontSize = 11.sp)
                 if (!selectable) Text("غير متاحة للاختيار الآن", color = Color(0xFF8A6500), fontSize = 11.sp)
             }
             if (selected) Icon(Icons.Rounded.CheckCircle, "السيارة المختارة", tint = JourneyBlue)

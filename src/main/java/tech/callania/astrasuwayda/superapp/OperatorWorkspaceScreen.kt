@@ -91,7 +91,7 @@ import kotlinx.coroutines.launch
 import tech.callania.astrasuwayda.AstraSuwaydaApp
 
 internal val OperatorInk = Color(0xFF11243A)
-private val OperatorMuted = Color(0xFF607187)
+internal val OperatorMuted = Color(0xFF607187)
 internal val OperatorBlue = Color(0xFF1769E8)
 private val OperatorCanvas = Color(0xFFF4F7FC)
 private val OperatorDivider = Color(0xFFE7EBF0)

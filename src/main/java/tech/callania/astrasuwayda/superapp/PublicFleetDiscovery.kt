@@ -253,7 +253,7 @@ private fun FleetSelectionPage(
 fun PublicFleetListing.canSelectExactVehicle(): Boolean =
     confirmedApproved && confirmedAvailable && exactSelectionAvailable && (vehicleId?.toLongOrNull() ?: 0L) > 0L
 
-private fun carClassificationLabel(classification: String?): String =
+internal fun carClassificationLabel(classification: String?): String =
     if (classification?.uppercase() == "VIP") "VIP" else "عادي"
 
 /** Keeps each run of digits left-to-right inside the Arabic text (bidi isolates). */

@@ -35,8 +35,6 @@ import kotlinx.coroutines.launch
 // The fare screens of R111: the rider's fare panel, the driver's fare controls on an offer and the driver's gross earnings.
 
 internal val FareAccent = Color(0xFF9A5B00)
-private val FareInk = Color(0xFF11243A)
-private val FareMuted = Color(0xFF607187)
 
 /** A server without the fare endpoints (the legacy flow, where the fare is not negotiated in the app). */
 internal fun r111FareUnsupported(error: R79Result.Error): Boolean =
@@ -135,7 +133,7 @@ fun R111DriverFareControls(
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         if (isRide && mode.value != "LEGACY" && agreed == null) {
             quote.value?.let {
-                Text("السعر المرسل: ${it.amountSyp} ل.س · ${fareStatusAr(it.status)}", color = FareInk, fontSize = 12.sp)
+                Text("السعر المرسل: ${it.amountSyp} ل.س · ${fareStatusAr(it.status)}", color = OperatorInk, fontSize = 12.sp)
             }
             OutlinedTextField(
                 value = amount.value,
@@ -164,7 +162,7 @@ fun R111DriverFareControls(
                 else ComposableSingletonsR111FareScreens.lambda_1204295309,
             )
         }
-        message.value?.let { Text(it, color = FareMuted, fontSize = 12.sp) }
+        message.value?.let { Text(it, color = OperatorMuted, fontSize = 12.sp) }
         TextButton(onClick = onDecline, enabled = !busy, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsR111FareScreens.lambda_817951899)
     }
 }
@@ -178,7 +176,7 @@ fun R111DriverEarningsPanel(operations: R79MobilityOperations) {
     val revision = remember { mutableIntStateOf(0) }
     LaunchedEffect(revision.intValue) { loadDriverEarnings(operations, mode, view, message) }
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        Text("إيرادات الرحلات المكتملة", Modifier.weight(1f), color = FareInk, fontWeight = FontWeight.Bold)
+        Text("إيرادات الرحلات المكتملة", Modifier.weight(1f), color = OperatorInk, fontWeight = FontWeight.Bold)
         Button(
             onClick = { revision.intValue += 1 },
             colors = ButtonDefaults.buttonColors(containerColor = FareAccent),
@@ -186,21 +184,21 @@ fun R111DriverEarningsPanel(operations: R79MobilityOperations) {
         )
     }
     when (mode.value) {
-        "LOADING" -> Text("جارٍ تحميل الإيرادات...", color = FareMuted, fontSize = 12.sp)
-        "LEGACY" -> Text("إيرادات الرحلات غير مفعّلة على الخادم بعد.", color = FareMuted, fontSize = 12.sp)
+        "LOADING" -> Text("جارٍ تحميل الإيرادات...", color = OperatorMuted, fontSize = 12.sp)
+        "LEGACY" -> Text("إيرادات الرحلات غير مفعّلة على الخادم بعد.", color = OperatorMuted, fontSize = 12.sp)
         "ERROR" -> {
-            Text(message.value ?: "تعذر تحميل الإيرادات.", color = FareMuted, fontSize = 12.sp)
+            Text(message.value ?: "تعذر تحميل الإيرادات.", color = OperatorMuted, fontSize = 12.sp)
             TextButton(onClick = { revision.intValue += 1 }, content = ComposableSingletonsR111FareScreens.lambda_1540772140)
         }
     }
     view.value?.let { summary ->
-        Text("${summary.grossTotalSyp} ل.س", color = FareInk, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+        Text("${summary.grossTotalSyp} ل.س", color = OperatorInk, fontSize = 22.sp, fontWeight = FontWeight.Bold)
         if (!summary.settlementConfirmed) {
-            Text("إجمالي قبل التسوية؛ لم تُؤكَّد التسوية بعد.", color = FareMuted, fontSize = 12.sp)
+            Text("إجمالي قبل التسوية؛ لم تُؤكَّد التسوية بعد.", color = OperatorMuted, fontSize = 12.sp)
         }
-        if (summary.items.isEmpty()) Text("لا توجد رحلات مكتملة بأجرة متفق عليها بعد.", color = FareMuted, fontSize = 12.sp)
+        if (summary.items.isEmpty()) Text("لا توجد رحلات مكتملة بأجرة متفق عليها بعد.", color = OperatorMuted, fontSize = 12.sp)
         summary.items.forEach { item ->
-            Text("رحلة #${item.jobId} · ${item.grossSyp} ل.س", color = FareInk, fontSize = 13.sp)
+            Text("رحلة #${item.jobId} · ${item.grossSyp} ل.س", color = OperatorInk, fontSize = 13.sp)
         }
     }
 }
