@@ -182,10 +182,10 @@ object MobilityRoutes {
         ok(receipt(job, true))
     }
 
-    /** Online, verified, free operators of the job's kind within the radius of its pickup, not yet offered it. */
+    /** Online, verified, free operators of the job's kind within the radius of its pickup, not offered it but for offers that expired. */
     private fun nearby(job: Job, radius: Double) = operators.values.filter { op ->
         op.capability == job.kind && op.verified && op.online && MobilityState.activeJobOf(op) == null &&
-            MobilityState.metres(op.position, job.pickup) <= radius && offers.values.none { it.jobId == job.id && it.operatorId == op.id }
+            MobilityState.metres(op.position, job.pickup) <= radius && offers.values.none { it.jobId == job.id && it.operatorId == op.id && it.status != "EXPIRED" }
     }
 
     private fun offerTo(job: Job, candidates: List<Operator>) {

@@ -119,7 +119,13 @@ object MobilityState {
     /** Lazily ends the offers whose time is up. */
     fun expireOffers() {
         val now = Instant.now()
-        offers.values.filter { it.status == "PENDING" && it.expiresAt.isBefore(now) }.forEach { it.status = "EXPIRED" }
+        offers.values.filter { it.status == "PENDING" && it.expiresAt.isBefore(now) }.forEach { offer ->
+            offer.status = "EXPIRED"
+            val job = jobs.getValue(offer.jobId)
+            if (job.status == "OFFERED" && offers.values.none { it.jobId == job.id && it.status == "PENDING" }) {
+                job.status = if (job.kind == "TAXI") "SEARCHING" else "SEARCHING_COURIER"
+            }
+        }
     }
 
     val terminal = setOf("COMPLETED", "DELIVERED", "CANCELLED", "EXPIRED", "FAILED", "FAILED_DELIVERY")

@@ -3,10 +3,10 @@ package tech.callania.astrasuwayda.superapp
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private suspend fun dispatchExistingAndReport(
+internal suspend fun dispatchExistingAndReport(
     operations: R79MobilityOperations,
     id: Long,
-    actionNotice: MutableState<String>,
+    actionNotice: MutableState<String?>,
     actionBusy: MutableState<Boolean>,
     refreshRevision: MutableIntState
 ) {

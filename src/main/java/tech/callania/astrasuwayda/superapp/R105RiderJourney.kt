@@ -383,6 +383,10 @@ private fun R105RiderJourney(
                                                 actionBusy.value = true
                                                 scope.launch { cancelMobilityRequest(container.mobilityOperations, numericId, {}, actionNotice, actionBusy, refreshRevision) }
                                             }, enabled = !actionBusy.value) { Text("إلغاء الطلب") }
+                                            if (item.status in dispatchableMobilityStates && numericId != null) TextButton({
+                                                actionBusy.value = true
+                                                scope.launch { dispatchExistingAndReport(container.mobilityOperations, numericId, actionNotice, actionBusy, refreshRevision) }
+                                            }, enabled = !actionBusy.value) { Text("البحث مجدداً عن سائق") }
                                         }
                                     }
                                 }

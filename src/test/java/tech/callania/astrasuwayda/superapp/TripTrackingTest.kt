@@ -29,6 +29,22 @@ class TripTrackingTest {
     }
 
     @Test
+    fun aRequestWhoseOfferExpiredIsSearchedAgain() {
+        val ttl = MobilityState.setting("offer_ttl_seconds")
+        var job = 0L
+        val ui = try {
+            MobilityState.settings.addProperty("offer_ttl_seconds", 0)
+            Rider.open("AstraGo") { job = Rider.requestTrip() }
+        } finally {
+            MobilityState.settings.add("offer_ttl_seconds", ttl)
+        }
+        ui.waitFor("رحلة #$job").back().waitFor("طلب #$job").waitFor(mobilityStatusAr("SEARCHING"))
+        ui.click("البحث مجدداً عن سائق").waitFor("تمت مراجعة البحث عن سائق من الخادم؛ تابع حالة الطلب.")
+        ui.waitFor(mobilityStatusAr("OFFERED"))
+        assertEquals(listOf("EXPIRED", "PENDING"), MobilityState.offers.values.filter { it.jobId == job }.map { it.status })
+    }
+
+    @Test
     fun aTripIsTrackedThroughItsStatesWithANotificationEach() {
         val (ui, _) = trackFromMyRequests()
         ui.click("الموافقة").waitFor("تمت الموافقة؛ ننتظر قبول السائق.")
