@@ -31,6 +31,7 @@ import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
@@ -160,11 +161,14 @@ fun R13MarketplaceRoot(onLeaveMarketplace: () -> Unit, viewModel: R9ViewModel = 
                             search(viewModel, category)
                         }
                         R13Destination.SEARCH -> SearchContent(search, viewModel, viewModel::openEntity)
-                        R13Destination.NEARBY -> NearbyContent(
-                            (search.results + home.data.recommended + home.data.openNow + home.data.highestRated + home.data.recentlyAdded)
-                                .distinctBy { "${it.entityType}:${it.entityId}" },
-                            viewModel::openEntity,
-                        )
+                        R13Destination.NEARBY -> {
+                            val catalog by produceState(emptyList<MarketplaceEntityDto>()) { value = viewModel.repository.catalogCandidates(this) }
+                            NearbyContent(
+                                (search.results + home.data.recommended + home.data.openNow + home.data.highestRated + home.data.recentlyAdded + catalog)
+                                    .distinctBy { "${it.entityType}:${it.entityId}" },
+                                viewModel::openEntity,
+                            )
+                        }
                         R13Destination.ASSISTANT -> R12AssistantScreen(
                             state = assistant,
                             onSubmit = viewModel::assistant,

@@ -71,19 +71,24 @@ class R13MarketplaceTest {
         assertEquals(before.value, ui.publicRating().value)
     }
 
-    @Test
-    fun nearbyListsEntitiesByDistanceWithinTheChosenRadius() {
+    /** The phone's GPS at [lat], [lon], the location permitted. */
+    private fun phoneAt(lat: Double, lon: Double) {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val manager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        // The centre of As-Suwayda city; Shahba is about 17 km to the north.
         shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 32.7089
-            longitude = 36.5695
+            latitude = lat
+            longitude = lon
             accuracy = 15f
             time = System.currentTimeMillis()
             elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         })
+    }
+
+    @Test
+    fun nearbyListsEntitiesByDistanceWithinTheChosenRadius() {
+        // The centre of As-Suwayda city; Shahba is about 17 km to the north.
+        phoneAt(32.7089, 36.5695)
 
         val ui = open().drawer("قريب مني").waitFor("كم بخط مستقيم")
         val distances = { ui.texts().mapNotNull { Regex("""^([0-9.]+) كم بخط مستقيم""").find(it)?.groupValues?.get(1)?.toDouble() } }
@@ -94,6 +99,15 @@ class R13MarketplaceTest {
         ui.click("25 كم").scrollTo("شهبا")
         assertTrue(distances().any { it in 15.0..25.0 })
         assertEquals(distances().sorted(), distances())
+    }
+
+    @Test
+    fun nearbyRanksTheCatalogsEntitiesThatNoHomeListHolds() {
+        // At Al-Noor pharmacy in Shahba, which the marketplace home does not list.
+        phoneAt(32.8556, 36.6292)
+        val texts = open().drawer("قريب مني").waitFor("كم بخط مستقيم").scrollTo("صيدلية النور").texts()
+        val distance = texts.drop(texts.indexOf("صيدلية النور")).first { "كم بخط مستقيم" in it }
+        assertTrue(distance, distance.startsWith("0.0 كم"))
     }
 
     @Test
