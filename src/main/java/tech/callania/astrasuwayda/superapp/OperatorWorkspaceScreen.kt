@@ -942,6 +942,7 @@ private fun BoxWithConstraintsScope.operatorWorkspaceBoxContent(
                 OperatorWorkspaceContent(
                     isPresenceVerified, isPresenceStarting, isOnline, stopWork, startWork, serverDispatchEnabled,
                     bookingWriteEnabled, startError, offersTransportError, locationRequestError, tabName, panelExpanded, isGo,
+                    presenceNotice, readinessNotice,
                 )
             } else {
                 OperatorWorkspacePanel(
@@ -1124,7 +1125,7 @@ private fun OperatorStatusRow(
 }
 
 // The main column of the operator workspace screen: the driver status row with the start or
-// finish button, the error line and the row of shortcuts.
+// finish button, the error line, the service's and the readiness notices and the row of shortcuts.
 
 /**
  * Takes the tab, sheet and error holders as MutableState, but only the shortcuts write to any of
@@ -1144,7 +1145,9 @@ private fun OperatorWorkspaceContent(
     liveLocationError: MutableState<String?>,
     screenTab: MutableState<String>,
     sheetOpen: MutableState<Boolean>,
-    allowsHistory: Boolean
+    allowsHistory: Boolean,
+    locationStatus: String,
+    locationHint: String
 ) {
     Column(
         modifier = Modifier
@@ -1247,6 +1250,8 @@ private fun OperatorWorkspaceContent(
                 maxLines = 2
             )
         }
+        Text(locationStatus, color = OperatorMuted, fontSize = 12.sp)
+        Text(locationHint, color = OperatorAmber, fontSize = 11.sp)
 
         HorizontalDivider(color = OperatorDivider)
 

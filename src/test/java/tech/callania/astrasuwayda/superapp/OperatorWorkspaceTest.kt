@@ -99,16 +99,16 @@ class OperatorWorkspaceTest {
     private fun notificationTexts() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
         .map { "${it.extras.getString(NotificationCompat.EXTRA_TITLE)} ${it.extras.getString(NotificationCompat.EXTRA_TEXT)}" }
 
-    /** Presses start, lets the service run, and feeds it fixes at [at] until the workspace shows the driver online. */
-    private fun goOnline(ui: Ui, at: GeoPoint) {
+    /** Presses start, lets the service run, and feeds it fixes at [at] until the workspace shows [until]. */
+    private fun goOnline(ui: Ui, at: GeoPoint, until: String = "أنت متصل") {
         ui.waitFor("أنت غير متصل").click("بدء العمل")
         deliverServiceIntents()
         repeat(100) {
-            if (ui.has("أنت متصل")) return
+            if (ui.has(until)) return
             fix(at)
             ui.settle(200)
         }
-        throw AssertionError("never online: ${OperatorPresenceStateHolder.status.value}; the screen shows ${ui.texts()}")
+        throw AssertionError("never $until: ${OperatorPresenceStateHolder.status.value}; the screen shows ${ui.texts()}")
     }
 
     @Test
@@ -151,6 +151,16 @@ class OperatorWorkspaceTest {
         assertEquals("الحساب غير معتمد أو انتهت الجلسة؛ لا يمكن تشغيل التتبع.", OperatorPresenceStateHolder.status.value.notice)
         assertTrue(shadowOf(presence!!.get()).isStoppedBySelf)
         assertFalse(operator(15).online)
+        assertTrue(ui.has("يجب استكمال مراجعة السائق أو المندوب قبل التشغيل"))
+    }
+
+    @Test
+    fun aFixOutsideTheServiceAreaIsShownOnTheIdleHome() {
+        signIn("driver@astra.example", "driver-pass-1")
+        val ui = workspace()
+        // Damascus, north of the service area.
+        goOnline(ui, GeoPoint(33.5138, 36.2765), until = "خارج نطاق الخدمة؛ لن يُرسل موقع غير صالح.")
+        assertTrue(ui.has("بانتظار تأكيد موقعك"))
     }
 
     /** A rider of the stand-in with a bearer token, who books and answers fares through the app's own API. */
