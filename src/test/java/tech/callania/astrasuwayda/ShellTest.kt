@@ -9,6 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import standin.Accounts
 import standin.CatalogRoutes
 import standin.StandInServer
 import tech.callania.astrasuwayda.superapp.safety.r11AccountId
@@ -123,5 +124,22 @@ class ShellConsentTest {
         assertFalse(container.r11SafetyClient.telemetryConsented(account!!))
         val again = launch().waitFor("AstraGo", 60)
         assertFalse(again.has("دعم التطبيق والخصوصية"))
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h860dp")
+class ShellSosTest {
+    @Test
+    fun anSosFromTheDrawerIsAnsweredWithItsIncidentNumber() {
+        StandInServer.start()
+        runBlocking {
+            container.r11SafetyClient.setTelemetryConsent(r11AccountId(container.r9Repository.login("rider@astra.example", "rider-pass-1")), false)
+        }
+        val ui = launch().waitFor("AstraGo", 60)
+        ui.click("فتح قائمة CallaNia").click("السلامة والمساعدة").click("حالة طبية").click("إرسال SOS إلى Nordvale")
+        ui.click("تأكيد الإرسال").waitFor("رقم البلاغ: ")
+        val incident = Accounts.find("rider@astra.example")!!.profile.getAsJsonObject("safety_incidents").keySet().last()
+        assertTrue(ui.has("رقم البلاغ: $incident"))
     }
 }

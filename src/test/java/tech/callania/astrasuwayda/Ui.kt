@@ -25,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
+import tech.callania.astrasuwayda.superapp.safety.AndroidKeyStoreForTests
 
 /**
  * Drives a Compose screen under Robolectric the way a person would: reads the texts on screen through the
@@ -147,9 +148,11 @@ class Ui(val activity: Activity) {
         /**
          * Starts MainActivity as the launcher does. AndroidViewModelFactory keeps the first Application it
          * sees in a static, which a phone's single process never notices; each test has an Application of its
-         * own, so that static is cleared first.
+         * own, so that static is cleared first. A phone has an Android Keystore (R11 seals a pending SOS report
+         * with it) and Robolectric has none, so the start installs the stand-in one.
          */
         fun start(): Ui {
+            AndroidKeyStoreForTests.install()
             // The activity of an earlier test would go on observing its database from the shared executors.
             last?.let { runCatching { it.pause().stop().destroy() } }
             // Compose's main-thread dispatcher is made once a process and marks a frame (or a hand-over) as asked
