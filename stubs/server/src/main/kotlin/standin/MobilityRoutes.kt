@@ -278,10 +278,7 @@ object MobilityRoutes {
         val offer = ownOffer(call, driver) ?: return@signedIn error(404, "OFFER_NOT_FOUND")
         if (offer.status != "PENDING") return@signedIn error(409, "OFFER_EXPIRED")
         offer.status = "DECLINED"
-        val job = jobs.getValue(offer.jobId)
-        if (job.status == "OFFERED" && offers.values.none { it.jobId == job.id && it.status == "PENDING" }) {
-            job.status = if (job.kind == "TAXI") "SEARCHING" else "SEARCHING_COURIER"
-        }
+        MobilityState.searchAgainWhenNoOfferPending(jobs.getValue(offer.jobId))
         ok(mapOf("status" to "DECLINED", "offer_id" to offer.id))
     }
 

@@ -121,10 +121,14 @@ object MobilityState {
         val now = Instant.now()
         offers.values.filter { it.status == "PENDING" && it.expiresAt.isBefore(now) }.forEach { offer ->
             offer.status = "EXPIRED"
-            val job = jobs.getValue(offer.jobId)
-            if (job.status == "OFFERED" && offers.values.none { it.jobId == job.id && it.status == "PENDING" }) {
-                job.status = if (job.kind == "TAXI") "SEARCHING" else "SEARCHING_COURIER"
-            }
+            searchAgainWhenNoOfferPending(jobs.getValue(offer.jobId))
+        }
+    }
+
+    /** An offered request none of whose offers is still pending (declined or expired) is searching again. */
+    fun searchAgainWhenNoOfferPending(job: Job) {
+        if (job.status == "OFFERED" && offers.values.none { it.jobId == job.id && it.status == "PENDING" }) {
+            job.status = if (job.kind == "TAXI") "SEARCHING" else "SEARCHING_COURIER"
         }
     }
 
