@@ -1,6 +1,8 @@
 package tech.callania.astrasuwayda
 
+import com.google.gson.JsonObject
 import java.io.File
+import java.security.KeyStore
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -12,6 +14,7 @@ import org.robolectric.annotation.Config
 import standin.Accounts
 import standin.CatalogRoutes
 import standin.StandInServer
+import tech.callania.astrasuwayda.superapp.safety.R11EncryptedPending
 import tech.callania.astrasuwayda.superapp.safety.r11AccountId
 
 /*
@@ -133,13 +136,20 @@ class ShellSosTest {
     @Test
     fun anSosFromTheDrawerIsAnsweredWithItsIncidentNumber() {
         StandInServer.start()
-        runBlocking {
-            container.r11SafetyClient.setTelemetryConsent(r11AccountId(container.r9Repository.login("rider@astra.example", "rider-pass-1")), false)
-        }
+        val accountId = runBlocking { r11AccountId(container.r9Repository.login("rider@astra.example", "rider-pass-1"))!! }
+        container.r11SafetyClient.setTelemetryConsent(accountId, false)
         val ui = launch().waitFor("AstraGo", 60)
         ui.click("فتح قائمة CallaNia").click("السلامة والمساعدة").click("حالة طبية").click("إرسال SOS إلى Nordvale")
         ui.click("تأكيد الإرسال").waitFor("رقم البلاغ: ")
         val incident = Accounts.find("rider@astra.example")!!.profile.getAsJsonObject("safety_incidents").keySet().last()
         assertTrue(ui.has("رقم البلاغ: $incident"))
+        // The stand-in's staff acknowledge, respond and resolve; the screen follows past the acknowledgement.
+        ui.waitFor("حالة البلاغ: أغلق المركز البلاغ بعد تسجيل نتيجة المتابعة", 60)
+
+        // A kept report whose Keystore key the phone has lost can't be read back: resending it reports a failure.
+        R11EncryptedPending(RuntimeEnvironment.getApplication()).save(accountId, JsonObject())
+        KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.deleteEntry("astra_r11_pending")
+        ui.click("رجوع").click("فتح قائمة CallaNia").click("السلامة والمساعدة").waitFor("تعذر قراءة طلب سابق غير مؤكد")
+        ui.click("إعادة إرسال الطلب نفسه").click("تأكيد الإرسال").waitFor("تعذر إرسال البلاغ. يرجى المحاولة لاحقاً.")
     }
 }

@@ -199,8 +199,11 @@ fun LocationPickerScreen(
                 }
                 error?.let {
                     Text(
-                        if (isArabic) it else
-                            "Phone location is unavailable; select a location manually on the map.",
+                        if (isArabic) it else when (it) {
+                            "الخدمة متاحة ضمن محافظة السويداء فقط" -> "The service is available only within As-Suwayda Governorate."
+                            "تعذر التحقق من نطاق الخدمة حالياً" -> "The service area cannot be verified right now."
+                            else -> "Phone location is unavailable; select a location manually on the map."
+                        },
                         color = Color(0xFF9C3D36),
                         fontSize = 12.sp
                     )

@@ -30,6 +30,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -74,11 +75,11 @@ class OperatorPresenceService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (intent?.action == ACTION_STOP) {
             // Repeated stop taps launch only one offline request until stopAndClear resets the
-            // flag.
+            // flag. It waits for an upload in flight, and no online send starts after it.
             if (!finishing) {
                 finishing = true
                 OperatorPresenceStateHolder.status.value = OperatorPresenceStateHolder.status.value.copy(starting = true, notice = "جارٍ إيقاف التوفر على الخادم…")
-                scope.launch { finishOnlineRequest() }
+                scope.launch { uploadMutex.withLock { finishOnlineRequest() } }
             }
             return START_NOT_STICKY
         }
@@ -157,7 +158,7 @@ class OperatorPresenceService : Service() {
 
     @Suppress("DEPRECATION")
     private fun handleLocation(location: Location) {
-        if (!tracking || !hasLocationAccess(this)) return
+        if (!tracking || finishing || !hasLocationAccess(this)) return
         // Fix age in ms from monotonic nanos, e.g. a 3_000_000_000 ns difference gives 3000 ms.
         val ageMs = (SystemClock.elapsedRealtimeNanos() - location.elapsedRealtimeNanos) / 1_000_000
         val point = GeoPoint(location.latitude, location.longitude)
@@ -177,10 +178,10 @@ class OperatorPresenceService : Service() {
         lastSendAttemptElapsed = now
         scope.launch(Dispatchers.IO) {
             // Serializes uploads so a slow send (up to 12 s) delays later ones instead of
-            // overlapping them. Tracking is checked again because a stop may have run while this
-            // waited.
+            // overlapping them. Tracking is checked again because a stop may have begun or run
+            // while this waited.
             uploadMutex.withLock {
-                if (!tracking || !hasLocationAccess(this@OperatorPresenceService)) return@withLock
+                if (!tracking || finishing || !hasLocationAccess(this@OperatorPresenceService)) return@withLock
                 try {
                     val result = withTimeoutOrNull(12_000) { app.container.mobilityOperations.sendLocation(capability, true, point) }
                     val current = OperatorPresenceStateHolder.status.value
@@ -193,7 +194,7 @@ class OperatorPresenceService : Service() {
                             OperatorPresenceStateHolder.status.value = current.copy(starting = false, confirmedOnline = false, notice = when (result.httpStatus) { 401 -> "انتهت جلسة السائق. سجّل الدخول مجدداً."; 403 -> "تم رفض التوفر؛ راجع صلاحية التشغيل."; 422 -> "الموقع مرفوض من الخادم؛ تحقق من نطاق الخدمة."; else -> "تعذر تحديث الموقع؛ نحاول مجدداً." })
                             // Only 401 and 403 end tracking. Other errors leave it running, and
                             // the next fix retries.
-                            if (result.httpStatus == 401 || result.httpStatus == 403) stopAndClear("توقف التتبع: انتهت الصلاحية.")
+                            if (result.httpStatus == 401 || result.httpStatus == 403) withContext(Dispatchers.Main) { stopAndClear("توقف التتبع: انتهت الصلاحية.") }
                         }
                         null -> OperatorPresenceStateHolder.status.value = current.copy(starting = false, confirmedOnline = false, notice = "مهلة تحديث الموقع؛ نحاول مجدداً.")
                     }

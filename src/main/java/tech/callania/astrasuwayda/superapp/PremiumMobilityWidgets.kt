@@ -210,7 +210,7 @@ fun PremiumFleetChooser(tier: TaxiClass, kind: VehiclePreference, result: Public
     if (rawUrl == null) {
         Icon(Icons.Rounded.Person, "صورة السائق غير منشورة", modifier = Modifier.size(20.dp), tint = Blue)
     } else {
-        VehiclePhoto(rawUrl)
+        VehiclePhoto(rawUrl, portrait = true)
     }
 }
 

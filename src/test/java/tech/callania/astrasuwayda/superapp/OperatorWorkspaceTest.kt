@@ -121,9 +121,12 @@ class OperatorWorkspaceTest {
         assertEquals(listOf(at.latitude, at.longitude), operator(12).position.let { listOf(it.lat, it.lon) })
         assertTrue(notificationTexts().toString(), notificationTexts().any { "متصل · متابعة GPS مستمرة" in it })
 
+        // A fix that comes while the offline request is out sends nothing after it.
+        ui.settle(5_000)
         ui.click("إنهاء")
+        fix(at)
         deliverServiceIntents()
-        ui.waitFor("أنت غير متصل")
+        ui.waitFor("أنت غير متصل").settle(1_000)
         assertFalse(operator(12).online)
         assertTrue(shadowOf(presence!!.get()).isStoppedBySelf)
         assertEquals("أكد الخادم إيقاف التوفر.", OperatorPresenceStateHolder.status.value.notice)

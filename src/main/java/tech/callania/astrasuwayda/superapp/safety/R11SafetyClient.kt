@@ -290,10 +290,10 @@ private suspend fun Context.oneShotFix(): Location? {
     if (!hasLocationPermission()) return null
     val client = LocationServices.getFusedLocationProviderClient(this)
     // The cached last location is used only if r11Fresh accepts it. Otherwise a high-accuracy
-    // current fix is requested, and failures give null.
-    return runCatching { client.lastLocation.await() }.getOrNull()?.takeIf { r11Fresh(it) }
+    // current fix is requested, and failures give null; a cancelled caller is still cancelled.
+    return runCatching { client.lastLocation.await() }.getOrElse { if (it is CancellationException) throw it else null }?.takeIf { r11Fresh(it) }
         ?: runCatching {
             client.getCurrentLocation(Priority.PRIORITY_HIGH_ACCURACY, CancellationTokenSource().token)
                 .await()?.takeIf { r11Fresh(it) }
-        }.getOrNull()
+        }.getOrElse { if (it is CancellationException) throw it else null }
 }

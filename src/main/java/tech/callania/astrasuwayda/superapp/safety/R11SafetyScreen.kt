@@ -87,10 +87,10 @@ private object settings { const val poll = 5_000L }
                 while (true) {
                     val current = client.ownStatus(id)
                     incidentStatus = current
-                    // Status matching is case-insensitive here. Only OPEN and RESPONDING keep
-                    // polling; any other status, ACKNOWLEDGED included, ends the loop until the
-                    // block restarts.
-                    if (current.equals("OPEN", true) || current.equals("RESPONDING", true)) delay(settings.poll) else break
+                    // Status matching is case-insensitive here. Only OPEN, ACKNOWLEDGED and
+                    // RESPONDING keep polling; any other status ends the loop until the block
+                    // restarts.
+                    if (current.equals("OPEN", true) || current.equals("ACKNOWLEDGED", true) || current.equals("RESPONDING", true)) delay(settings.poll) else break
                 }
             } catch (e: CancellationException) {
                 // Rethrown so cancellation from a lifecycle stop or a key change is not mistaken
@@ -147,9 +147,9 @@ private object settings { const val poll = 5_000L }
                 val finalFailure=it as? R11FinalFailure
                 // A non-R11FinalFailure casts to null and gets the generic message. A request is
                 // marked unconfirmed for the three listed failures, or whenever the client still
-                // reports a pending record. In that state the same request is resent rather than a
-                // new one.
-                unconfirmed=finalFailure is R11FinalFailure.UnknownActivation || finalFailure is R11FinalFailure.SignInRequired || finalFailure is R11FinalFailure.ConsentRequired || client.hasUnconfirmed(accountId)
+                // reports a pending record or cannot read it. In that state the same request is
+                // resent rather than a new one.
+                unconfirmed=finalFailure is R11FinalFailure.UnknownActivation || finalFailure is R11FinalFailure.SignInRequired || finalFailure is R11FinalFailure.ConsentRequired || runCatching{client.hasUnconfirmed(accountId)}.getOrDefault(true)
                 error=when(finalFailure){
                     is R11FinalFailure.SignInRequired->"تحتاج جلسة Nordvale صالحة قبل ربط بلاغ SOS بحسابك."
                     is R11FinalFailure.ConsentRequired->"تحتاج إلى منح موافقة إرسال البلاغات من إعدادات السلامة."

@@ -1,21 +1,28 @@
 package tech.callania.astrasuwayda.superapp.safety
 
+import android.Manifest
 import android.app.Application
+import android.location.Location
+import android.location.LocationManager
+import android.os.SystemClock
 import com.google.gson.FieldNamingPolicy
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonObject
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -113,6 +120,25 @@ class R11SafetyClientTest {
         assertEquals("OPEN", client.ownStatus(incidentId))
         Accounts.expireAccess(account)
         assertEquals(listOf("ACKNOWLEDGED", "RESPONDING", "RESOLVED", "RESOLVED"), List(4) { client.ownStatus(incidentId) })
+    }
+
+    @Test
+    fun aSendLeftWhileAwaitingTheFixKeepsNoReportWithoutItsLocation() = runBlocking {
+        val account = signIn()
+        val cap = client.capabilities()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val manager = app.getSystemService(LocationManager::class.java)
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        // The screen is left (its scope cancelled) while the phone still waits for a first fix.
+        assertNull(withTimeoutOrNull(2_000) { client.activateAndSubmit(account.id, "ACCIDENT", "", true, cap.consentVersion) })
+        assertFalse(client.hasUnconfirmed(account.id))
+
+        shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 32.7090; longitude = 36.5695; accuracy = 8f
+            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+        val incidentId = client.activateAndSubmit(account.id, "ACCIDENT", "", true, cap.consentVersion)
+        assertEquals(32.7090, account.profile.getAsJsonObject("safety_incidents").getAsJsonObject(incidentId)["latitude"].asDouble, 0.0)
     }
 
     @Test
