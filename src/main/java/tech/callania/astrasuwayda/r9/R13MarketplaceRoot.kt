@@ -95,15 +95,15 @@ fun R13MarketplaceRoot(onLeaveMarketplace: () -> Unit, viewModel: R9ViewModel = 
                         Text("AstraSuwayda", color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.Bold)
                         Text(auth.identity?.name ?: "زائر", color = Color(0xFFD5E9FF), fontSize = 13.sp)
                     }
-                    DrawerEntry(R13Destination.NEARBY, destination.value) { scope.launch { closeDrawer1(drawerState); select(R13Destination.NEARBY) } }
-                    DrawerEntry(R13Destination.DUTY, destination.value) { scope.launch { closeDrawer2(drawerState); select(R13Destination.DUTY) } }
-                    DrawerEntry(R13Destination.EMERGENCY, destination.value) { scope.launch { closeDrawer3(drawerState); select(R13Destination.EMERGENCY) } }
-                    DrawerEntry(R13Destination.HIGHEST_RATED, destination.value) { scope.launch { closeDrawer4(drawerState); select(R13Destination.HIGHEST_RATED) } }
-                    DrawerEntry(R13Destination.RECENT, destination.value) { scope.launch { closeDrawer5(drawerState); select(R13Destination.RECENT) } }
-                    DrawerEntry(R13Destination.OFFERS, destination.value) { scope.launch { closeDrawer6(drawerState); select(R13Destination.OFFERS) } }
-                    DrawerEntry(R13Destination.NOTIFICATIONS, destination.value) { scope.launch { closeDrawer7(drawerState); select(R13Destination.NOTIFICATIONS) } }
+                    DrawerEntry(R13Destination.NEARBY, destination.value) { scope.launch { closeDrawerBeforeNearby(drawerState); select(R13Destination.NEARBY) } }
+                    DrawerEntry(R13Destination.DUTY, destination.value) { scope.launch { closeDrawerBeforeDuty(drawerState); select(R13Destination.DUTY) } }
+                    DrawerEntry(R13Destination.EMERGENCY, destination.value) { scope.launch { closeDrawerBeforeEmergency(drawerState); select(R13Destination.EMERGENCY) } }
+                    DrawerEntry(R13Destination.HIGHEST_RATED, destination.value) { scope.launch { closeDrawerBeforeHighestRated(drawerState); select(R13Destination.HIGHEST_RATED) } }
+                    DrawerEntry(R13Destination.RECENT, destination.value) { scope.launch { closeDrawerBeforeRecent(drawerState); select(R13Destination.RECENT) } }
+                    DrawerEntry(R13Destination.OFFERS, destination.value) { scope.launch { closeDrawerBeforeOffers(drawerState); select(R13Destination.OFFERS) } }
+                    DrawerEntry(R13Destination.NOTIFICATIONS, destination.value) { scope.launch { closeDrawerBeforeNotificationsOrAbout(drawerState); select(R13Destination.NOTIFICATIONS) } }
                     HorizontalDivider(Modifier.padding(vertical = 8.dp))
-                    DrawerEntry(R13Destination.ABOUT, destination.value) { scope.launch { closeDrawer7(drawerState); select(R13Destination.ABOUT) } }
+                    DrawerEntry(R13Destination.ABOUT, destination.value) { scope.launch { closeDrawerBeforeNotificationsOrAbout(drawerState); select(R13Destination.ABOUT) } }
                     NavigationDrawerItem(
                         label = { Text("العودة إلى CallaNia") },
                         icon = { Icon(Icons.AutoMirrored.Rounded.ExitToApp, null) },

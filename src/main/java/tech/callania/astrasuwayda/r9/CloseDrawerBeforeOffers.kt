@@ -5,4 +5,4 @@ import androidx.compose.material3.DrawerState
 /**
  * Awaits the close animation; cancellation stops it partway.
  */
-internal suspend fun closeDrawer6(drawerState: DrawerState) { drawerState.close() }
+internal suspend fun closeDrawerBeforeOffers(drawerState: DrawerState) { drawerState.close() }

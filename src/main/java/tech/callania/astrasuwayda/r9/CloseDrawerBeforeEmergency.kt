@@ -5,4 +5,4 @@ import androidx.compose.material3.DrawerState
 /**
  * Needs a coroutine scope, since close() suspends through the animation.
  */
-internal suspend fun closeDrawer3(drawerState: DrawerState) { drawerState.close() }
+internal suspend fun closeDrawerBeforeEmergency(drawerState: DrawerState) { drawerState.close() }

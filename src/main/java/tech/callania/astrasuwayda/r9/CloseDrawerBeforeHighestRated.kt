@@ -5,4 +5,4 @@ import androidx.compose.material3.DrawerState
 /**
  * Returns only once the drawer is closed or the close is cancelled.
  */
-internal suspend fun closeDrawer4(drawerState: DrawerState) { drawerState.close() }
+internal suspend fun closeDrawerBeforeHighestRated(drawerState: DrawerState) { drawerState.close() }

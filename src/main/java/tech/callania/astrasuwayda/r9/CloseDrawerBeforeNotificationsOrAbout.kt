@@ -5,4 +5,4 @@ import androidx.compose.material3.DrawerState
 /**
  * Suspends until closed, so code after the call sees a closed drawer.
  */
-internal suspend fun closeDrawer7(drawerState: DrawerState) { drawerState.close() }
+internal suspend fun closeDrawerBeforeNotificationsOrAbout(drawerState: DrawerState) { drawerState.close() }

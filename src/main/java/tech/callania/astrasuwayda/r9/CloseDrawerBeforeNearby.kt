@@ -5,4 +5,4 @@ import androidx.compose.material3.DrawerState
 /**
  * Suspends until the drawer finishes closing, so call from a coroutine.
  */
-internal suspend fun closeDrawer1(drawerState: DrawerState) { drawerState.close() }
+internal suspend fun closeDrawerBeforeNearby(drawerState: DrawerState) { drawerState.close() }

@@ -5,4 +5,4 @@ import androidx.compose.material3.DrawerState
 /**
  * Suspends until the close animation ends or its coroutine is cancelled.
  */
-internal suspend fun closeDrawer2(drawerState: DrawerState) { drawerState.close() }
+internal suspend fun closeDrawerBeforeDuty(drawerState: DrawerState) { drawerState.close() }

@@ -5,4 +5,4 @@ import androidx.compose.material3.DrawerState
 /**
  * Suspending close; launch it from a coroutine scope, not composition directly.
  */
-internal suspend fun closeDrawer5(drawerState: DrawerState) { drawerState.close() }
+internal suspend fun closeDrawerBeforeRecent(drawerState: DrawerState) { drawerState.close() }
