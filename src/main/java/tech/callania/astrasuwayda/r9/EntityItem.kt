@@ -50,7 +50,7 @@ internal class EntityItem(
                         // Pushes the map button to the row's far end.
                         Spacer(Modifier.weight(1f))
                         val onMap =
-                            remember(context, m, e) { SearchEntityClick(context, m, e) }
+                            remember(context, m, e) { ShowOnMapClick(context, m, e) }
                         TextButton(onMap) { Text("عرض على الخريطة", fontSize = 12.sp) }
                     }
                 }

@@ -8,7 +8,7 @@ import android.net.Uri
  * Opens the device's map app at the matched point (the entity's own place or its nearest branch),
  * labelled with the entity's name. runCatching keeps a device with no map app from crashing.
  */
-internal class SearchEntityClick(
+internal class ShowOnMapClick(
     private val context: Context,
     private val match: R14NearbyRanking.Match,
     private val entity: MarketplaceEntityDto,
