@@ -98,8 +98,8 @@ class R9Repository(internal val api: R9Api, private val session: R9SessionStore)
         fun enrich(rows: List<MarketplaceEntityDto>) = rows.map { row ->
             val key = "${row.entityType}:${row.entityId}"
             // A fetched rating replaces the payload rating; otherwise the row is unchanged.
-            val api = ratingMap[key] ?: row.rating
-            row.copy(rating = api)
+            val rating = ratingMap[key] ?: row.rating
+            row.copy(rating = rating)
         }
 
         // highestRated is rebuilt from all candidates, drops unrated rows, and keeps the top 12.
@@ -355,13 +355,13 @@ class R9Repository(internal val api: R9Api, private val session: R9SessionStore)
         val suggestionsArray = conversation.get("suggested_replies_ar")?.takeIf { it.isJsonArray }?.asJsonArray
         // Entries that are not primitives are dropped, and at most 5 suggestions are kept.
         var suggestions = suggestionsArray?.mapNotNull { if (it.isJsonPrimitive) runCatching { it.asString }.getOrNull() else null }?.take(5).orEmpty()
-        val unsupportedDentist = entities.isEmpty() && Regex("دكتور|طبيب|عظم|اسنان|جراح|اطفال|طبيبه").containsMatchIn(normalizedQuery)
+        val unsupportedDoctor = entities.isEmpty() && Regex("دكتور|طبيب|عظم|اسنان|جراح|اطفال|طبيبه").containsMatchIn(normalizedQuery)
         // The server summary is replaced only when there are no results for a doctor-type query
         // and the summary matches the روض|حضان pattern.
-        val answer = if (unsupportedDentist && Regex("روض|حضان").containsMatchIn(normalizeArabic(summary))) "ما وصلتني نتائج منشورة مطابقة لطلبك «$cleanQuery» من الدليل حالياً. هذا لا يعني عدم وجود اختصاصيين بالسويداء؛ جرّب تحديد الاختصاص أو المنطقة، أو راجع دليل الخدمات." else summary
-        // This filtering applies whenever unsupportedDentist is true, even if the summary was
+        val answer = if (unsupportedDoctor && Regex("روض|حضان").containsMatchIn(normalizeArabic(summary))) "ما وصلتني نتائج منشورة مطابقة لطلبك «$cleanQuery» من الدليل حالياً. هذا لا يعني عدم وجود اختصاصيين بالسويداء؛ جرّب تحديد الاختصاص أو المنطقة، أو راجع دليل الخدمات." else summary
+        // This filtering applies whenever unsupportedDoctor is true, even if the summary was
         // kept.
-        if (unsupportedDentist) suggestions = suggestions.filterNot { Regex("روض|حضان").containsMatchIn(normalizeArabic(it)) }
+        if (unsupportedDoctor) suggestions = suggestions.filterNot { Regex("روض|حضان").containsMatchIn(normalizeArabic(it)) }
         return R12AssistantTurn(effectiveQuery = cleanQuery, reply = answer, results = entities, suggestions = suggestions, contextServiceId = conversation.stringAny("context_service_id"), contextDomain = conversation.stringAny("context_domain"), shownResultKeys = resultKeys, followupApplied = conversation.boolAny("followup_applied") == true, backendGrounded = true)
     }
 
