@@ -906,12 +906,12 @@ private fun BoxWithConstraintsScope.operatorWorkspaceBoxContent(
         )
         Column(Modifier.align(Alignment.TopEnd).padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Surface(shape = CircleShape, color = Color.White, shadowElevation = 3.dp) {
-                IconButton(onClick = locateMe, content = ComposableSingletonsOperatorWorkspaceScreenKt.lambda_1421730968)
+                IconButton(onClick = locateMe, content = OperatorWorkspaceScreenContents.locateMeIcon)
             }
             Surface(shape = RoundedCornerShape(16.dp), color = Color.White, shadowElevation = 3.dp) {
                 TextButton(
                     onClick = { tabName.value = OperatorTab.HOME.name; panelExpanded.value = true },
-                    content = ComposableSingletonsOperatorWorkspaceScreenKt.lambda_1427900798,
+                    content = OperatorWorkspaceScreenContents.navigationLabel,
                 )
             }
         }
@@ -982,9 +982,9 @@ private fun BoxWithConstraintsScope.operatorWorkspaceBoxContent(
                     offerActionMessage = codState.value,
                     nextTripState = ::nextTripState,
                     tripActionTitle = ::tripActionTitle,
-                    closeContent = ComposableSingletonsOperatorWorkspaceScreenKt.lambda_268603598,
-                    openRequestsContent = ComposableSingletonsOperatorWorkspaceScreenKt.lambda_121981718,
-                    refreshContent = ComposableSingletonsOperatorWorkspaceScreenKt.lambda1858409838,
+                    closeContent = OperatorWorkspaceScreenContents.mapLabel,
+                    openRequestsContent = OperatorWorkspaceScreenContents.showNewRequestLabel,
+                    refreshContent = OperatorWorkspaceScreenContents.refreshLabel,
                     activeTripCard = {
                         Column {
                             activeJob?.let {

@@ -762,13 +762,13 @@ private fun setSafetyDialogOpen(state: MutableState<Boolean>, open: Boolean) {
 }
 
 @Composable
-private fun RowScope.dialButtonLabel() = ComposableSingletonsR100PremiumScreensKt.`lambda$-1911741952`(this)
+private fun RowScope.dialButtonLabel() = R100PremiumScreensContents.dialLabel(this)
 
 @Composable
-private fun RowScope.shareButtonLabel() = ComposableSingletonsR100PremiumScreensKt.`lambda$-209966423`(this)
+private fun RowScope.shareButtonLabel() = R100PremiumScreensContents.shareTripNumberLabel(this)
 
 @Composable
-private fun detailsLabel() = ComposableSingletonsR100PremiumScreensKt.`lambda$1325376600`()
+private fun detailsLabel() = R100PremiumScreensContents.reportDetailsLabel()
 
 /**
  * The trip's safety report: a button that opens the report dialog (dial, share, category, details),
@@ -788,13 +788,13 @@ fun R100SafetyReport(operations: R79MobilityOperations, jobId: Long, status: Str
     OutlinedButton({ setSafetyDialogOpen(dialogOpen, true) }, Modifier.fillMaxWidth(), colors = ButtonDefaults.outlinedButtonColors(contentColor = Color(0xFFB42318))) {
         Icon(Icons.Filled.EmergencyShare, null)
         Spacer(Modifier.width(8.dp))
-        ComposableSingletonsR100PremiumScreensKt.`lambda$-106933588`(this)
+        R100PremiumScreensContents.safetyReportLabel(this)
     }
     if (dialogOpen.value) AlertDialog(
         onDismissRequest = { if (!isSafetySending(sending)) setSafetyDialogOpen(dialogOpen, false) },
         confirmButton = { SafetySubmitButton(sending, scope, receipt, operations, jobId, category, details, key) },
         dismissButton = { SafetyCancelButton(dialogOpen, sending) },
-        title = ComposableSingletonsR100PremiumScreensKt.`lambda$-640610935`,
+        title = R100PremiumScreensContents.safetyHelpTitle,
         text = { SafetyActionContent(context, jobId, status, category, key, receipt, details, sending) },
     )
 }

@@ -340,7 +340,7 @@ private fun R105RiderJourney(
                 Text(R90KWelcomeText.greeting(auth.value.identity?.name), color = RideMuted, fontSize = 11.sp)
             }
             if (isTaxi) TextButton({ fleetChoosing.value = false; fleetOpen.value = true },
-                content = ComposableSingletonsR105RiderJourneyKt.`lambda$-1770136497`)
+                content = R105RiderJourneyContents.carDirectoryLabel)
         }
         Surface(
             Modifier.align(Alignment.BottomCenter).fillMaxWidth()
@@ -405,23 +405,23 @@ private fun R105RiderJourney(
                             } else Text(listOf(orderDescription.value, recipientName.value, recipientPhone.value).joinToString(" • "), color = RideInk, fontSize = 13.sp)
                             requestError.value.takeIf { it.isNotBlank() }?.let { Text(it, color = Color(0xFF9C3D36), fontSize = 12.sp) }
                             AstraAction(if (requestSending.value) "جارٍ الإرسال…" else "تأكيد وإرسال الطلب", ::send, Modifier.fillMaxWidth(), enabled = !requestSending.value)
-                            TextButton({ review.value = false }, enabled = !requestSending.value, content = ComposableSingletonsR105RiderJourneyKt.`lambda$1391693631`)
+                            TextButton({ review.value = false }, enabled = !requestSending.value, content = R105RiderJourneyContents.closeReviewLabel)
                         }
                         else -> {
                             if (!serverBookingEnabled.value || (!isTaxi && !deliveryWriteEnabled.value)) JourneyPill("الحجز غير متاح على الخادم حالياً")
                             if (isTaxi) Surface(Modifier.fillMaxWidth().clickable { searching.value = PointToSelect.DESTINATION }, RoundedCornerShape(20.dp), RideBlue) {
-                                ComposableSingletonsR105RiderJourneyKt.`lambda$-686859978`()
+                                R105RiderJourneyContents.whereToBar()
                             }
                             PremiumLocationRow(if (isTaxi) "نقطة الانطلاق" else "مكان الاستلام", pickup, true) { picker.value = PointToSelect.PICKUP }
                             Row(verticalAlignment = Alignment.CenterVertically) {
-                                IconButton({ gpsMayCommit.value = true; requestPhoneLocation() }, content = ComposableSingletonsR105RiderJourneyKt.`lambda$-247937302`)
+                                IconButton({ gpsMayCommit.value = true; requestPhoneLocation() }, content = R105RiderJourneyContents.useMyLocationIcon)
                                 IconButton({ searching.value = PointToSelect.PICKUP }) { Icon(Icons.Rounded.Search, "البحث عن نقطة الانطلاق", tint = RideInk) }
-                                IconButton({ picker.value = PointToSelect.PICKUP }, content = ComposableSingletonsR105RiderJourneyKt.`lambda$-1654194583`)
+                                IconButton({ picker.value = PointToSelect.PICKUP }, content = R105RiderJourneyContents.pickupOnMapIcon)
                             }
                             PremiumLocationRow(if (isTaxi) "الوجهة" else "مكان التسليم", destination, false) { picker.value = PointToSelect.DESTINATION }
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 IconButton({ searching.value = PointToSelect.DESTINATION }) { Icon(Icons.Rounded.Search, "البحث عن الوجهة", tint = RideInk) }
-                                IconButton({ picker.value = PointToSelect.DESTINATION }, content = ComposableSingletonsR105RiderJourneyKt.`lambda$-370885009`)
+                                IconButton({ picker.value = PointToSelect.DESTINATION }, content = R105RiderJourneyContents.destinationOnMapIcon)
                             }
                             validationError.value?.let { Text(if (isTaxi) rideCheckText(it) else AstraDeliveryOrderPolicy.message(it), color = Color(0xFF9C3D36), fontSize = 13.sp) }
                             requestError.value.takeIf { it.isNotBlank() }?.let { Text(it, color = Color(0xFF9C3D36), fontSize = 12.sp) }
@@ -430,18 +430,18 @@ private fun R105RiderJourney(
                                 R75S13ClassSelector(taxiClass.value) { taxiClass.value = it }
                                 R75S13VehicleKindSelector(vehiclePreference.value) { vehiclePreference.value = it }
                                 R75S13ScheduleSelector(true, later.value, "الرحلات المجدولة غير متاحة", onNow = { later.value = false }, onLater = { later.value = true }, onEdit = { later.value = false })
-                                if (later.value) TextButton({ later.value = false }, content = ComposableSingletonsR105RiderJourneyKt.`lambda$-462387668`)
+                                if (later.value) TextButton({ later.value = false }, content = R105RiderJourneyContents.backToNowLabel)
                                 PremiumFleetChooser(
                                     taxiClass.value, vehiclePreference.value, fleetResult.value, selectedCarId.value,
                                     onSelected = { selectedCarId.value = it.vehicleId; riderChoiceMade.value = true; validationError.value = null },
                                     onRefresh = { scope.launch { FleetResultLoader(fleetResult)() } },
                                 )
                                 Row(verticalAlignment = Alignment.CenterVertically) {
-                                    IconButton({ scope.launch { FleetResultLoader(fleetResult)() } }, content = ComposableSingletonsR105RiderJourneyKt.`lambda$382308913`)
+                                    IconButton({ scope.launch { FleetResultLoader(fleetResult)() } }, content = R105RiderJourneyContents.refreshCarsIcon)
                                     TextButton({ fleetChoosing.value = true; fleetOpen.value = true }) { Text("اختيار من قائمة السيارات") }
                                 }
                                 OutlinedTextField(notes.value.orEmpty(), { notes.value = it.take(500) }, Modifier.fillMaxWidth(),
-                                    label = ComposableSingletonsR105RiderJourneyKt.`lambda$210997915`, minLines = 2, maxLines = 3)
+                                    label = R105RiderJourneyContents.driverNoteLabel, minLines = 2, maxLines = 3)
                                 if (verifyingCar.value) LinearProgressIndicator(Modifier.fillMaxWidth())
                                 PremiumRequestButton(true) { if (!verifyingCar.value) openReview() }
                             }

@@ -82,7 +82,7 @@ fun R111RiderFarePanel(operations: R79MobilityOperations, jobId: Long, status: S
             val quotes = fares.value?.quotes.orEmpty()
             when {
                 mode.value == "LOADING" -> Text("جارٍ جلب عروض الأجرة…", color = JourneyMuted, fontSize = 12.sp)
-                mode.value == "ERROR" -> TextButton({ revision.value++ }, content = ComposableSingletonsR111FareScreens.lambda_1540772140)
+                mode.value == "ERROR" -> TextButton({ revision.value++ }, content = R111FareScreensContents.retryLabel)
                 quotes.isEmpty() -> Text("لم يقترح السائق أجرة بعد.", color = JourneyMuted, fontSize = 12.sp)
             }
             if (mode.value == "ACTIVE") quotes.forEach { quote ->
@@ -96,8 +96,8 @@ fun R111RiderFarePanel(operations: R79MobilityOperations, jobId: Long, status: S
                             }
                         }
                         Button({ decide(true) }, enabled = busyQuote.value == null, colors = ButtonDefaults.buttonColors(JourneyGreen),
-                            content = ComposableSingletonsR111FareScreens.lambda_1413897993)
-                        OutlinedButton({ decide(false) }, enabled = busyQuote.value == null, content = ComposableSingletonsR111FareScreens.lambda_1264418937)
+                            content = R111FareScreensContents.approveLabel)
+                        OutlinedButton({ decide(false) }, enabled = busyQuote.value == null, content = R111FareScreensContents.rejectLabel)
                     } else Text(fareStatusAr(quote.status), color = JourneyMuted, fontSize = 12.sp)
                 }
             }
@@ -139,7 +139,7 @@ fun R111DriverFareControls(
                 value = amount.value,
                 // Another amount is another proposal, so it gets a key of its own.
                 onValueChange = { amount.value = it; proposalKey.value = UUID.randomUUID().toString() },
-                label = ComposableSingletonsR111FareScreens.lambda_1935532445,
+                label = R111FareScreensContents.proposedFareLabel,
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                 modifier = Modifier.fillMaxWidth(),
@@ -151,19 +151,19 @@ fun R111DriverFareControls(
                 },
                 enabled = !busy && !sending.value && amount.value.isNotBlank(),
                 modifier = Modifier.fillMaxWidth(),
-                content = ComposableSingletonsR111FareScreens.lambda_983406237,
+                content = R111FareScreensContents.sendFareLabel,
             )
         } else {
             Button(
                 onClick = onAccept,
                 enabled = !busy,
                 modifier = Modifier.fillMaxWidth(),
-                content = if (agreed != null) ComposableSingletonsR111FareScreens.lambda_29322028
-                else ComposableSingletonsR111FareScreens.lambda_1204295309,
+                content = if (agreed != null) R111FareScreensContents.acceptAgreedFareLabel
+                else R111FareScreensContents.acceptRequestLabel,
             )
         }
         message.value?.let { Text(it, color = OperatorMuted, fontSize = 12.sp) }
-        TextButton(onClick = onDecline, enabled = !busy, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsR111FareScreens.lambda_817951899)
+        TextButton(onClick = onDecline, enabled = !busy, modifier = Modifier.fillMaxWidth(), content = R111FareScreensContents.declineRequestLabel)
     }
 }
 
@@ -180,7 +180,7 @@ fun R111DriverEarningsPanel(operations: R79MobilityOperations) {
         Button(
             onClick = { revision.intValue += 1 },
             colors = ButtonDefaults.buttonColors(containerColor = FareAccent),
-            content = ComposableSingletonsR111FareScreens.lambda_25849217,
+            content = R111FareScreensContents.refreshEarningsIcon,
         )
     }
     when (mode.value) {
@@ -188,7 +188,7 @@ fun R111DriverEarningsPanel(operations: R79MobilityOperations) {
         "LEGACY" -> Text("إيرادات الرحلات غير مفعّلة على الخادم بعد.", color = OperatorMuted, fontSize = 12.sp)
         "ERROR" -> {
             Text(message.value ?: "تعذر تحميل الإيرادات.", color = OperatorMuted, fontSize = 12.sp)
-            TextButton(onClick = { revision.intValue += 1 }, content = ComposableSingletonsR111FareScreens.lambda_1540772140)
+            TextButton(onClick = { revision.intValue += 1 }, content = R111FareScreensContents.retryLabel)
         }
     }
     view.value?.let { summary ->

@@ -6,32 +6,32 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
 /** Shared, non-capturing button and label contents used by the premium screens. */
-internal object ComposableSingletonsR100PremiumScreensKt {
+internal object R100PremiumScreensContents {
 
     /**
      * Takes a RowScope receiver so it fits a button's content slot. Unlike the other labels it
      * sets JourneyBlue, while the rest inherit the surrounding content color.
      */
-    internal val `lambda$1610408370`: @Composable RowScope.() -> Unit = {
+    internal val refreshLabel: @Composable RowScope.() -> Unit = {
         Text(text = "تحديث", color = JourneyBlue)
     }
 
     /**
      * Each label is held in a val, so callers get the same lambda instance on every recomposition.
      */
-    internal val `lambda$537881008`: @Composable RowScope.() -> Unit = {
+    internal val retryLabel: @Composable RowScope.() -> Unit = {
         Text(text = "إعادة المحاولة")
     }
 
-    internal val `lambda$-742138748`: @Composable RowScope.() -> Unit = {
+    internal val olderTripsLabel: @Composable RowScope.() -> Unit = {
         Text(text = "عرض رحلات أقدم")
     }
 
-    internal val `lambda$1376090926`: @Composable RowScope.() -> Unit = {
+    internal val historyRetryLabel: @Composable RowScope.() -> Unit = {
         Text(text = "إعادة المحاولة")
     }
 
-    internal val `lambda$-106933588`: @Composable RowScope.() -> Unit = {
+    internal val safetyReportLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "بلاغ سلامة الرحلة",
             fontWeight = FontWeight.Bold
@@ -42,26 +42,26 @@ internal object ComposableSingletonsR100PremiumScreensKt {
      * Has no RowScope receiver, so it fits slots typed as plain composable lambdas rather than row
      * content.
      */
-    internal val `lambda$-640610935`: @Composable () -> Unit = {
+    internal val safetyHelpTitle: @Composable () -> Unit = {
         Text(
             text = "السلامة والمساعدة",
             fontWeight = FontWeight.Bold
         )
     }
 
-    internal val `lambda$-1911741952`: @Composable RowScope.() -> Unit = {
+    internal val dialLabel: @Composable RowScope.() -> Unit = {
         Text(text = "فتح الاتصال الهاتفي")
     }
 
-    internal val `lambda$-209966423`: @Composable RowScope.() -> Unit = {
+    internal val shareTripNumberLabel: @Composable RowScope.() -> Unit = {
         Text(text = "مشاركة رقم الرحلة")
     }
 
-    internal val `lambda$1325376600`: @Composable () -> Unit = {
+    internal val reportDetailsLabel: @Composable () -> Unit = {
         Text(text = "تفاصيل البلاغ (اختياري)")
     }
 
-    internal val `lambda$-1418472146`: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text(text = "إغلاق")
     }
 }

@@ -28,11 +28,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Shared, state-free composable slot contents used by the rider journey screens.
-internal object ComposableSingletonsR105RiderJourneyKt {
+internal object R105RiderJourneyContents {
     /**
      * No size is set here, so Material3's 24.dp default icon size applies.
      */
-    internal val `lambda$-247937302`: @Composable () -> Unit = {
+    internal val useMyLocationIcon: @Composable () -> Unit = {
         Icon(
           Icons.Rounded.GpsFixed,
           "\u0627\u0633\u062a\u062e\u062f\u0645 \u0645\u0648\u0642\u0639\u064a \u0627\u0644\u062d\u0627\u0644\u064a",
@@ -40,7 +40,7 @@ internal object ComposableSingletonsR105RiderJourneyKt {
         )
     }
 
-    internal val `lambda$-1654194583`: @Composable () -> Unit = {
+    internal val pickupOnMapIcon: @Composable () -> Unit = {
         Icon(
           Icons.Rounded.Map,
           "\u062a\u062d\u062f\u064a\u062f \u0639\u0644\u0649 \u0627\u0644\u062e\u0631\u064a\u0637\u0629",
@@ -53,7 +53,7 @@ internal object ComposableSingletonsR105RiderJourneyKt {
      * A Box with no modifier wraps its content, so the centering only matters when the caller's
      * constraints are larger than 26.dp.
      */
-    internal val `lambda$-771896150`: @Composable () -> Unit = {
+    internal val carIcon: @Composable () -> Unit = {
         Box(
           contentAlignment = Alignment.Center
         ) {
@@ -71,7 +71,7 @@ internal object ComposableSingletonsR105RiderJourneyKt {
      * of shrinking the row. With 16.dp of padding on each side, the content gets the full width
      * minus 32.dp.
      */
-    internal val `lambda$-686859978`: @Composable () -> Unit = {
+    internal val whereToBar: @Composable () -> Unit = {
         Row(
           horizontalArrangement = Arrangement.spacedBy(10.dp),
           verticalAlignment = Alignment.CenterVertically,
@@ -109,7 +109,7 @@ internal object ComposableSingletonsR105RiderJourneyKt {
         }
     }
 
-    internal val `lambda$-370885009`: @Composable () -> Unit = {
+    internal val destinationOnMapIcon: @Composable () -> Unit = {
         Icon(
           Icons.Rounded.Map,
           "\u062d\u062f\u062f \u0639\u0644\u0649 \u0627\u0644\u062e\u0631\u064a\u0637\u0629",
@@ -121,7 +121,7 @@ internal object ComposableSingletonsR105RiderJourneyKt {
      * The RowScope receiver means this content must go in a Row-based slot. The icon and text have
      * no spacer between them, so any gap comes from the caller's arrangement.
      */
-    internal val `lambda$1391693631`: @Composable RowScope.() -> Unit = {
+    internal val closeReviewLabel: @Composable RowScope.() -> Unit = {
         Icon(
           Icons.Rounded.Close,
           contentDescription = null,
@@ -135,14 +135,14 @@ internal object ComposableSingletonsR105RiderJourneyKt {
         )
     }
 
-    internal val `lambda$-462387668`: @Composable RowScope.() -> Unit = {
+    internal val backToNowLabel: @Composable RowScope.() -> Unit = {
         Text(
           text = "\u0627\u0644\u0631\u062d\u0644\u0627\u062a \u0627\u0644\u0645\u062c\u062f\u0648\u0644\u0629 \u063a\u064a\u0631 \u0645\u062a\u0627\u062d\u0629 \u00b7 \u0627\u0644\u0639\u0648\u062f\u0629 \u0625\u0644\u0649 \u0627\u0644\u0622\u0646",
           fontSize = 12.sp
         )
     }
 
-    internal val `lambda$382308913`: @Composable () -> Unit = {
+    internal val refreshCarsIcon: @Composable () -> Unit = {
         Icon(
           Icons.Rounded.Refresh,
           "\u062a\u062d\u062f\u064a\u062b \u0642\u0627\u0626\u0645\u0629 \u0627\u0644\u0633\u064a\u0627\u0631\u0627\u062a",
@@ -153,7 +153,7 @@ internal object ComposableSingletonsR105RiderJourneyKt {
     /**
      * Unlike the close content, this one puts a fixed 6.dp spacer between the icon and the label.
      */
-    internal val `lambda$-1798580303`: @Composable RowScope.() -> Unit = {
+    internal val refreshCarsLabel: @Composable RowScope.() -> Unit = {
         Icon(
           Icons.Rounded.Refresh,
           contentDescription = null,
@@ -165,7 +165,7 @@ internal object ComposableSingletonsR105RiderJourneyKt {
         )
     }
 
-    internal val `lambda$-1770136497`: @Composable RowScope.() -> Unit = {
+    internal val carDirectoryLabel: @Composable RowScope.() -> Unit = {
         Text(
           text = "\u062f\u0644\u064a\u0644 \u0627\u0644\u0633\u064a\u0627\u0631\u0627\u062a",
           color = RideBlue,
@@ -173,7 +173,7 @@ internal object ComposableSingletonsR105RiderJourneyKt {
         )
     }
 
-    internal val `lambda$210997915`: @Composable () -> Unit = {
+    internal val driverNoteLabel: @Composable () -> Unit = {
         Text(
           text = "\u0645\u0644\u0627\u062d\u0638\u0629 \u0644\u0644\u0633\u0627\u0626\u0642 (\u0627\u062e\u062a\u064a\u0627\u0631\u064a)"
         )

@@ -11,12 +11,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 // Shared composable content (labels, icons, button texts) used by the account screen.
-internal object ComposableSingletonsSharedAccountScreenKt {
+internal object SharedAccountScreenContents {
     /**
      * The back arrow keeps a spoken description. The field icons below pass null because their
      * field's label text already names them, so screen readers skip them.
      */
-    val `lambda$1023826422`: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Rounded.ArrowBack, "العودة", tint = Color.White)
     }
 
@@ -24,19 +24,19 @@ internal object ComposableSingletonsSharedAccountScreenKt {
      * The RowScope receiver lets these lambdas fill Material button content slots, which lay out
      * their children in a row.
      */
-    val `lambda$1573295163`: @Composable RowScope.() -> Unit = {
+    val signOutLabel: @Composable RowScope.() -> Unit = {
         Text("تسجيل الخروج")
     }
 
-    val `lambda$379856276`: @Composable () -> Unit = {
+    val fullNameLabel: @Composable () -> Unit = {
         Text("الاسم الكامل")
     }
 
-    val `lambda$_811201411`: @Composable () -> Unit = {
+    val emailLabel: @Composable () -> Unit = {
         Text("البريد الإلكتروني")
     }
 
-    val `lambda$944533503`: @Composable () -> Unit = {
+    val emailIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.Email, null, tint = AstraBlue)
     }
 
@@ -44,27 +44,27 @@ internal object ComposableSingletonsSharedAccountScreenKt {
      * The 8-character minimum appears only in this label text. Nothing in this object checks the
      * entered value.
      */
-    val `lambda$_404173924`: @Composable () -> Unit = {
+    val newPasswordLabel: @Composable () -> Unit = {
         Text("كلمة المرور (8 أحرف على الأقل)")
     }
 
-    val `lambda$1351560990`: @Composable () -> Unit = {
+    val passwordIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.Lock, null, tint = AstraBlue)
     }
 
-    val `lambda$63767697`: @Composable RowScope.() -> Unit = {
+    val pendingVerificationLabel: @Composable RowScope.() -> Unit = {
         Text("لدي حساب بانتظار التحقق ورمز عبر البريد", color = AstraBlue)
     }
 
-    val `lambda$_601364725`: @Composable () -> Unit = {
+    val emailCodeLabel: @Composable () -> Unit = {
         Text("رمز البريد الإلكتروني (6 أرقام)")
     }
 
-    val `lambda$580188872`: @Composable RowScope.() -> Unit = {
+    val resendCodeLabel: @Composable RowScope.() -> Unit = {
         Text("إعادة إرسال الرمز", color = AstraBlue)
     }
 
-    val `lambda$_1144860623`: @Composable RowScope.() -> Unit = {
+    val backToRegistrationLabel: @Composable RowScope.() -> Unit = {
         Text("العودة إلى بيانات التسجيل", color = AstraBlue)
     }
 
@@ -72,23 +72,23 @@ internal object ComposableSingletonsSharedAccountScreenKt {
      * This duplicates the labels and icons above as separate instances, so each form keeps its
      * own.
      */
-    val `lambda$1220676835`: @Composable () -> Unit = {
+    val loginEmailLabel: @Composable () -> Unit = {
         Text("البريد الإلكتروني")
     }
 
-    val `lambda$760460389`: @Composable () -> Unit = {
+    val loginEmailIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.Email, null, tint = AstraBlue)
     }
 
-    val `lambda$_981053556`: @Composable () -> Unit = {
+    val loginPasswordLabel: @Composable () -> Unit = {
         Text("كلمة المرور")
     }
 
-    val `lambda$_867426674`: @Composable () -> Unit = {
+    val loginPasswordIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.Lock, null, tint = AstraBlue)
     }
 
-    val `lambda$_507495776`: @Composable RowScope.() -> Unit = {
+    val awaitingConfirmationLabel: @Composable RowScope.() -> Unit = {
         Text("حسابي بانتظار تأكيد البريد الإلكتروني", color = AstraBlue)
     }
 }

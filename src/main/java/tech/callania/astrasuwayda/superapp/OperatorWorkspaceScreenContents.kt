@@ -26,8 +26,8 @@ import androidx.compose.ui.unit.sp
  * Each composable is held in a val of this object, so it is created once and every use gets the
  * same instance. Equal lambda references let callers that receive them skip recomposition.
  */
-internal object ComposableSingletonsOperatorWorkspaceScreenKt {
-  val lambda_1039858169: @Composable () -> Unit = @Composable {
+internal object OperatorWorkspaceScreenContents {
+  val shieldIcon: @Composable () -> Unit = @Composable {
     Box(contentAlignment = Alignment.Center) {
       // A null description marks the shield as decorative, so accessibility services skip it.
       Icon(
@@ -42,39 +42,39 @@ internal object ComposableSingletonsOperatorWorkspaceScreenKt {
    * An explicit color overrides the content color the enclosing slot provides. The other labels
    * without a color inherit it.
    */
-  val lambda1782370826: @Composable RowScope.() -> Unit = @Composable {
+  val switchToCustomerLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "التحويل إلى عميل", color = OperatorBlue)
   }
 
-  val lambda803571860: @Composable RowScope.() -> Unit = @Composable {
+  val toRiderLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "إلى الراكب")
   }
 
-  val lambda1161660093: @Composable RowScope.() -> Unit = @Composable {
+  val tripRouteLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "مسار الرحلة")
   }
 
-  val lambda1858409838: @Composable RowScope.() -> Unit = @Composable {
+  val refreshLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "تحديث")
   }
 
-  val lambda8349815: @Composable RowScope.() -> Unit = @Composable {
+  val refreshAccountLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "تحديث الحساب")
   }
 
-  val lambda_121981718: @Composable RowScope.() -> Unit = @Composable {
+  val showNewRequestLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "عرض طلب الرحلة الجديد")
   }
 
-  val lambda_252576208: @Composable RowScope.() -> Unit = @Composable {
+  val cancelLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "إلغاء")
   }
 
-  val lambda_268603598: @Composable RowScope.() -> Unit = @Composable {
+  val mapLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "الخريطة", color = OperatorBlue)
   }
 
-  val lambda_524077425: @Composable () -> Unit = @Composable {
+  val zoomOutIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.Rounded.Remove,
       contentDescription = "تصغير الخريطة",
@@ -82,11 +82,11 @@ internal object ComposableSingletonsOperatorWorkspaceScreenKt {
     )
   }
 
-  val lambda_576888761: @Composable RowScope.() -> Unit = @Composable {
+  val locateMeLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "موقعي / تحديث المسار")
   }
 
-  val lambda_1708210612: @Composable RowScope.() -> Unit = @Composable {
+  val clearRouteLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "مسح المسار")
   }
 
@@ -94,7 +94,7 @@ internal object ComposableSingletonsOperatorWorkspaceScreenKt {
    * The auto-mirrored arrow flips under a right-to-left layout direction, so it keeps pointing
    * back next to the Arabic labels.
    */
-  val lambda_783996781: @Composable () -> Unit = @Composable {
+  val backToServicesIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.AutoMirrored.Rounded.ArrowBack,
       contentDescription = "الخدمات",
@@ -102,11 +102,11 @@ internal object ComposableSingletonsOperatorWorkspaceScreenKt {
     )
   }
 
-  val lambda_841456372: @Composable RowScope.() -> Unit = @Composable {
+  val showRouteOnMapLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "عرض مسار الرحلة على الخريطة")
   }
 
-  val lambda_911236655: @Composable () -> Unit = @Composable {
+  val mapLayerIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.Rounded.Layers,
       contentDescription = "طبقة الخريطة",
@@ -114,7 +114,7 @@ internal object ComposableSingletonsOperatorWorkspaceScreenKt {
     )
   }
 
-  val lambda1256040586: @Composable () -> Unit = @Composable {
+  val refreshAccountIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.Rounded.Refresh,
       contentDescription = "تحديث بيانات الحساب",
@@ -123,18 +123,18 @@ internal object ComposableSingletonsOperatorWorkspaceScreenKt {
   }
 
   // Content that draws nothing.
-  val lambda180282111: @Composable () -> Unit = @Composable {
+  val emptyContent: @Composable () -> Unit = @Composable {
   }
 
-  val lambda1335595935: @Composable RowScope.() -> Unit = @Composable {
+  val confirmLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "تأكيد")
   }
 
-  val lambda_1403581173: @Composable () -> Unit = @Composable {
+  val confirmTripUpdateTitle: @Composable () -> Unit = @Composable {
     Text(text = "تأكيد تحديث الرحلة")
   }
 
-  val lambda1429826608: @Composable () -> Unit = @Composable {
+  val zoomInIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.Rounded.Add,
       contentDescription = "تكبير الخريطة",
@@ -142,7 +142,7 @@ internal object ComposableSingletonsOperatorWorkspaceScreenKt {
     )
   }
 
-  val lambda_1421730968: @Composable () -> Unit = @Composable {
+  val locateMeIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.Rounded.GpsFixed,
       contentDescription = "موقعي وتحديث الملاحة",
@@ -154,7 +154,7 @@ internal object ComposableSingletonsOperatorWorkspaceScreenKt {
    * The RowScope receiver means this content must run inside a row slot such as a button body, so
    * the icon, spacer and text sit on one line.
    */
-  val lambda_1427900798: @Composable RowScope.() -> Unit = @Composable {
+  val navigationLabel: @Composable RowScope.() -> Unit = @Composable {
     Icon(
       imageVector = Icons.Rounded.Route,
       contentDescription = "عرض الملاحة",
