@@ -214,8 +214,7 @@ fun R100DriverHistory(operations: R79MobilityOperations) {
                             item.field("created_at")?.let { Text(r108HistoryDate(it), color = Color(0xFF64748B), fontSize = 11.sp) }
                         }
                         Surface(shape = RoundedCornerShape(50.dp), color = color.copy(alpha = 0.10f)) {
-                            val label = historyLabel(outcome)
-                            Text(label, color = color, fontSize = 12.sp, modifier = Modifier.padding(horizontal = 11.dp, vertical = 7.dp), fontWeight = FontWeight.Bold)
+                            Text(historyLabel(outcome), color = color, fontSize = 12.sp, modifier = Modifier.padding(horizontal = 11.dp, vertical = 7.dp), fontWeight = FontWeight.Bold)
                         }
                     }
                     HorizontalDivider(color = Color(0xFFE9EDF3))
@@ -246,7 +245,7 @@ fun R100DriverHistory(operations: R79MobilityOperations) {
 }
 
 
-// With reset set, the page before nextBefore is fetched and merged into the
+// With loadMore set, the page before nextBefore is fetched and merged into the
 // current items, dropping entries whose job_id is already present.
 internal suspend fun r100DriverHistoryLoad(
   operations: R79MobilityOperations,
@@ -255,17 +254,17 @@ internal suspend fun r100DriverHistoryLoad(
   errorCode: MutableState<Int?>,
   items: MutableState<List<JsonObject>>,
   historyLoaded: MutableState<Boolean>,
-  reset: Boolean,
+  loadMore: Boolean,
 ) {
   // Overlapping calls are dropped, not queued; only one request runs at a time.
   if (loading.value) return
-  // A reset with no cursor means there is no further page, so nothing is fetched.
-  if (reset && nextBefore.value == null) return
+  // A loadMore call with no cursor means there is no further page, so nothing is fetched.
+  if (loadMore && nextBefore.value == null) return
   loading.value = true
   errorCode.value = null
   try {
-    // A non-reset call always starts from Long.MAX_VALUE, i.e. the newest page.
-    when (val result = operations.loadDriverHistory(if (reset) nextBefore.value ?: Long.MAX_VALUE else Long.MAX_VALUE)) {
+    // A call without loadMore always starts from Long.MAX_VALUE, i.e. the newest page.
+    when (val result = operations.loadDriverHistory(if (loadMore) nextBefore.value ?: Long.MAX_VALUE else Long.MAX_VALUE)) {
       is R79Result.Error -> {
         errorCode.value = result.httpStatus
         Log.i("AstraHistory", "HTTP=" + result.httpStatus + " CODE=" + result.code)
@@ -279,13 +278,13 @@ internal suspend fun r100DriverHistoryLoad(
           Log.i("AstraHistory", "HTTP=200 ITEMS=" + array.size())
           // Array elements that are not objects are silently skipped.
           val mapped = array.mapNotNull { it.takeIf { item -> item.isJsonObject }?.asJsonObject }
-          val resultItems = if (reset) {
+          val resultItems = if (loadMore) {
             // First occurrence wins, falling back to the full JSON text when job_id is absent.
             // Existing [A,B] plus page [B,C] gives [A,B,C].
             val seen = HashSet<String>()
             (items.value + mapped).filter { seen.add(it.field("job_id") ?: it.toString()) }
           } else {
-            // A non-reset load replaces the list instead of appending.
+            // A load without loadMore replaces the list instead of appending.
             mapped
           }
           items.value = resultItems
@@ -609,53 +608,53 @@ private fun SafetyActionContent(
 
 @Composable
 private fun SafetySubmitButton(
-    state: MutableState<Boolean>,
+    sending: MutableState<Boolean>,
     scope: CoroutineScope,
-    state1: MutableState<String?>,
+    receipt: MutableState<String?>,
     operations: R79MobilityOperations,
-    l: Long,
-    state2: MutableState<String>,
-    state3: MutableState<String>,
-    state4: MutableState<String>
+    jobId: Long,
+    category: MutableState<String>,
+    details: MutableState<String>,
+    key: MutableState<String>
 ) {
     // Sending is allowed only while idle, with a non-blank value and no report registered yet
-    val enabled = !isSafetySending(state) && getSafetyText(state2).isNullOrBlank() != true && getSafetyStatus(state1)?.startsWith("تم تسجيل") != true
+    val enabled = !isSafetySending(sending) && getSafetyText(category).isNullOrBlank() != true && getSafetyStatus(receipt)?.startsWith("تم تسجيل") != true
     // The label follows the same sending flag as the enabled check, so a disabled button reads as
     // in progress.
     Button(
-        onClick = { onSubmitClick(scope, state, operations, l, state2, state3, state4, state1) },
+        onClick = { onSubmitClick(scope, sending, operations, jobId, category, details, key, receipt) },
         enabled = enabled,
-        content = { Text(if (isSafetySending(state)) "جارٍ الإرسال" else "إرسال البلاغ") }
+        content = { Text(if (isSafetySending(sending)) "جارٍ الإرسال" else "إرسال البلاغ") }
     )
 }
 
 private fun onSubmitClick(
     scope: CoroutineScope,
-    state: MutableState<Boolean>,
+    sending: MutableState<Boolean>,
     operations: R79MobilityOperations,
-    l: Long,
-    state1: MutableState<String>,
-    state2: MutableState<String>,
-    state3: MutableState<String>,
-    state4: MutableState<String?>
+    jobId: Long,
+    category: MutableState<String>,
+    details: MutableState<String>,
+    key: MutableState<String>,
+    receipt: MutableState<String?>
 ) {
     // The flag is set before the coroutine starts, so the button is disabled from the click itself
     // and a second tap cannot launch a duplicate send.
-    setSafetySending(state, true)
+    setSafetySending(sending, true)
     scope.launch {
-        r100SafetyActionReport(operations, l, state1, state2, state3, state4, state)
+        r100SafetyActionReport(operations, jobId, category, details, key, receipt, sending)
     }
 }
 
 @Composable
 private fun SafetyCancelButton(
-    state: MutableState<Boolean>,
-    state1: MutableState<Boolean>
+    dialogOpen: MutableState<Boolean>,
+    sending: MutableState<Boolean>
 ) {
     // Cancel is disabled while a send is in flight, so the dialog cannot be closed mid-request.
     TextButton(
-        onClick = { setSafetyDialogOpen(state, false) },
-        enabled = !isSafetySending(state1),
+        onClick = { setSafetyDialogOpen(dialogOpen, false) },
+        enabled = !isSafetySending(sending),
         content = { Text("إلغاء") }
     )
 }
@@ -663,16 +662,16 @@ private fun SafetyCancelButton(
 // A changed selection starts a new request id and clears the previous error
 private fun resetSafetyOnChange(
     selectedType: String,
-    state: MutableState<String>,
-    state1: MutableState<String>,
-    state2: MutableState<String?>
+    selection: MutableState<String>,
+    requestId: MutableState<String>,
+    error: MutableState<String?>
 ) {
     // Picking the value that is already selected changes nothing, so the current request id and
     // error are kept.
-    if (getSafetyText(state) != selectedType) {
-        setSafetyText(state, selectedType)
-        setSafetyRequestId(state1, UUID.randomUUID().toString())
-        setSafetyError(state2, null)
+    if (getSafetyText(selection) != selectedType) {
+        setSafetyText(selection, selectedType)
+        setSafetyRequestId(requestId, UUID.randomUUID().toString())
+        setSafetyError(error, null)
     }
 }
 

@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableState
 import com.google.gson.JsonObject
 
 /**
- * This is the only history wrapper that passes reload = true. The two refresh functions pass
+ * This is the only history wrapper that passes loadMore = true. The two sync functions pass
  * false.
  */
-internal suspend fun r100DriverHistoryReloadAll(
+internal suspend fun r100DriverHistoryLoadMore(
     operations: R79MobilityOperations,
     busy: MutableState<Boolean>,
     next: MutableState<Long?>,
@@ -21,5 +21,5 @@ internal suspend fun r100DriverHistoryReloadAll(
     errorCode = errorCode,
     items = items,
     historyLoaded = loaded,
-    reset = true
+    loadMore = true
 )

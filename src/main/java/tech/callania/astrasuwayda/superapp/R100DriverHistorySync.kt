@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableState
 import com.google.gson.JsonObject
 
 /**
- * Identical to r100DriverHistoryRefreshFirst: both pass reload = false, and only
- * r100DriverHistoryReloadAll passes true.
+ * Passes loadMore = false to r100DriverHistoryLoad, so it behaves the same as
+ * r100DriverHistoryErrorSync.
  */
-internal suspend fun r100DriverHistoryRefreshSecond(
+internal suspend fun r100DriverHistorySync(
     operations: R79MobilityOperations,
     busy: MutableState<Boolean>,
     next: MutableState<Long?>,
@@ -21,5 +21,5 @@ internal suspend fun r100DriverHistoryRefreshSecond(
     errorCode = errorCode,
     items = items,
     historyLoaded = loaded,
-    reset = false
+    loadMore = false
 )

@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableState
 import com.google.gson.JsonObject
 
 /**
- * Passes reload = false to r100DriverHistoryLoad, so it behaves the same as
- * r100DriverHistoryRefreshSecond.
+ * Identical to r100DriverHistorySync: both pass loadMore = false, and only
+ * r100DriverHistoryLoadMore passes true.
  */
-internal suspend fun r100DriverHistoryRefreshFirst(
+internal suspend fun r100DriverHistoryErrorSync(
     operations: R79MobilityOperations,
     busy: MutableState<Boolean>,
     next: MutableState<Long?>,
@@ -21,5 +21,5 @@ internal suspend fun r100DriverHistoryRefreshFirst(
     errorCode = errorCode,
     items = items,
     historyLoaded = loaded,
-    reset = false
+    loadMore = false
 )
