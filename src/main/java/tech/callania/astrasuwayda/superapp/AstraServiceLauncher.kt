@@ -111,19 +111,19 @@ internal fun AstraServiceLauncher(
                     AccountGreeting(accountName, Modifier.padding(16.dp))
                     NavigationDrawerItem(
                         label = { Text(if (accountName == null) "تسجيل الدخول" else "حسابي") },
-                        icon = accountIconSecond,
+                        icon = myAccountIcon,
                         selected = false,
                         onClick = { scope.launch { closeDrawerOnly(drawerState); onAccount("login") } },
                     )
                     if (accountName == null) {
-                        NavigationDrawerItem(label = createAccountText, icon = accountIcon, selected = false,
+                        NavigationDrawerItem(label = createAccountText, icon = createAccountIcon, selected = false,
                             onClick = { scope.launch { closeDrawerOnly(drawerState); onAccount("register") } })
                     }
                     NavigationDrawerItem(label = safetyAndHelpText, icon = warningIcon, selected = false,
                         onClick = { scope.launch { closeDrawerOnly(drawerState); onScreen("safety") } })
-                    NavigationDrawerItem(label = appPrivacyAndSupportText, icon = infoIcon, selected = false,
+                    NavigationDrawerItem(label = appPrivacyAndSupportText, icon = privacyAndSupportIcon, selected = false,
                         onClick = { scope.launch { closeDrawerThenDeviceSettings(drawerState, onDeviceSettings) } })
-                    NavigationDrawerItem(label = aboutCallaNiaText, icon = infoIconSecond, selected = false,
+                    NavigationDrawerItem(label = aboutCallaNiaText, icon = aboutIcon, selected = false,
                         onClick = { scope.launch { closeDrawerOnly(drawerState); onScreen("about") } })
                     NavigationDrawerItem(label = { Text("AstraGo") }, selected = false,
                         onClick = { scope.launch { closeDrawerThenOpen(drawerState, onOpen) } })

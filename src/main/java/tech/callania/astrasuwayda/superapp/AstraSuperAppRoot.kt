@@ -70,17 +70,17 @@ internal val notNowButtonText: @Composable (RowScope.() -> Unit) = { Text("لي�
  * a text label sits beside them.
  */
 internal val closeMenuIcon: @Composable (() -> Unit) = { Icon(Icons.Rounded.Close, contentDescription = "إغلاق القائمة", tint = Color.White) }
-internal val accountIcon: @Composable (() -> Unit) = { Icon(Icons.Rounded.AccountCircle, contentDescription = null) }
+internal val createAccountIcon: @Composable (() -> Unit) = { Icon(Icons.Rounded.AccountCircle, contentDescription = null) }
 internal val createAccountText: @Composable (() -> Unit) = { Text("إنشاء حساب جديد") }
-internal val accountIconSecond: @Composable (() -> Unit) = { Icon(Icons.Rounded.AccountCircle, contentDescription = null) }
+internal val myAccountIcon: @Composable (() -> Unit) = { Icon(Icons.Rounded.AccountCircle, contentDescription = null) }
 internal val safetyAndHelpText: @Composable (() -> Unit) = { Text("السلامة والمساعدة") }
 /**
  * This red is repeated in safetyHelpButtonContent; change both together.
  */
 internal val warningIcon: @Composable (() -> Unit) = { Icon(Icons.Rounded.WarningAmber, contentDescription = null, tint = Color(0xFFB42318)) }
 internal val appPrivacyAndSupportText: @Composable (() -> Unit) = { Text("خصوصية التطبيق والدعم") }
-internal val infoIcon: @Composable (() -> Unit) = { Icon(Icons.Rounded.Info, contentDescription = null) }
-internal val infoIconSecond: @Composable (() -> Unit) = { Icon(Icons.Rounded.Info, contentDescription = null) }
+internal val privacyAndSupportIcon: @Composable (() -> Unit) = { Icon(Icons.Rounded.Info, contentDescription = null) }
+internal val aboutIcon: @Composable (() -> Unit) = { Icon(Icons.Rounded.Info, contentDescription = null) }
 internal val aboutCallaNiaText: @Composable (() -> Unit) = { Text("حول CallaNia") }
 internal val menuIcon: @Composable (() -> Unit) = { Icon(Icons.Rounded.Menu, contentDescription = "فتح قائمة CallaNia", tint = Color.White) }
 internal val safetyHelpButtonContent: @Composable RowScope.() -> Unit = {

@@ -32,7 +32,7 @@ import java.util.UUID
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-// The fare screens of R111: the rider's fare panel, the driver's fare controls on an offer and the driver's gross earnings.
+// The fare screens: the rider's fare panel, the driver's fare controls on an offer and the driver's gross earnings.
 
 internal val FareAccent = Color(0xFF9A5B00)
 
