@@ -150,7 +150,7 @@ fun OperatorWorkspaceScreen(
     }
     val presenceContext = remember(record.operatorId, service) { mutableStateMapOf<String, Any>() }
     val claimHashState = remember { mutableStateOf<String?>(null) }
-    val codState = remember { mutableStateOf<String?>(null) }
+    val actionMessage = remember { mutableStateOf<String?>(null) }
     val receiptState = remember { mutableStateOf(false) }
     val lifecycleOwner = LocalLifecycleOwner.current
     val areaPolicy = remember(context) { R89ServiceArea.fromAssets(context) }
@@ -224,7 +224,7 @@ fun OperatorWorkspaceScreen(
                 Button(onClick = {
                     confirmPendingAction(
                         scope, statusAction, activeJobRefreshing, mobilityOperations, bookingId, status,
-                        context, service, codState, offersRefreshVersion,
+                        context, service, actionMessage, offersRefreshVersion,
                     )
                 }) { Text("تأكيد") }
             },
@@ -338,7 +338,7 @@ fun OperatorWorkspaceScreen(
             activeJobError, pendingPresenceStart, statusAction, activeJobRefreshing, presenceNotice,
             readinessNotice, mobilityOperations, passengerOnBoard, roadLoading, activeJobCount,
             offersRefreshVersion, offersRefreshing, activeJobs, presenceContext, scope, rtCurrentLocation,
-            claimHashState, codState,
+            claimHashState, actionMessage,
         )
     }
 }
@@ -734,7 +734,7 @@ internal fun operatorWorkspaceContent(
     scope: CoroutineScope,
     rtCurrentLocation: GeoPoint?,
     claimHashState: MutableState<String?>,
-    codState: MutableState<String?>,
+    actionMessage: MutableState<String?>,
 ) {
     // The background is applied before the bar insets, so the canvas colour also fills behind the
     // status and navigation bars, while the insets keep the header and work area clear of them.
@@ -805,7 +805,7 @@ internal fun operatorWorkspaceContent(
                 scope,
                 rtCurrentLocation,
                 claimHashState,
-                codState
+                actionMessage
             )
         }
     }
@@ -872,7 +872,7 @@ private fun BoxWithConstraintsScope.operatorWorkspaceBoxContent(
     scope: CoroutineScope,
     rtCurrentLocation: GeoPoint?,
     claimHashState: MutableState<String?>,
-    codState: MutableState<String?>,
+    actionMessage: MutableState<String?>,
 ) {
     val context = LocalContext.current
     // An offer keeps its accept request id across retries, and one offer action runs at a time.
@@ -979,7 +979,7 @@ private fun BoxWithConstraintsScope.operatorWorkspaceBoxContent(
                     offersError = offersTransportError.value,
                     assignedJobsError = activeJobError.value,
                     assignedJobs = activeJobs.value,
-                    offerActionMessage = codState.value,
+                    offerActionMessage = actionMessage.value,
                     nextTripState = ::nextTripState,
                     tripActionTitle = ::tripActionTitle,
                     closeContent = OperatorWorkspaceScreenContents.mapLabel,
@@ -1005,7 +1005,7 @@ private fun BoxWithConstraintsScope.operatorWorkspaceBoxContent(
                             isGo, offer, operations, offerRequestIds, scope, offerToAccept, offersRefreshVersion,
                             realRouteDropoff, panelExpanded, manualOriginActive, driverJourneyPhase, tabName,
                             pickingManualOrigin, rtCurrentLocation, requestCurrentLocation, realRoutePickup, busyOfferId,
-                            codState,
+                            actionMessage,
                         )
                     },
                 )
