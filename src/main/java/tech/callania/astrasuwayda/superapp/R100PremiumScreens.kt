@@ -418,11 +418,11 @@ private suspend fun loadDriverHistory(operations: R79MobilityOperations, history
     setBooleanState(false, loading)
 }
 
-private fun launchDriverHistoryRefresh(scope: kotlinx.coroutines.CoroutineScope, operations: R79MobilityOperations, historyId: MutableState<Long?>, history: MutableState<List<JsonObject>>, message: MutableState<String?>, loading: MutableState<Boolean>, appending: MutableState<Boolean>) {
-    scope.launch { refreshDriverHistory(operations, historyId, history, message, loading, appending) }
+private fun launchDriverHistoryAppend(scope: kotlinx.coroutines.CoroutineScope, operations: R79MobilityOperations, historyId: MutableState<Long?>, history: MutableState<List<JsonObject>>, message: MutableState<String?>, loading: MutableState<Boolean>, appending: MutableState<Boolean>) {
+    scope.launch { appendDriverHistory(operations, historyId, history, message, loading, appending) }
 }
 
-private suspend fun refreshDriverHistory(operations: R79MobilityOperations, historyId: MutableState<Long?>, history: MutableState<List<JsonObject>>, message: MutableState<String?>, loading: MutableState<Boolean>, appending: MutableState<Boolean>) {
+private suspend fun appendDriverHistory(operations: R79MobilityOperations, historyId: MutableState<Long?>, history: MutableState<List<JsonObject>>, message: MutableState<String?>, loading: MutableState<Boolean>, appending: MutableState<Boolean>) {
     // A null page id means there is no further page, or a full load has cleared it and is still
     // running.
     if (readBooleanState(appending) || readHistoryId(historyId) == null) return
