@@ -208,8 +208,8 @@ class CatalogRepository(
         dao.observeProviderServices(),
         dao.observeBranchServices(),
         dao.observeFavoriteServiceIds(),
-        dao.observeMeta("last_updated_epoch_ms"),
-        dao.observeMeta("dataset_version")
+        dao.observeMeta(META_LAST_UPDATED),
+        dao.observeMeta(META_DATASET_VERSION)
     ) { ps, bs, f, l, v ->
         CatalogRelations(ps, bs, f, l, v)
     }
@@ -234,7 +234,7 @@ class CatalogRepository(
     }
 
     suspend fun hasUsableCache(): Boolean {
-        val version = dao.getMeta("dataset_version")
+        val version = dao.getMeta(META_DATASET_VERSION)
         // The cache counts only if the stored version has the "m2-" prefix and both active
         // categories and active root categories exist.
         return version?.startsWith("m2-") == true &&
@@ -244,7 +244,7 @@ class CatalogRepository(
 
     suspend fun sync(onProgress: (Float, String) -> Unit): SyncResult {
         onProgress(0.08f, "جاري الاتصال بمنصة CivicHub…")
-        val currentVersion = dao.getMeta("dataset_version")
+        val currentVersion = dao.getMeta(META_DATASET_VERSION)
         val versionInfo = api.getCatalogVersion()
 
         // The download is skipped only when the versions match and the cache is usable, so a
@@ -286,8 +286,8 @@ class CatalogRepository(
             dao.deleteOrphanFavorites()
             // The version is written in the same transaction, so a failed save keeps the old
             // version and the next sync retries.
-            dao.putMeta(SyncMetaEntity("dataset_version", bootstrap.datasetVersion))
-            dao.putMeta(SyncMetaEntity("last_updated_epoch_ms", System.currentTimeMillis().toString()))
+            dao.putMeta(SyncMetaEntity(META_DATASET_VERSION, bootstrap.datasetVersion))
+            dao.putMeta(SyncMetaEntity(META_LAST_UPDATED, System.currentTimeMillis().toString()))
         }
 
         onProgress(1f, "تم تحديث دليل السويداء")
