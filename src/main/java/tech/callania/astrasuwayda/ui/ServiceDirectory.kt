@@ -104,7 +104,7 @@ internal fun ServiceDirectory(onLeave: () -> Unit, viewModel: MainViewModel = vi
     val selectedCategoryId = rememberSaveable { mutableStateOf<String?>(null) }
     val selectedServiceId = rememberSaveable { mutableStateOf<String?>(null) }
     val inContent = selectedServiceId.value != null || selectedCategoryId.value != null
-    val back = remember { BackFromContent1(selectedServiceId, home, selectedCategoryId) }
+    val back = remember { SystemBackFromContent(selectedServiceId, home, selectedCategoryId) }
     BackHandler { if (selectedServiceId.value != null || selectedCategoryId.value != null) back() else onLeave() }
 
     Scaffold(
@@ -112,7 +112,7 @@ internal fun ServiceDirectory(onLeave: () -> Unit, viewModel: MainViewModel = vi
             TopAppBar(
                 title = { Text(section.value.title) },
                 navigationIcon = {
-                    IconButton(onClick = if (inContent) BackFromContent2(selectedServiceId, home, selectedCategoryId) else onLeave) {
+                    IconButton(onClick = if (inContent) TopBarBackFromContent(selectedServiceId, home, selectedCategoryId) else onLeave) {
                         Icon(Icons.AutoMirrored.Rounded.ArrowBack, "رجوع")
                     }
                 },

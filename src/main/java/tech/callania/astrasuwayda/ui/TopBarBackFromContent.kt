@@ -8,7 +8,7 @@ import tech.callania.astrasuwayda.data.repository.HomeSnapshot
  * Keeps the state holders rather than their values, so every call sees the current selection and
  * snapshot.
  */
-internal class BackFromContent2(
+internal class TopBarBackFromContent(
     private val selectedServiceId: MutableState<String?>,
     private val home: State<HomeSnapshot>,
     private val selectedCategoryId: MutableState<String?>

@@ -8,7 +8,7 @@ import tech.callania.astrasuwayda.data.repository.HomeSnapshot
  * Keeps the state holders rather than their values, so every call sees the current selection and
  * snapshot.
  */
-internal class BackFromContent1(
+internal class SystemBackFromContent(
     private val selectedServiceId: MutableState<String?>,
     private val home: State<HomeSnapshot>,
     private val selectedCategoryId: MutableState<String?>
