@@ -139,11 +139,11 @@ internal fun ServiceDirectory(onLeave: () -> Unit, viewModel: MainViewModel = vi
                 service != null -> ServiceDetail(service, snapshot, ToggleFavorite(viewModel))
                 category != null -> CategoryContent(
                     category, snapshot,
-                    OpenCategory3(selectedServiceId, selectedCategoryId),
+                    OpenSubcategory(selectedServiceId, selectedCategoryId),
                     OpenService1(selectedServiceId),
                 )
-                section.value == AppSection.HOME -> HomeContent(viewModel, snapshot, OpenCategory1(selectedServiceId, selectedCategoryId))
-                section.value == AppSection.CATEGORIES -> CategoryList(snapshot.getRootCategories(), OpenCategory2(selectedServiceId, selectedCategoryId))
+                section.value == AppSection.HOME -> HomeContent(viewModel, snapshot, OpenCategoryFromHome(selectedServiceId, selectedCategoryId))
+                section.value == AppSection.CATEGORIES -> CategoryList(snapshot.getRootCategories(), OpenCategoryFromCategories(selectedServiceId, selectedCategoryId))
                 section.value == AppSection.SEARCH -> AssistantContent(viewModel, snapshot, OpenService2(selectedServiceId))
                 section.value == AppSection.SAVED -> ServiceList(
                     snapshot.favoriteServiceIds.mapNotNull { id -> snapshot.services.firstOrNull { it.id == id } },
