@@ -140,15 +140,15 @@ internal fun ServiceDirectory(onLeave: () -> Unit, viewModel: MainViewModel = vi
                 category != null -> CategoryContent(
                     category, snapshot,
                     OpenSubcategory(selectedServiceId, selectedCategoryId),
-                    OpenService1(selectedServiceId),
+                    OpenServiceFromCategory(selectedServiceId),
                 )
                 section.value == AppSection.HOME -> HomeContent(viewModel, snapshot, OpenCategoryFromHome(selectedServiceId, selectedCategoryId))
                 section.value == AppSection.CATEGORIES -> CategoryList(snapshot.getRootCategories(), OpenCategoryFromCategories(selectedServiceId, selectedCategoryId))
-                section.value == AppSection.SEARCH -> AssistantContent(viewModel, snapshot, OpenService2(selectedServiceId))
+                section.value == AppSection.SEARCH -> AssistantContent(viewModel, snapshot, OpenServiceFromAssistant(selectedServiceId))
                 section.value == AppSection.SAVED -> ServiceList(
                     snapshot.favoriteServiceIds.mapNotNull { id -> snapshot.services.firstOrNull { it.id == id } },
                     "لا توجد خدمات محفوظة بعد",
-                    OpenService3(selectedServiceId),
+                    OpenServiceFromSaved(selectedServiceId),
                 )
                 else -> {
                     val accountModel: R9ViewModel = viewModel()
