@@ -24,7 +24,7 @@ internal suspend fun fetchRouteForEndpoints(
     routeEndpoints.value = null
     routeLoading.value = false
     if (pickup == null || destination == null) return
-    // Both endpoints must be allowed by the R89 service area.
+    // Both endpoints must be allowed by the service area.
     if (!r89Allows(r89Area, pickup) || !r89Allows(r89Area, destination)) return
     // Equal endpoints produce no route and no fetch.
     if (pickup == destination) return
