@@ -136,7 +136,7 @@ class OperatorPresenceService : Service() {
                     val status = OperatorPresenceStateHolder.status.value
                     // Checked every second. Without a server ack for more than 15 s the operator
                     // is shown offline until the next successful send.
-                    if (status.confirmedOnline && SystemClock.elapsedRealtime() - status.lastAckElapsedMs > 15_000) {
+                    if (status.confirmedOnline && SystemClock.elapsedRealtime() - status.lastAckElapsedMs > OperatorGpsPolicy.ACK_FRESH_MS) {
                         OperatorPresenceStateHolder.status.value = status.copy(confirmedOnline = false, notice = "إشارة GPS أو الخادم غير محدثة؛ نحاول إعادة الاتصال.")
                         updateNotification("بانتظار GPS أو الشبكة…")
                     }
@@ -152,7 +152,7 @@ class OperatorPresenceService : Service() {
         var any = false
         // Both providers report every 5 s with no minimum distance. A provider that throws is
         // skipped, and the result is true if at least one registered.
-        listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER).forEach { provider -> try { if (locationManager.isProviderEnabled(provider)) { locationManager.requestLocationUpdates(provider, 5_000, 0f, listener!!, Looper.getMainLooper()); any = true } } catch (e: SecurityException) {} catch (e: IllegalArgumentException) {} }
+        listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER).forEach { provider -> try { if (locationManager.isProviderEnabled(provider)) { locationManager.requestLocationUpdates(provider, OperatorGpsPolicy.TARGET_INTERVAL_MS, 0f, listener!!, Looper.getMainLooper()); any = true } } catch (e: SecurityException) {} catch (e: IllegalArgumentException) {} }
         return any
     }
 
@@ -167,14 +167,14 @@ class OperatorPresenceService : Service() {
         // server ack is at most 15 s old.
         if (!location.hasAccuracy() || !OperatorGpsPolicy.acceptable(ageMs, if (location.hasAccuracy()) location.accuracy else Float.POSITIVE_INFINITY, inside)) {
             val current = OperatorPresenceStateHolder.status.value
-            OperatorPresenceStateHolder.status.value = current.copy(confirmedOnline = current.confirmedOnline && SystemClock.elapsedRealtime() - current.lastAckElapsedMs <= 15_000, notice = if (!inside) "خارج نطاق الخدمة؛ لن يُرسل موقع غير صالح." else "بانتظار موقع GPS دقيق ومحدث…")
+            OperatorPresenceStateHolder.status.value = current.copy(confirmedOnline = current.confirmedOnline && SystemClock.elapsedRealtime() - current.lastAckElapsedMs <= OperatorGpsPolicy.ACK_FRESH_MS, notice = if (!inside) "خارج نطاق الخدمة؛ لن يُرسل موقع غير صالح." else "بانتظار موقع GPS دقيق ومحدث…")
             return
         }
         lastLocation = point
         val now = SystemClock.elapsedRealtime()
         // At most one send attempt per 5 s. The first accepted fix always sends because the field
         // starts at 0. The time is stamped before the upload, so a failed send also waits 5 s.
-        if (lastSendAttemptElapsed > 0 && now - lastSendAttemptElapsed < 5_000) return
+        if (lastSendAttemptElapsed > 0 && now - lastSendAttemptElapsed < OperatorGpsPolicy.TARGET_INTERVAL_MS) return
         lastSendAttemptElapsed = now
         scope.launch(Dispatchers.IO) {
             // Serializes uploads so a slow send (up to 12 s) delays later ones instead of
