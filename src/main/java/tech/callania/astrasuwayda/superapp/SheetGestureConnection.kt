@@ -10,16 +10,16 @@ import androidx.compose.ui.input.nestedscroll.NestedScrollSource
 // its content is scrolled to the top. Nothing is consumed.
 class SheetGestureConnection internal constructor(
     private val sheetScroll: ScrollState,
-    private val expandedDelegate: MutableState<Boolean>,
+    private val expanded: MutableState<Boolean>,
 ) : NestedScrollConnection {
     override fun onPreScroll(available: Offset, source: NestedScrollSource): Offset {
         // Only user drags switch the sheet; flings and programmatic scrolls never do.
         if (source == NestedScrollSource.UserInput) {
             // Moves of 22 px or less in one event are ignored, so a -10 px drag does not expand.
-            if (available.y < -22f && !expandedDelegate.value) {
-                expandedDelegate.value = true
-            } else if (available.y > 22f && expandedDelegate.value && sheetScroll.value == 0) {
-                expandedDelegate.value = false
+            if (available.y < -22f && !expanded.value) {
+                expanded.value = true
+            } else if (available.y > 22f && expanded.value && sheetScroll.value == 0) {
+                expanded.value = false
             }
         }
         // Returning zero leaves the whole delta for the content to scroll.
