@@ -75,7 +75,7 @@ private suspend fun closeDrawerThenMarketplace(
     onOpen(AstraService.MARKETPLACE)
 }
 
-private suspend fun closeDrawerThenOpen(
+private suspend fun closeDrawerThenGo(
     drawerState: DrawerState,
     onOpen: (AstraService) -> Unit
 ) {
@@ -126,7 +126,7 @@ internal fun AstraServiceLauncher(
                     NavigationDrawerItem(label = aboutCallaNiaText, icon = aboutIcon, selected = false,
                         onClick = { scope.launch { closeDrawerOnly(drawerState); onScreen("about") } })
                     NavigationDrawerItem(label = { Text("AstraGo") }, selected = false,
-                        onClick = { scope.launch { closeDrawerThenOpen(drawerState, onOpen) } })
+                        onClick = { scope.launch { closeDrawerThenGo(drawerState, onOpen) } })
                     NavigationDrawerItem(label = { Text("AstraDelivery") }, selected = false,
                         onClick = { scope.launch { closeDrawerThenDelivery(drawerState, onOpen) } })
                     NavigationDrawerItem(label = { Text("AstraSuwayda") }, selected = false,
