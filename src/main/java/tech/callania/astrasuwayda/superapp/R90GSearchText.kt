@@ -28,18 +28,18 @@ object R90GSearchText {
      * Queries under 2 characters or with no match give null.
      */
     fun rank(query: String, aliases: List<String>): Int? {
-        val queries = normalize(query)
-        if (queries.length < 2) return null
-        val min = withoutArticles(query)
+        val normalizedQuery = normalize(query)
+        if (normalizedQuery.length < 2) return null
+        val queryWithoutArticles = withoutArticles(query)
         var best: Int? = null
         for (alias in aliases) {
             if (alias.isBlank()) continue
             val normalized = normalize(alias)
             val withoutArticle = withoutArticles(alias)
             val current = when {
-                normalized == queries || withoutArticle == min -> 0
-                normalized.startsWith(queries) || withoutArticle.startsWith(min) -> 1
-                normalized.contains(queries) || withoutArticle.contains(min) -> 2
+                normalized == normalizedQuery || withoutArticle == queryWithoutArticles -> 0
+                normalized.startsWith(normalizedQuery) || withoutArticle.startsWith(queryWithoutArticles) -> 1
+                normalized.contains(normalizedQuery) || withoutArticle.contains(queryWithoutArticles) -> 2
                 else -> null
             }
             if (current != null && (best == null || current < best)) best = current
