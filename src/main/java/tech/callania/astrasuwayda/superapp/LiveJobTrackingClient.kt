@@ -25,7 +25,7 @@ object LiveJobTrackingClient {
  internal fun parse(json: JsonObject): TrackedJob? {
   val nested = listOf("operator_location","driver_location","courier_location","latest_location").firstNotNullOfOrNull { key -> json.get(key)?.takeIf { it.isJsonObject }?.asJsonObject }
   val tracking = json.get("tracking")?.takeIf { it.isJsonObject }?.asJsonObject
-  val trackingLocation = tracking?.let { nested2 -> listOf("operator_location","driver_location","courier_location","latest_location").firstNotNullOfOrNull { key -> nested2.get(key)?.takeIf { it.isJsonObject }?.asJsonObject } }
+  val trackingLocation = tracking?.let { trackingObject -> listOf("operator_location","driver_location","courier_location","latest_location").firstNotNullOfOrNull { key -> trackingObject.get(key)?.takeIf { it.isJsonObject }?.asJsonObject } }
   val locationFresh = json.get("location_fresh")?.takeIf { it.isJsonPrimitive && it.asJsonPrimitive.isBoolean }?.asBoolean == true
   // Only a JSON number counts, and it must read as a whole number: 42 gives true, while "42", 0,
   // -3 and 4.5 give false.
