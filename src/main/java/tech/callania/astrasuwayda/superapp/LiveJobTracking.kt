@@ -90,7 +90,7 @@ fun LiveJobTrackingScreen(
     val lifecycleOwner = LocalLifecycleOwner.current
     // All per-screen state is keyed on jobId, so opening a different job starts from a blank read.
     val readState = remember(jobId) { mutableStateOf<TrackingReadResult?>(null) }
-    val showDetails = remember(jobId) { mutableStateOf(false) }
+    val refreshToggle = remember(jobId) { mutableStateOf(false) }
     val lastStatus = remember(jobId) { mutableStateOf<String?>(null) }
     val showCancelConfirm = remember(jobId) { mutableStateOf(false) }
     val cancelInFlight = remember(jobId) { mutableStateOf(false) }
@@ -101,9 +101,9 @@ fun LiveJobTrackingScreen(
 
     BackHandler(onBack = onBack)
 
-    // showDetails.value is a key, so every toggle (the overflow button or a successful cancel)
+    // refreshToggle.value is a key, so every toggle (the overflow button or a successful cancel)
     // restarts polling with an immediate read and a fresh 5 s delay.
-    LaunchedEffect(jobId, showDetails.value, lifecycleOwner) {
+    LaunchedEffect(jobId, refreshToggle.value, lifecycleOwner) {
         lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
             // Polls the backend for the real status and position until a terminal state.
             if (service != AstraService.GO || jobId.toLongOrNull() == null) {
@@ -179,10 +179,10 @@ fun LiveJobTrackingScreen(
                         operationError.value = null
                         when (mobilityOperations.cancel(MobilityCancelRequest(numericJobId))) {
                             is MobilityOperationResult.Success -> {
-                                // Flipping showDetails restarts the polling effect, so the
+                                // Flipping refreshToggle restarts the polling effect, so the
                                 // cancelled status is read from the server at once instead of
                                 // after the next delay.
-                                showDetails.value = !showDetails.value
+                                refreshToggle.value = !refreshToggle.value
                             }
                             MobilityOperationResult.Unavailable ->
                                 operationError.value = "تعذّر إلغاء الطلب الآن. يرجى المحاولة لاحقاً."
@@ -210,7 +210,7 @@ fun LiveJobTrackingScreen(
                 fontSize = 20.sp,
                 fontWeight = FontWeight.Bold
             )
-            IconButton(onClick = { showDetails.value = !showDetails.value }) {
+            IconButton(onClick = { refreshToggle.value = !refreshToggle.value }) {
                 Icon(Icons.Default.MoreVert, null, tint = AstraNavy)
             }
         }
