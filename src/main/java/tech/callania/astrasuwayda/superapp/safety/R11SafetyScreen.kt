@@ -60,7 +60,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 // The screen re-reads an open incident's status every 5 s, the interval pollIncidentStatus uses.
-private object settings { const val poll = 5_000L }
+private object IncidentPolling { const val INTERVAL_MS = 5_000L }
 
 @Composable fun R11SafetyScreen(client: R11SafetyClient, accountId: String?, onBack: () -> Unit) {
     val context = LocalContext.current; val scope = rememberCoroutineScope()
@@ -90,7 +90,7 @@ private object settings { const val poll = 5_000L }
                     // Status matching is case-insensitive here. Only OPEN, ACKNOWLEDGED and
                     // RESPONDING keep polling; any other status ends the loop until the block
                     // restarts.
-                    if (current.equals("OPEN", true) || current.equals("ACKNOWLEDGED", true) || current.equals("RESPONDING", true)) delay(settings.poll) else break
+                    if (current.equals("OPEN", true) || current.equals("ACKNOWLEDGED", true) || current.equals("RESPONDING", true)) delay(IncidentPolling.INTERVAL_MS) else break
                 }
             } catch (e: CancellationException) {
                 // Rethrown so cancellation from a lifecycle stop or a key change is not mistaken
