@@ -38,12 +38,12 @@ object WhatsAppPhoneCapability {
             val verPost = paths.getAsJsonObject("/api/v1/auth/phone-otp/verify")?.getAsJsonObject("post")
                 ?: return@withContext false
 
-            fun chHeader(op: com.google.gson.JsonObject) =
+            fun otpChannel(op: com.google.gson.JsonObject) =
                 op.get("x-callania-otp-channel")?.takeIf { it.isJsonPrimitive }?.asString
 
-            val reqHeader = chHeader(reqPost)
-            val verHeader = chHeader(verPost)
-            if (reqHeader != "whatsapp" || verHeader != "whatsapp") return@withContext false
+            val requestChannel = otpChannel(reqPost)
+            val verifyChannel = otpChannel(verPost)
+            if (requestChannel != "whatsapp" || verifyChannel != "whatsapp") return@withContext false
             val reqBody = reqPost.getAsJsonObject("requestBody")?.getAsJsonObject("content")
             val verBody = verPost.getAsJsonObject("requestBody")?.getAsJsonObject("content")
             // Only the presence of an application/json media type is checked, not its schema.
