@@ -200,8 +200,8 @@ fun LocationPickerScreen(
                 error?.let {
                     Text(
                         if (isArabic) it else when (it) {
-                            "الخدمة متاحة ضمن محافظة السويداء فقط" -> "The service is available only within As-Suwayda Governorate."
-                            "تعذر التحقق من نطاق الخدمة حالياً" -> "The service area cannot be verified right now."
+                            R89ServiceArea.OUTSIDE_AR -> "The service is available only within As-Suwayda Governorate."
+                            R89ServiceArea.UNAVAILABLE_AR -> "The service area cannot be verified right now."
                             else -> "Phone location is unavailable; select a location manually on the map."
                         },
                         color = Color(0xFF9C3D36),
